@@ -1,0 +1,26 @@
+// Stand-in for the Alipay secure-pay client call (the Alipay client is not to be had): pays nothing.
+// pay() answers the handler with an unpaid result (6001, cancelled) unless a test's own call has set
+// the result string to post.
+package com.elnera.alarm.alipay;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+public class MobileSecurePayer {
+
+	static final String UNPAID = "resultStatus={6001};memo={未付款};result={}";
+
+	private static String result = UNPAID;
+
+	/** For tests only: the result string pay() posts; null restores "unpaid". */
+	public static void setResultForTest(String payResult) {
+		result = payResult == null ? UNPAID : payResult;
+	}
+
+	public boolean pay(String orderInfo, Handler handler, int what, Activity activity) {
+		Message msg = handler.obtainMessage(what, result);
+		handler.sendMessage(msg);
+		return true;
+	}
+}
