@@ -122,8 +122,8 @@ public class JsonUtil {
      * @param c
      * @return
      */
-    public static Object json2bean(String jsonStr, Class<?> c) {
-        Object result = null;
+    public static <T> T json2bean(String jsonStr, Class<T> c) {
+        T result = null;
         // This returns null for empty input, a null class, or a parse failure, so callers must
         // null-check before casting.
         if (StringUtil.isEmptyString(jsonStr) || c == null) {
@@ -145,8 +145,8 @@ public class JsonUtil {
      * @param c
      * @return
      */
-    public static List<?> json2List(String jsonStr, Class<?> c) {
-        List<?> result = null;
+    public static <T> List<T> json2List(String jsonStr, Class<T> c) {
+        List<T> result = null;
         // This returns null on empty input, a null class, or a parse failure, never an empty list.
         if (StringUtil.isEmptyString(jsonStr) || c == null) {
             return result;
