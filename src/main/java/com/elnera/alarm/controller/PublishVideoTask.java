@@ -61,7 +61,7 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 			videoPublishBean.server_video_img_name = getServerFileName(0);
 			result2 = uploadFile(videoPublishBean.video_img_path,
 					videoPublishBean.server_video_img_name,
-					BaseFragment.imageLoader.getImageFileInDiscCache(
+					BaseFragment.imageLoader.getDiscCache().get(
 							videoPublishBean.server_video_img_name).getPath());
 			if(result2){
 				videoPublishBean.video_img_upload_state = 1;

@@ -133,10 +133,10 @@ public class AlarmSortVideoAdapter extends BaseAdapter
 
 	private DisplayImageOptions getDisplayImageOptions(final int rights)
 	{
-		// The pre-processor runs before the bitmap goes into the memory cache, so an entry with
-		// rights 0 is cached already blurred.
-		DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(getRandomBg()).cacheInMemory(true).cacheOnDisc(true)
-				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).setKeyword("limitshow.blur.keyword").preProcessor(new BitmapProcessor()
+		// The pre-processor runs before the bitmap goes into the memory cache, so a blurred copy
+		// (rights 0) stays out of it and never shares an entry with the plain image.
+		DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(getRandomBg()).cacheInMemory(rights != 0).cacheOnDisc(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).preProcessor(new BitmapProcessor()
 				{
 					@Override
 					public Bitmap process(Bitmap bitmap)

@@ -139,8 +139,7 @@ public class SelfieAdapter extends BaseAdapter {
 				.showImageOnLoading(getRandomBg())
 				.cacheInMemory(true)
 				.cacheOnDisc(true).considerExifParams(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.setKeyword("limitshow.blur.keyword").build();
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		return options;
 	}
 	

@@ -232,7 +232,7 @@ public class AlarmAlertFragment extends BaseFragment implements
 			}
 			getActivity().finish();
 			break;
-		case R.id.imgLayout:
+		case R.id.imageLayout:
 			// Play and pause toggle only when the progress bar is hidden, that is, when no
 			// download is showing.
 			if (progressBar.getVisibility() == View.GONE) {

@@ -157,7 +157,7 @@ public class ImgSelfPublishFragment extends BaseFragment {
             }
         });
         // The disk-cache file that matches the server name is passed as the last argument.
-        fileUploadTask.runTask(filePath,serverFileName, AlarmApplication.LIMIT_SHOW_BUCKET_NAME,imageLoader.getImageFileInDiscCache(serverFileName).getPath());
+        fileUploadTask.runTask(filePath,serverFileName, AlarmApplication.LIMIT_SHOW_BUCKET_NAME,imageLoader.getDiscCache().get(serverFileName).getPath());
     }
 
     @Override

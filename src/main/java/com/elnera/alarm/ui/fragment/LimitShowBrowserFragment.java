@@ -988,7 +988,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 									shareParams.setTitle(limitShowInfo.getContent());
 									shareParams.setShareType(6);
 									shareParams.setUrl(limitShowInfo.getUrl());
-									shareParams.setImageData(BitmapFactory.decodeFile(imageLoader.getImageFileInDiscCache(limitShowInfo.getImg()).toString()));
+									shareParams.setImageData(BitmapFactory.decodeFile(imageLoader.getDiscCache().get(limitShowInfo.getImg()).toString()));
 									platformTencent.setPlatformActionListener(new WeiboResultListener("微信朋友"));
 									platformTencent.share(shareParams);
 								}
@@ -1016,7 +1016,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 									shareParams.setTitle(limitShowInfo.getContent());
 									shareParams.setShareType(2);
 									shareParams.setUrl(limitShowInfo.getUrl());
-									shareParams.setImageData(BitmapFactory.decodeFile(imageLoader.getImageFileInDiscCache(limitShowInfo.getImg()).toString()));
+									shareParams.setImageData(BitmapFactory.decodeFile(imageLoader.getDiscCache().get(limitShowInfo.getImg()).toString()));
 									platformTencent.setPlatformActionListener(new WeiboResultListener("微信朋友圈"));
 									platformTencent.share(shareParams);
 								}
@@ -1036,7 +1036,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 							Platform platformSina = ShareSDK.getPlatform(getActivity(), SinaWeibo.NAME);
 							Platform.ShareParams shareParams = new Platform.ShareParams();
 							shareParams.text = String.format(getString(R.string.limitShowForwordWeiboContent), limitShowInfo.getUrl());
-							shareParams.setImagePath(imageLoader.getImageFileInDiscCache(limitShowInfo.getImg()).toString());
+							shareParams.setImagePath(imageLoader.getDiscCache().get(limitShowInfo.getImg()).toString());
 							platformSina.setPlatformActionListener(new WeiboResultListener("新浪"));
 							platformSina.share(shareParams);
 

@@ -1350,7 +1350,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
                             + File.separator
                             + tempFilepath.substring(tempFilepath
                             .lastIndexOf("/") + 1);
-                    File tempFile = imageLoader.getImageFileInDiscCache(imgnamepath);
+                    File tempFile = imageLoader.getDiscCache().get(imgnamepath);
                     ImageUtil.encodeImage(picFilePath, tempFile.toString(), 75);
                     sendPicMessage(tempFilepath);
                 }
@@ -1402,7 +1402,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
                             + File.separator
                             + tempFilepath.substring(tempFilepath
                             .lastIndexOf("/") + 1);
-                    File tempFile = imageLoader.getImageFileInDiscCache(imgnamepath);
+                    File tempFile = imageLoader.getDiscCache().get(imgnamepath);
                     ImageUtil.encodeImage(imgPath, tempFile.toString(), 75);
                     sendVideoMessage(videoPath, imgPath);
                 }

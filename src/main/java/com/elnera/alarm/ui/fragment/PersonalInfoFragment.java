@@ -515,7 +515,7 @@ public class PersonalInfoFragment extends ScrollTabHolderFragment implements Abs
         String cacheName = getUser().getUserID() + "/"
                 + AlarmApplication.getInstance().getS3BucketName() + "_"
                 + Math.abs(UUID.randomUUID().hashCode()) + ".jpg";
-        File cacheFile = imageLoader.getImageFileInDiscCache(cacheName);
+        File cacheFile = imageLoader.getDiscCache().get(cacheName);
 
         uploadTask.runTask(filePath, fileName,
                 AlarmApplication.getInstance().getS3BucketName(),

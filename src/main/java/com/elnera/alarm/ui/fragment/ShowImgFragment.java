@@ -302,7 +302,7 @@ public class ShowImgFragment extends BaseFragment {
 				// Shares the copy already in the image loader's disc cache rather than downloading
 				// it again.
 				File cacheFile = imageLoader
-						.getImageFileInDiscCache(sharePath);
+						.getDiscCache().get(sharePath);
 				OnekeyShare oks = ShareSdk.showShare(getActivity(), false,
 						null, shareUrl, cacheFile.getAbsolutePath(), newUrl);
 				oks.setCallback(new PlatformActionListener() {

@@ -396,7 +396,7 @@ public class VideoPublishFragment extends BaseFragment implements
 		if (type == 1) {
 			file = FileUtil.getVideoFinishFile(fileName);
 		} else {
-			file = imageLoader.getImageFileInDiscCache(fileName);
+			file = imageLoader.getDiscCache().get(fileName);
 		}
 		uploadTask.runTask(filePath, fileName,
 				AlarmApplication.LIMIT_SHOW_BUCKET_NAME,
