@@ -98,7 +98,7 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 			HttpClient client = new DefaultHttpClient();
 			String bucketName = AlarmApplication.getInstance().getS3ChatBucket();
 			String resource = "/" + bucketName + "/" + serverDest;
-			String url = "http://oss.aliyuncs.com" + resource + "?x-user="
+			String url = Url.OSS_END_POINT + resource + "?x-user="
 					+ serverDest.split("/")[0];
 			HttpPut httpPut = new HttpPut(url);
 
@@ -115,7 +115,7 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 					"", resource);
 			httpPut.setHeader("Authorization", authorization);
 			httpPut.setHeader("Date", date);
-			httpPut.setHeader("Host", "http://oss.aliyuncs.com".split("://")[1]);
+			httpPut.setHeader("Host", Url.OSS_END_POINT.split("://")[1]);
 			httpPut.setHeader("Content-Type", "application/octet-stream");
 
 			byte[] data = FileUtil.getFileDataByPath(uploadPath);

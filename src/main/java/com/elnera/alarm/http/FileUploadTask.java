@@ -106,7 +106,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Map<Boolean, Stri
 			String filePath = "/" + bucket + "/" + uploadFileName;
 			// x-user is the part of the object name before the first '/', or the whole name if it
 			// has none.
-			String url = "https://oss.aliyuncs.com" + filePath+"?x-user="+ uploadFileName.split("/")[0];
+			String url = Url.OSS_END_POINT + filePath+"?x-user="+ uploadFileName.split("/")[0];
 			HttpPut httpPut = new HttpPut(url);
 			HttpParams httpParams = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 60 * 1000);//设置超时请求
@@ -117,7 +117,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Map<Boolean, Stri
 			httpPut.setHeader("Authorization", signed);
 			httpPut.setHeader("Date", date);
 			// Host is the endpoint without its scheme.
-			httpPut.setHeader("Host", "https://oss.aliyuncs.com".split("://")[1]);
+			httpPut.setHeader("Host", Url.OSS_END_POINT.split("://")[1]);
 			httpPut.setHeader("Content-Type", "application/octet-stream");
 
 			// The whole file is read into memory. A null or empty result fails without sending any

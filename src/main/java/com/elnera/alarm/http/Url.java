@@ -4,19 +4,26 @@ import com.elnera.alarm.data.Constant;
 
 public class Url {
 
-    public static final String SERVER_IP    = "chat.example";
-    public static final Integer SERVER_PORT = 8001;
-    public static final String HOST = "http://api.example";
-    public static final String SHARE_HOST = "http://share.example";
-    public static final String PAY_HOST = "http://billing.example";
+    /**
+     * 服务器设置：系统属性 alarm.server = "主机:HTTP端口:聊天端口"（接口、分享页面和文件存储共用HTTP端口）；
+     * 未设置时使用下面的默认主机和端口
+     */
+    private static final String[] SERVER = System.getProperty("alarm.server", "").split(":");
+    private static final boolean LOCAL = SERVER.length == 3;
 
-    public static final int PAY_PORT = 9090;
+    public static final String SERVER_IP    = LOCAL ? SERVER[0] : "chat.example";
+    public static final Integer SERVER_PORT = LOCAL ? Integer.valueOf(SERVER[2]) : 8001;
+    public static final String HOST = LOCAL ? "http://" + SERVER[0] : "http://api.example";
+    public static final String SHARE_HOST = LOCAL ? HOST : "http://share.example";
+    public static final String PAY_HOST = LOCAL ? HOST : "http://billing.example";
+
+    public static final int PAY_PORT = LOCAL ? Integer.parseInt(SERVER[1]) : 9090;
 
     public static final int LIMIT_SHOW_PORT = 80;
 
-    public static final int PORT = 8002;
+    public static final int PORT = LOCAL ? Integer.parseInt(SERVER[1]) : 8002;
 
-    public static final String OSS_END_POINT = "http://oss.aliyuncs.com";
+    public static final String OSS_END_POINT = LOCAL ? HOST + ":" + PORT : "http://oss.aliyuncs.com";
 
     public static final String ONE_KEY_REGISTER_URI = "/mbm/screech/user/reg/v1?appID=" + Constant.APPID;
 
@@ -186,10 +193,10 @@ public class Url {
     }
 
     public static String getUri(String uri, int port) {
-        return new StringBuilder(HOST).append(":").append(port).append(uri).toString();
+        return new StringBuilder(HOST).append(":").append(LOCAL ? PORT : port).append(uri).toString();
     }
 
     public static String getShareUri(String uri, int port) {
-        return new StringBuilder(SHARE_HOST).append(":").append(port).append(uri).toString();
+        return new StringBuilder(SHARE_HOST).append(":").append(LOCAL ? PORT : port).append(uri).toString();
     }
 }
