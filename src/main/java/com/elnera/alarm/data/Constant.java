@@ -2,6 +2,8 @@ package com.elnera.alarm.data;
 
 import android.os.Handler;
 
+import com.elnera.alarm.http.Url;
+
 /**
  * Holds app-wide constants along with mutable static state. Static fields last as long as the
  * process and go back to these initial values whenever the process is recreated.
@@ -26,7 +28,7 @@ public class Constant {
     public static Integer STATE;
     public static String CHAT = "chat";
     public static boolean btnEnabled = true;// 防止多次点击的状态位
-    public static String DEAFULT_VIDEO_PATH = "http://media.example/video/10001/video_121212.mp4";
+    public static String DEAFULT_VIDEO_PATH = Url.MEDIA_HOST + "/video/10001/video_121212.mp4";
     public static boolean checkboxState = false;
     public static boolean needToUpdateAccount = false;
     public static boolean ME_SEND_MSG_STATE = false;

@@ -25,6 +25,8 @@ public class Url {
 
     public static final String OSS_END_POINT = LOCAL ? HOST + ":" + PORT : "http://oss.aliyuncs.com";
 
+    public static final String MEDIA_HOST = LOCAL ? OSS_END_POINT : "http://media.example";
+
     public static final String ONE_KEY_REGISTER_URI = "/mbm/screech/user/reg/v1?appID=" + Constant.APPID;
 
     public static final String THIRDPARTY_REGISTER_URI = "/mbm/user/reg/v2?appID=" + Constant.APPID;

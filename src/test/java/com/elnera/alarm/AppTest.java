@@ -1,0 +1,80 @@
+package com.elnera.alarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elnera.standin.Servers;
+import com.elnera.standin.Store;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: the stand-in API, storage and chat servers run once per test JVM on free
+ * loopback ports (AppTestRunner), and the app's one setting (alarm.server) points it at them. The app
+ * itself starts as Android starts it: Robolectric creates the manifest's AlarmApplication.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+	/** The stand-in servers' data, shared with them. */
+	protected static final Store store = Servers.store;
+
+	private static int seq;
+
+	/** A user of the stand-in server with a unique email; returns the email (password "secret1"). */
+	protected static String newUser(String uname) {
+		String email = "u" + System.nanoTime() + "_" + (++seq) + "@test.example";
+		store.addUser(email, "secret1", uname, 2);
+		return email;
+	}
+
+	/** Runs the main looper (and its delayed posts) until the condition holds; background work runs for real. */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		try {
+			while (!condition.call()) {
+				if (System.nanoTime() > end) {
+					throw new AssertionError("condition not met in time");
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(10);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits for the next activity the app starts and returns its intent. */
+	protected static Intent nextStarted() {
+		final Intent[] next = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** Builds and shows the activity an intent names, as the system would on startActivity. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
