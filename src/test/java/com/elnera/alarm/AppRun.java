@@ -43,14 +43,12 @@ public class AppRun extends AppTest {
 		out.mkdirs();
 		AlarmApplication app = (AlarmApplication) RuntimeEnvironment.getApplication();
 		if ("false".equals(System.getProperty("firstRun"))) {
-			app.getSettings().edit().putString("currentVersionName",
-					app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName).commit();
+			skipGuide();
 		}
 		String email = System.getProperty("login");
 		if (email != null) {
 			store.addUser(email, "secret1", "user", 2);
-			app.getSettings().edit().putBoolean("isLogin", true).putString("email", email)
-					.putString("pwd", "secret1").commit();
+			saveLogin(email);
 		}
 		String name = System.getProperty("activity", WelcomeUi.class.getName());
 		Intent intent = new Intent().setClassName(app, name.contains(".") ? name : "com.elnera.alarm.ui.activity." + name);

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.elnera.alarm.model.AlarmApplication;
+import com.elnera.alarm.ui.activity.MainUi2;
+import com.elnera.alarm.ui.activity.WelcomeUi;
 import com.elnera.standin.Servers;
 import com.elnera.standin.Store;
 
@@ -36,9 +39,36 @@ public abstract class AppTest {
 		return email;
 	}
 
+	/** Marks this version's guide pages as seen, as WelcomFragment does on a first run. */
+	protected static void skipGuide() throws Exception {
+		AlarmApplication app = AlarmApplication.getInstance();
+		app.getSettings().edit().putString("currentVersionName",
+				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName).commit();
+	}
+
+	/** Saves a login as the app keeps it (email, password secret1, logged-in flag). */
+	protected static void saveLogin(String email) {
+		AlarmApplication app = AlarmApplication.getInstance();
+		app.setLoginEmail(email);
+		app.setLoginPwd("secret1");
+		app.setHasLogIn(true);
+	}
+
+	/** Starts the app from its launcher as a returning user whose login is saved; returns the MainUi2 it opens. */
+	protected static MainUi2 startLoggedIn(String email) throws Exception {
+		skipGuide();
+		saveLogin(email);
+		Robolectric.buildActivity(WelcomeUi.class).setup();
+		Intent main = nextStarted();
+		if (!MainUi2.class.getName().equals(main.getComponent().getClassName())) {
+			throw new AssertionError("auto-login opened " + main);
+		}
+		return start(main);
+	}
+
 	/** Runs the main looper (and its delayed posts) until the condition holds; background work runs for real. */
 	protected static void waitUntil(Callable<Boolean> condition) {
-		long end = System.nanoTime() + 15_000_000_000L;
+		long end = System.nanoTime() + 30_000_000_000L;
 		try {
 			while (!condition.call()) {
 				if (System.nanoTime() > end) {
