@@ -134,6 +134,41 @@ public class Store {
 		return u == null ? -1 : u.coins;
 	}
 
+	/** A user's shows that are not deleted, the oldest first: key, content, img, video, showType, length, tag. */
+	public synchronized List<Map<String, Object>> published(int userID) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Show s : showsOf(userID)) {
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			m.put("key", s.key);
+			m.put("content", s.content);
+			m.put("img", s.img);
+			m.put("video", s.video);
+			m.put("showType", s.showType);
+			m.put("length", s.length);
+			m.put("tag", s.tag);
+			list.add(m);
+		}
+		return list;
+	}
+
+	/** A photo show (showType 1: a selfie) of the user's, stored as publishing stores it; returns its key. */
+	public synchronized String addShow(int userID, String content, int showType) {
+		Show s = new Show();
+		s.key = "s" + nextRecord();
+		s.userID = userID;
+		s.showType = showType;
+		s.img = "video/" + userID + "/" + s.key + ".jpg";
+		s.content = content;
+		s.time = System.currentTimeMillis();
+		shows.put(s.key, s);
+		return s.key;
+	}
+
+	/** A stored file ("/bucket/name"), or null. */
+	public byte[] file(String path) {
+		return files.get(path);
+	}
+
 	// ---- look-ups ----
 
 	User byEmail(String email) {
