@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -266,9 +267,10 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 	}
 	/**
 	 * Static so other screens can post to it through getHandler(). Cases 1, 3 and 4 use the static
-	 * views without a null check, so initView must already have run.
+	 * views without a null check, so initView must already have run. Bound to the main looper: the
+	 * chat socket's thread may be the first to load this class.
 	 */
-	private static Handler s_mainHandler = new Handler() {
+	private static Handler s_mainHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
