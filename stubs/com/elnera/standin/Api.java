@@ -428,7 +428,7 @@ class Api {
 				}
 			}
 			JSONArray gifts = new JSONArray();
-			for (Gift g : page(list, r.intArg(1))) {
+			for (Gift g : page(list, r.intArg(1), Store.GIFT_PAGE)) {
 				gifts.add(new JSONObject().fluentPut("recordID", g.recordID).fluentPut("giftID", g.giftID)
 						.fluentPut("type", 1).fluentPut("key", "").fluentPut("user", base(store.users.get(g.from)))
 						.fluentPut("createTime", g.time).fluentPut("useStatus", 0).fluentPut("toUserID", g.to));
@@ -1324,8 +1324,12 @@ class Api {
 
 	/** Page n (from 1) of PAGE items. */
 	static <T> List<T> page(List<T> list, int page) {
-		int from = Math.max(0, page - 1) * Store.PAGE;
-		return from >= list.size() ? new ArrayList<T>() : new ArrayList<T>(list.subList(from, Math.min(list.size(), from + Store.PAGE)));
+		return page(list, page, Store.PAGE);
+	}
+
+	static <T> List<T> page(List<T> list, int page, int size) {
+		int from = Math.max(0, page - 1) * size;
+		return from >= list.size() ? new ArrayList<T>() : new ArrayList<T>(list.subList(from, Math.min(list.size(), from + size)));
 	}
 
 	/** The newest first; of equal times, the one added later first. */

@@ -28,6 +28,8 @@ public class Store {
 	static final int SYSTEM_ID = 10000;
 	static final String BUCKET = "alarm", CHAT_BUCKET = "screech";
 	static final int PAGE = 10;
+	/** Received gifts come 20 a page: the app takes a first page of up to 10 as the whole list. */
+	static final int GIFT_PAGE = 20;
 	static final int CUSTOM_COST = 500, SECRET_PHOTO_COST = 100;
 	static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;
 	/** Version the server offers; a client below it is told to update. */
@@ -272,9 +274,9 @@ public class Store {
 			+ "{tagID:3,item_code:'sweet',item_img:'',item_name:'甜美'}]");
 
 	static final JSONArray GOODS = JSONArray.parseArray("["
-			+ "{pid:'c100',price:10.0,des:'100金币',discountDes:'',pname:'100金币',gift:0,type:1,ishot:0},"
-			+ "{pid:'c600',price:50.0,des:'600金币',discountDes:'多送100金币',pname:'600金币',gift:100,type:1,ishot:1},"
-			+ "{pid:'c1300',price:100.0,des:'1300金币',discountDes:'多送300金币',pname:'1300金币',gift:300,type:1,ishot:0}]");
+			+ "{pid:'c100',price:10.0,des:'100金币',discountDes:'',pname:'100金币/10元',gift:0,type:1,ishot:0},"
+			+ "{pid:'c600',price:50.0,des:'600金币',discountDes:'多送100金币',pname:'600金币/50元',gift:100,type:1,ishot:1},"
+			+ "{pid:'c1300',price:100.0,des:'1300金币',discountDes:'多送300金币',pname:'1300金币/100元',gift:300,type:1,ishot:0}]");
 
 	/** Alarm-video rent: days and coins. */
 	static final int[][] VIDEO_PRICES = { { 1, 10 }, { 7, 50 }, { 30, 150 } };
