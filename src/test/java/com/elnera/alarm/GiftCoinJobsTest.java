@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.elnera.alarm.JobHelp.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnera.alarm.alipay.MobileSecurePayHelper;
@@ -303,21 +301,6 @@ public class GiftCoinJobsTest extends AppTest {
 
 	// ---- helpers ----
 
-	private static int otherUser(String uname) {
-		return store.addUser("o" + System.nanoTime() + "@test.example", "secret1", uname, 2);
-	}
-
-	private static int myID() {
-		return AlarmApplication.getInstance().getUser_2().getUserID();
-	}
-
-	/** Gifts sent on the server by one user to another (spending the sender's coins). */
-	private static void spend(int from, int to, int... giftIDs) {
-		for (int giftID : giftIDs) {
-			ApiAs.call(from, "gift/giveGift", Arrays.asList("" + to, "" + giftID));
-		}
-	}
-
 	private static String base() {
 		return com.elnera.alarm.http.Url.SHARE_HOST + ":" + com.elnera.alarm.http.Url.PORT;
 	}
@@ -327,48 +310,13 @@ public class GiftCoinJobsTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String dialogMessage() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView m = d == null ? null : (TextView) d.findViewById(R.id.message);
-		return m == null ? null : m.getText().toString();
-	}
-
 	private static String digits(int n) {
 		return "1234567890123456789012".substring(0, n);
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The rows of a list's own adapter (without the headers and footers of the list). */
-	static int rows(View list) {
-		ListView lv = list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
-		ListAdapter a = lv.getAdapter();
-		if (a instanceof HeaderViewListAdapter) {
-			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-		}
-		return a == null ? 0 : a.getCount();
-	}
-
 	private static String giftName(Activity a, int row) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
-		View item = lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv);
-		String s = text(item, R.id.giftName);
+		String s = text(row(a.findViewById(R.id.listView), row), R.id.giftName);
 		return s.substring(s.indexOf("一个") + 2);
-	}
-
-	static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (c.isInstance(f)) {
-				return c.cast(f);
-			}
-		}
-		throw new AssertionError("no " + c.getSimpleName());
 	}
 
 	private static AccountDillFragmentPager billPage(FragmentActivity a, String type) {

@@ -54,6 +54,24 @@ public final class ApiAs {
 		}
 	}
 
+	/** The id of the newest custom-video request. */
+	public static long lastCustom() {
+		synchronized (Servers.store) {
+			long id = 0;
+			for (long recordID : Servers.store.customs.keySet()) {
+				id = recordID;
+			}
+			return id;
+		}
+	}
+
+	/** Makes a custom-video request as old as if it had been asked the given days earlier. */
+	public static void ageCustom(long recordID, int days) {
+		synchronized (Servers.store) {
+			Servers.store.customs.get(recordID).time -= days * Store.DAY;
+		}
+	}
+
 	/** The state of a custom-video request (0 open, 1 refused, 2 made, 3 expired), or -1. */
 	public static int customState(long recordID) {
 		synchronized (Servers.store) {
