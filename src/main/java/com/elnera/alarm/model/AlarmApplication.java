@@ -655,7 +655,8 @@ public class AlarmApplication extends Application {
 		Field[] fields = c.getDeclaredFields();
 		for (Field f : fields) {
 			int modifiers = f.getModifiers();
-			if (Modifier.isStatic(modifiers)) {
+			// 网络监听仍在注册中，onTerminate时还要用它注销，不清空
+			if (Modifier.isStatic(modifiers) || f.getType() == BroadcastReceiver.class) {
 				continue;
 			}
 			f.setAccessible(true);
