@@ -128,6 +128,27 @@ public class Store {
 		return u.id;
 	}
 
+	/** A user's account as the server holds it (email, pwd, uname, sex, img, openID), or null when there is no such user. */
+	public synchronized Map<String, String> account(int userID) {
+		User u = users.get(userID);
+		if (u == null) {
+			return null;
+		}
+		Map<String, String> a = new LinkedHashMap<String, String>();
+		a.put("email", u.email);
+		a.put("pwd", u.pwd);
+		a.put("uname", u.uname);
+		a.put("sex", String.valueOf(u.sex));
+		a.put("img", u.img);
+		a.put("openID", u.openID);
+		return a;
+	}
+
+	/** A stored file ("/bucket/name"), or null. */
+	public byte[] file(String path) {
+		return files.get(path);
+	}
+
 	/** A user's coin balance, or -1 when there is no such user. */
 	public synchronized int coins(int userID) {
 		User u = users.get(userID);
