@@ -115,11 +115,14 @@ public class AccountJobsTest extends AppTest {
 	public void emailLogin() throws Exception {
 		String email = newUser("mail");
 		LoginUi login = Robolectric.buildActivity(LoginUi.class).setup().get();
+		login.findViewById(R.id.loginButton).performClick();
+		assertEquals("请输入邮箱", error(login, R.id.userNameEditText));
 		type(login, R.id.userNameEditText, "not-an-email");
-		type(login, R.id.passwordEditText, "secret1");
 		login.findViewById(R.id.loginButton).performClick();
 		assertEquals("邮箱格式不正确", error(login, R.id.userNameEditText));
 		type(login, R.id.userNameEditText, email);
+		login.findViewById(R.id.loginButton).performClick();
+		assertEquals("请输入密码", error(login, R.id.passwordEditText));
 		type(login, R.id.passwordEditText, "short");
 		login.findViewById(R.id.loginButton).performClick();
 		assertEquals("密码长度必须介于6~30位", error(login, R.id.passwordEditText));
@@ -413,16 +416,38 @@ public class AccountJobsTest extends AppTest {
 		MessageMinaServer.getInstance(app()).stopServer();
 		String email = newUser("twice");
 		MainUi2 main = startLoggedIn(email);
+		kickedFromChat();
+		clickDialogOk();
+		assertTrue(main.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		// a user who has set a password is logged out to the login screen instead
+		drainStarted();
+		startLoggedIn(email);
+		UpdatePwdUi update = Robolectric.buildActivity(UpdatePwdUi.class).setup().get();
+		type(update, R.id.oldPwd, "secret1");
+		type(update, R.id.newPwd, "secret1");
+		update.findViewById(R.id.baseEnter).performClick();
+		waitUntil(dialogIs("密码修改成功"));
+		clickDialogOk();
+		kickedFromChat();
+		clickDialogOk();
+		assertEquals(LoginUi.class.getName(), name(nextStarted()));
+		assertFalse(app().isHasLogIn());
+	}
+
+	/** Runs the chat the app started, then logs the same account in to the chat elsewhere; waits for the app's prompt. */
+	private static void kickedFromChat() throws Exception {
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(MessageServer.class.getName(), name(service));
-		ServiceController<MessageServer> chat = Robolectric.buildService(MessageServer.class, service).create().startCommand(0, 1);
+		final ServiceController<MessageServer> chat = Robolectric.buildService(MessageServer.class, service).create().startCommand(0, 1);
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return MessageMinaServer.isSocketConn;
 			}
 		});
-		// the same account logs in to the chat from another device (again, should the app's login come second)
+		// the other device logs in again should the app's login reach the server second
 		final Socket other = new Socket("127.0.0.1", Url.SERVER_PORT);
 		final BufferedReader in = new BufferedReader(new InputStreamReader(other.getInputStream(), "UTF-8"));
 		final String login = "{\"msgID\":201,\"type\":1,\"data\":{\"userID\":" + app().getUser_2().getUserID()
@@ -440,9 +465,6 @@ public class AccountJobsTest extends AppTest {
 			}
 		});
 		assertFalse(MessageMinaServer.isSocketConn);
-		clickDialogOk();
-		assertTrue(main.isFinishing());
-		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		other.close();
 		chat.destroy();
 	}
