@@ -187,11 +187,6 @@ public class Store {
 		return s.key;
 	}
 
-	/** A stored file ("/bucket/name"), or null. */
-	public byte[] file(String path) {
-		return files.get(path);
-	}
-
 	// ---- look-ups ----
 
 	User byEmail(String email) {
