@@ -28,9 +28,14 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		return listView;
 	}
 
+	/**
+	 * The empty header row has no height, so a list filled upwards to its top (as after
+	 * setSelection(index + 1)) leaves it off screen: the first item at the top counts as well.
+	 */
 	@Override
 	protected boolean isReadyForPullStart() {
-		return isFirstItemVisible(mRefreshableView);
+		ListView v = mRefreshableView;
+		return isFirstItemVisible(v) || v.getFirstVisiblePosition() == 1 && v.getChildAt(0).getTop() >= v.getPaddingTop();
 	}
 
 	@Override
