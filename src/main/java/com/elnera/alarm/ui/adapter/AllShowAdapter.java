@@ -123,7 +123,7 @@ public class AllShowAdapter extends BaseAdapter {
                         Intent intent = new Intent();
                         intent.setClass(context,ShowPicTagUi.class);
                         intent.putExtra("title",tagModel.getName());
-                        intent.putExtra("tagCode","1");
+                        intent.putExtra("tagCode",String.valueOf(tagModel.getTagId()));
                         intent.putExtra("index",index);
                         intent.putParcelableArrayListExtra("tagList",limitshowMap.get(imageView.getTag()));
                         context.startActivity(intent);
@@ -272,7 +272,7 @@ public class AllShowAdapter extends BaseAdapter {
                                         Intent intent = new Intent();
                                         intent.setClass(context, ShowPicTagUi.class);
                                         intent.putExtra("title", tagModel.getName());
-                                        intent.putExtra("tagCode", "1");
+                                        intent.putExtra("tagCode", String.valueOf(tagModel.getTagId()));
                                         intent.putExtra("index", index);
                                         intent.putParcelableArrayListExtra("tagList", limitshowMap.get(imageView.getTag()));
                                         context.startActivity(intent);
