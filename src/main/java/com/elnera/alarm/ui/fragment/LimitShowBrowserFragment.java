@@ -287,8 +287,10 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 
 	private void initInfo()
 	{
-		// concernState 0 shows the follow label; any other value shows the unfollow label.
+		// concernState 0 shows the follow label; any other value shows the unfollow label, and the
+		// button's click follows the same state.
 		attention.setText(limitShowInfo.getConcernState() == 0 ? "关注" : "取消关注");
+		isFriend = limitShowInfo.getConcernState();
 		nameText.setText(ExpressionUtil.convetAllFaceToStr(getActivity(), limitShowInfo.getUser().getUname()));
 		contentText.setText(limitShowInfo.getContent());
 		timeText.setText(TimeUtil.convertTimeToStr(limitShowInfo.getCreateTime()));
