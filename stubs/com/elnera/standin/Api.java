@@ -777,6 +777,11 @@ class Api {
 		if (r.q("content").isEmpty()) {
 			return code(3);
 		}
+		long now = System.currentTimeMillis();
+		if (me.mutedUntil > now) {
+			// expireTimes: seconds left, 0 for good
+			return code(53).fluentPut("expireTimes", me.mutedUntil == Long.MAX_VALUE ? 0 : (int) ((me.mutedUntil - now) / 1000));
+		}
 		User owner = store.users.get(s.userID), to = store.users.get(r.qInt("uid"));
 		if (owner.blackList.contains(me.id) || (to != null && to.blackList.contains(me.id))) {
 			return code(80);

@@ -40,6 +40,8 @@ public class Store {
 		String email = "", pwd, uname, img = "", birthday = "", toWhere = "", myHometown = "", openID, token;
 		boolean changedPwd;
 		long regTime, lastLogin;
+		/** comments refused until this time (Long.MAX_VALUE: for good) */
+		long mutedUntil;
 		double lat, lon;
 		final Set<Integer> follows = new LinkedHashSet<Integer>(), blackList = new LinkedHashSet<Integer>();
 		/** visitor id to time of the last visit, the latest last */
@@ -126,6 +128,11 @@ public class Store {
 		u.regTime = System.currentTimeMillis();
 		users.put(u.id, u);
 		return u.id;
+	}
+
+	/** Mutes a user's comments until the given time (Long.MAX_VALUE: for good), as the server's staff do. */
+	public synchronized void mute(int userID, long until) {
+		users.get(userID).mutedUntil = until;
 	}
 
 	/** A user's coin balance, or -1 when there is no such user. */
