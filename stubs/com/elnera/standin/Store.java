@@ -42,6 +42,8 @@ public class Store {
 		String email = "", pwd, uname, img = "", birthday = "", toWhere = "", myHometown = "", openID, token;
 		boolean changedPwd;
 		long regTime, lastLogin;
+		/** comments refused until this time (Long.MAX_VALUE: for good) */
+		long mutedUntil;
 		double lat, lon;
 		final Set<Integer> follows = new LinkedHashSet<Integer>(), blackList = new LinkedHashSet<Integer>();
 		/** visitor id to time of the last visit, the latest last */
@@ -149,6 +151,11 @@ public class Store {
 	/** A stored file ("/bucket/name"), or null. */
 	public byte[] file(String path) {
 		return files.get(path);
+	}
+
+	/** Mutes a user's comments until the given time (Long.MAX_VALUE: for good), as the server's staff do. */
+	public synchronized void mute(int userID, long until) {
+		users.get(userID).mutedUntil = until;
 	}
 
 	/** A user's coin balance, or -1 when there is no such user. */
