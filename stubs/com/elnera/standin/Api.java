@@ -1269,7 +1269,8 @@ class Api {
 				.fluentPut("isPraise", s.praises.contains(viewer.id) ? 1 : 0)
 				.fluentPut("concernState", viewer.follows.contains(s.userID) ? 1 : 0)
 				.fluentPut("collectState", s.collectors.contains(viewer.id) ? 1 : 0).fluentPut("activityUrl", "")
-				.fluentPut("isActivity", 0).fluentPut("noRights", 0);
+				// noRights 0 is read by the app as "level too low" (blurred, upgrade page); every show here is level 1, open to all
+				.fluentPut("isActivity", 0).fluentPut("noRights", 1);
 	}
 
 	private JSONArray shows(List<Show> list, User viewer) {
