@@ -436,6 +436,7 @@ public class HomePageFragment extends BaseFragment implements
 				Toast.makeText(getActivity(),
 						R.string.self_cannot_message_self_hint_title,
 						Toast.LENGTH_SHORT).show();
+				break;
 			}
 			if (user != null) {
 				gotoChat(userID);

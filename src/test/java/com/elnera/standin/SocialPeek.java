@@ -1,0 +1,119 @@
+package com.elnera.standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** What the social and messaging tests read of the stand-in's data, and a second chat client. */
+public final class SocialPeek {
+
+	private SocialPeek() {
+	}
+
+	public static boolean follows(int userID, int other) {
+		synchronized (Servers.store) {
+			return Servers.store.users.get(userID).follows.contains(other);
+		}
+	}
+
+	public static void follow(int userID, int other) {
+		synchronized (Servers.store) {
+			Servers.store.users.get(userID).follows.add(other);
+		}
+	}
+
+	public static List<Integer> blackList(int userID) {
+		synchronized (Servers.store) {
+			return new ArrayList<Integer>(Servers.store.users.get(userID).blackList);
+		}
+	}
+
+	public static List<String> reports() {
+		synchronized (Servers.store) {
+			return new ArrayList<String>(Servers.store.reports);
+		}
+	}
+
+	public static String img(int userID) {
+		synchronized (Servers.store) {
+			return Servers.store.users.get(userID).img;
+		}
+	}
+
+	public static List<String> secretPhotos(int userID) {
+		synchronized (Servers.store) {
+			return new ArrayList<String>(Servers.store.users.get(userID).secretPhotos.values());
+		}
+	}
+
+	public static boolean hasFile(String path) {
+		return Servers.store.files.containsKey(path);
+	}
+
+	/** Sends a 203 notice to a user as the server's own work does (held while the user is away). */
+	public static void notice(int userID, int type, JSONObject data) {
+		synchronized (Servers.store) {
+			Servers.store.notice(userID, type, data);
+		}
+	}
+
+	/** A second chat client: logs in as a user over the chat protocol and collects the frames it gets. */
+	public static class Client implements AutoCloseable {
+		private final Socket socket;
+		private final OutputStream out;
+		private final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<JSONObject>();
+
+		public Client(int userID, String pwd) throws IOException {
+			socket = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("alarm.server").split(":")[2]));
+			out = socket.getOutputStream();
+			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			Thread t = new Thread() {
+				@Override
+				public void run() {
+					try {
+						for (String line; (line = in.readLine()) != null;) {
+							frames.add(JSON.parseObject(line));
+						}
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+			send(new JSONObject().fluentPut("msgID", 201).fluentPut("type", 1)
+					.fluentPut("data", new JSONObject().fluentPut("userID", userID).fluentPut("pwd", pwd)));
+		}
+
+		public void send(JSONObject frame) throws IOException {
+			out.write((frame.toJSONString() + "\n").getBytes("UTF-8"));
+			out.flush();
+		}
+
+		/** The next frame with this msgID (others are skipped), or null after 20 s. */
+		public JSONObject next(int msgID) throws InterruptedException {
+			long end = System.currentTimeMillis() + 20000;
+			for (JSONObject f; (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+				if (f.getIntValue("msgID") == msgID) {
+					return f;
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+}
