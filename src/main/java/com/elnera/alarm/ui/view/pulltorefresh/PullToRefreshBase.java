@@ -1,6 +1,7 @@
 package com.elnera.alarm.ui.view.pulltorefresh;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -10,6 +11,8 @@ import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.elnera.alarm.R;
 
 /**
  * A vertical box holding a loading label above and below the refreshable view. Both labels sit
@@ -53,6 +56,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { R.attr.views_ptrMode });
+		mMode = Mode.values()[a.getInt(0, Mode.PULL_FROM_START.ordinal())];
+		a.recycle();
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mLabelHeight = (int) (60 * getResources().getDisplayMetrics().density);
 		mHeaderLabel = newLabel(context);
