@@ -56,6 +56,20 @@ public final class SocialPeek {
 		}
 	}
 
+	/** A private photo of a user, stored as the storage and UPLOAD_PRIVATE_PHOTO_URL would hold it. */
+	public static void addSecretPhoto(int userID, String img, byte[] jpeg) {
+		synchronized (Servers.store) {
+			Servers.store.files.put("/" + Store.BUCKET + "/" + userID + "/" + img, jpeg);
+			Servers.store.users.get(userID).secretPhotos.put("p" + Servers.store.nextRecord(), img);
+		}
+	}
+
+	public static void setCoins(int userID, int coins) {
+		synchronized (Servers.store) {
+			Servers.store.users.get(userID).coins = coins;
+		}
+	}
+
 	public static boolean hasFile(String path) {
 		return Servers.store.files.containsKey(path);
 	}

@@ -1,13 +1,19 @@
 package com.elnera.alarm.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnera.alarm.AppTest;
@@ -18,14 +24,20 @@ import com.elnera.alarm.ui.activity.HomePageUi;
 import com.elnera.alarm.ui.activity.MessageUi;
 import com.elnera.alarm.ui.activity.RequestCustomAlarmUi;
 import com.elnera.alarm.ui.activity.UsersUi;
+import com.elnera.alarm.ui.fragment.PersonalInfoFragment;
+import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
 import com.elnera.standin.SocialPeek;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 21-23: a user's homepage, private photos, fans / follows / visitors. */
 public class ProfileJobsTest extends AppTest {
+
+	/** Sharpness of the test photo (28 when sharp) below which it is blurred. */
+	private static final double BLURRED = 12;
 
 	private static int myID() {
 		return AlarmApplication.getInstance().getUser_2().getUserID();
@@ -102,5 +114,130 @@ public class ProfileJobsTest extends AppTest {
 		String img = AlarmApplication.getInstance().getUser_2().getImg();
 		assertEquals(img, SocialPeek.img(myID()));
 		assertTrue(SocialPeek.hasFile("/alarm/" + myID() + "/" + img));
+	}
+
+	/** The info tab (PersonalInfoFragment) of a homepage: its list header, where name and private photos are. */
+	private static View infoHeader(HomePageUi hp) {
+		for (Fragment f : hp.getSupportFragmentManager().getFragments()) {
+			if (f instanceof PersonalInfoFragment) {
+				ListView list = (ListView) f.getView().findViewById(R.id.listView);
+				return list.getAdapter().getView(1, null, list);
+			}
+		}
+		throw new AssertionError("no info tab");
+	}
+
+	/** 22: one's own private photo goes up through the camera, crop and storage, then UPLOAD_PRIVATE_PHOTO_URL. */
+	@Test
+	public void privatePhotoUpload() throws Exception {
+		Activity main = startLoggedIn(newUser("我"));
+		HomePageUi hp = homePage(main, myID());
+		View info = infoHeader(hp);
+		assertEquals("私密照(0)", ((TextView) info.findViewById(R.id.self_pic_count)).getText().toString());
+		((ViewGroup) info.findViewById(R.id.self_pic_layout)).getChildAt(0).performClick();
+		Photos.takeAndCrop(hp);
+		waitUntil(() -> "私密照(1)".equals(((TextView) info.findViewById(R.id.self_pic_count)).getText().toString()));
+		String img = SocialPeek.secretPhotos(myID()).get(0);
+		assertTrue(SocialPeek.hasFile("/alarm/" + myID() + "/" + img));
+		assertEquals(2, ((ViewGroup) info.findViewById(R.id.self_pic_layout)).getChildCount());
+	}
+
+	/** 22: another user's paid photo shows blurred, on the page and in PrivateBigImgUi, until unlocked with coins; 25 is too few coins. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void privatePhotoOfAnotherUnlocked() throws Exception {
+		int other = otherUser("小红");
+		SocialPeek.addSecretPhoto(other, "p1.jpg", Photos.jpeg());
+		Activity main = startLoggedIn(newUser("我"));
+		HomePageUi hp = homePage(main, other);
+		ImageView small = (ImageView) ((ViewGroup) infoHeader(hp).findViewById(R.id.self_pic_layout)).getChildAt(0);
+		waitUntil(() -> Photos.sharpness(small) > 0);
+		assertTrue(Photos.sharpness(small) < BLURRED);
+
+		small.performClick();
+		Activity big = start(nextStarted());
+		ImageView bigImg = (ImageView) big.findViewById(R.id.bigImg);
+		waitUntil(() -> Photos.sharpness(bigImg) > 0);
+		assertTrue(Photos.sharpness(bigImg) < BLURRED);
+		SocialPeek.setCoins(myID(), 50);
+		big.findViewById(R.id.unlockBtn).performClick();
+		waitUntil(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()));
+		SocialPeek.setCoins(myID(), 1000);
+		big.findViewById(R.id.unlockBtn).performClick();
+		waitUntil(() -> store.coins(myID()) == 900 && big.findViewById(R.id.unlockBtn).getVisibility() != View.VISIBLE);
+		ImageView sharp = (ImageView) big.findViewById(R.id.bigImg);
+		waitUntil(() -> Photos.sharpness(sharp) > 0);
+		assertTrue(Photos.sharpness(sharp) > 2 * BLURRED);
+	}
+
+	private static UsersUi users(Activity from, int type, int userID) {
+		Intent i = new Intent(from, UsersUi.class);
+		i.putExtra("type", type);
+		i.putExtra("userId", userID);
+		return start(i);
+	}
+
+	private static ListView list(UsersUi ui) {
+		return ((PullToRefreshListView) ui.findViewById(R.id.collectListView)).getRefreshableView();
+	}
+
+	/** The row of the list's item i, as the list would show it now. */
+	private static View row(UsersUi ui, int i) {
+		ListView list = list(ui);
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	/** 23: a user's fans, page by page; follow and unfollow from the list, but not oneself. */
+	@Test
+	public void fansListPagedWithFollow() throws Exception {
+		int star = otherUser("明星");
+		int first = 0;
+		for (int i = 0; i < 11; i++) {
+			int fan = otherUser("粉丝" + i);
+			first = first == 0 ? fan : first;
+			SocialPeek.follow(fan, star);
+		}
+		Activity main = startLoggedIn(newUser("我"));
+		SocialPeek.follow(myID(), star);
+		UsersUi ui = users(main, 1, star);
+		ListAdapter adapter = list(ui).getAdapter();
+		waitUntil(() -> adapter.getCount() - 2 == 10);
+
+		row(ui, 0).findViewById(R.id.attentionBtn).performClick();
+		waitUntil(() -> "已关注".equals(((TextView) row(ui, 0).findViewById(R.id.attentionBtn)).getText().toString()));
+		assertTrue(SocialPeek.follows(myID(), first));
+		row(ui, 0).findViewById(R.id.attentionBtn).performClick();
+		waitUntil(() -> "关注".equals(((TextView) row(ui, 0).findViewById(R.id.attentionBtn)).getText().toString()));
+		assertFalse(SocialPeek.follows(myID(), first));
+
+		Gestures.pullUp((PullToRefreshListView) ui.findViewById(R.id.collectListView));
+		waitUntil(() -> adapter.getCount() - 2 == 12);
+		row(ui, 11).findViewById(R.id.attentionBtn).performClick();
+		waitUntil(() -> "不能关注自己".equals(ShadowToast.getTextOfLatestToast()));
+		Gestures.pullUp((PullToRefreshListView) ui.findViewById(R.id.collectListView));
+		waitUntil(() -> "已经到底了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(12, adapter.getCount() - 2);
+	}
+
+	/** 23: with no follows, the list recommends users (grooms); a visit lists the visitor; no visitors shows the empty view. */
+	@Test
+	public void emptyFollowsRecommendAndVisitors() throws Exception {
+		int star = otherUser("明星");
+		int newcomer = otherUser("新人");
+		Activity main = startLoggedIn(newUser("我"));
+		UsersUi follows = users(main, 2, star);
+		waitUntil(() -> list(follows).getAdapter().getCount() > 3);
+		assertEquals("TA还没有关注的人", text(follows, R.id.titleName));
+		assertEquals(View.GONE, follows.findViewById(R.id.noFansView).getVisibility());
+
+		homePage(main, star);
+		UsersUi visitors = users(main, 3, star);
+		waitUntil(() -> list(visitors).getAdapter().getCount() == 3);
+		View me = row(visitors, 0);
+		assertEquals("我", ((TextView) me.findViewById(R.id.name)).getText().toString());
+		assertEquals(View.VISIBLE, me.findViewById(R.id.time).getVisibility());
+
+		UsersUi none = users(main, 3, newcomer);
+		waitUntil(() -> none.findViewById(R.id.noFansView).getVisibility() == View.VISIBLE);
 	}
 }
