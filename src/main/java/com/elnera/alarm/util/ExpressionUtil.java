@@ -345,9 +345,9 @@ public class ExpressionUtil {
 				String emo = matcher.group();
 				try {
 					// The text between the tags names the drawable, e.g. "[e]abc[/e]" ->
-					// "emoji_abc", looked up in package "com.elnera.mbm". An id of 0 leaves the
+					// "emoji_abc", looked up in the app's own package. An id of 0 leaves the
 					// text unchanged.
-					int id = resources.getIdentifier("emoji_" + emo.substring(emo.indexOf("]") + 1, emo.lastIndexOf("[")), "drawable", "com.elnera.mbm");
+					int id = resources.getIdentifier("emoji_" + emo.substring(emo.indexOf("]") + 1, emo.lastIndexOf("[")), "drawable", mContext.getPackageName());
 					if (id != 0) {
 						Drawable drawable = resources.getDrawable(id);
 						drawable.setBounds(0, 0, h, h);
