@@ -74,14 +74,22 @@ public final class SocialPeek {
 		return Servers.store.files.containsKey(path);
 	}
 
-	/** Sends a 203 notice to a user as the server's own work does (held while the user is away). */
-	public static void notice(int userID, int type, JSONObject data) {
+	/** Whether the user's chat connection is logged in at the stand-in chat server (probed with a keep-alive frame). */
+	public static boolean online(int userID) {
+		return Servers.store.chat.deliver(userID, new JSONObject().fluentPut("msgID", 0));
+	}
+
+	/** Sends a 203 notice (data as JSON text) to a user as the server's own work does (held while the user is away). */
+	public static void notice(int userID, int type, String data) {
 		synchronized (Servers.store) {
-			Servers.store.notice(userID, type, data);
+			Servers.store.notice(userID, type, JSON.parseObject(data));
 		}
 	}
 
-	/** A second chat client: logs in as a user over the chat protocol and collects the frames it gets. */
+	/**
+	 * A second chat client: logs in as a user over the chat protocol and collects the frames it gets.
+	 * Frames pass as JSON text (the sandbox has its own copy of the JSON classes).
+	 */
 	public static class Client implements AutoCloseable {
 		private final Socket socket;
 		private final OutputStream out;
@@ -106,20 +114,20 @@ public final class SocialPeek {
 			t.setDaemon(true);
 			t.start();
 			send(new JSONObject().fluentPut("msgID", 201).fluentPut("type", 1)
-					.fluentPut("data", new JSONObject().fluentPut("userID", userID).fluentPut("pwd", pwd)));
+					.fluentPut("data", new JSONObject().fluentPut("userID", userID).fluentPut("pwd", pwd)).toJSONString());
 		}
 
-		public void send(JSONObject frame) throws IOException {
-			out.write((frame.toJSONString() + "\n").getBytes("UTF-8"));
+		public void send(String frame) throws IOException {
+			out.write((frame + "\n").getBytes("UTF-8"));
 			out.flush();
 		}
 
 		/** The next frame with this msgID (others are skipped), or null after 20 s. */
-		public JSONObject next(int msgID) throws InterruptedException {
+		public String next(int msgID) throws InterruptedException {
 			long end = System.currentTimeMillis() + 20000;
 			for (JSONObject f; (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
 				if (f.getIntValue("msgID") == msgID) {
-					return f;
+					return f.toJSONString();
 				}
 			}
 			return null;

@@ -1,0 +1,221 @@
+package com.elnera.alarm.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RadioGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.elnera.alarm.AppTest;
+import com.elnera.alarm.R;
+import com.elnera.alarm.model.AlarmApplication;
+import com.elnera.alarm.model.ChatMessageInfo;
+import com.elnera.alarm.service.MessageInfoService;
+import com.elnera.alarm.socket.MessageMinaServer;
+import com.elnera.alarm.socket.MessageServer;
+import com.elnera.alarm.ui.activity.CustomApplyUi;
+import com.elnera.alarm.ui.activity.HomePageUi;
+import com.elnera.alarm.ui.activity.MainUi2;
+import com.elnera.alarm.ui.activity.MessageUi;
+import com.elnera.alarm.ui.activity.NewDynamicUi;
+import com.elnera.alarm.ui.activity.NewReplyUi;
+import com.elnera.alarm.ui.activity.WelcomeUi;
+import com.elnera.standin.SocialPeek;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 24-29: the message tab, chat, blocking, system notices, new dynamics and replies. */
+public class MessagingJobsTest extends AppTest {
+
+	private ServiceController<MessageServer> chatService;
+	private ActivityController<MainUi2> mainController;
+
+	/** The system stops the chat service (and its socket) when the app is gone. */
+	@After
+	public void stopChatService() {
+		if (chatService != null) {
+			chatService.destroy();
+		}
+	}
+
+	private static int myID() {
+		return AlarmApplication.getInstance().getUser_2().getUserID();
+	}
+
+	private static int otherUser(String uname) {
+		return store.addUser("o" + System.nanoTime() + "@test.example", "secret1", uname, 2);
+	}
+
+	/** Starts the app logged in, then runs the chat service it asked for until its socket is logged in. */
+	private MainUi2 startConnected(String uname) throws Exception {
+		skipGuide();
+		saveLogin(newUser(uname));
+		Robolectric.buildActivity(WelcomeUi.class).setup();
+		mainController = Robolectric.buildActivity(MainUi2.class, nextStarted()).setup();
+		MainUi2 main = mainController.get();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(MessageServer.class.getName(), service.getComponent().getClassName());
+		chatService = Robolectric.buildService(MessageServer.class, service).create().startCommand(0, 1);
+		waitUntil(() -> MessageMinaServer.isSocketConn && SocialPeek.online(myID()));
+		return main;
+	}
+
+	/** A 202 text message as a chat client sends it. */
+	private static String text(int to, String msg) {
+		return new JSONObject().fluentPut("msgID", 202).fluentPut("toUserID", to).fluentPut("type", 1)
+				.fluentPut("isPay", 0).fluentPut("data", new JSONObject().fluentPut("msg", msg)).toJSONString();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The row of a list's item i, as the list would show it now. */
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static void click(ListView list, int i) {
+		list.performItemClick(row(list, i), i, i);
+	}
+
+	/** 24: a message from another user shows as a conversation with its unread count and on MainUi2's badge; the entries open. */
+	@Test
+	public void messageTab() throws Exception {
+		int peerID = otherUser("小红");
+		MainUi2 main = startConnected("我");
+		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
+			peer.next(201);
+			peer.send(text(myID(), "你好"));
+			peer.send(text(myID(), "在吗"));
+		}
+		ListView list = (ListView) main.findViewById(R.id.msgUserListView);
+		waitUntil(() -> list.getAdapter().getCount() == 1 && "2".equals(text(row(list, 0), R.id.unReadCount)));
+		assertEquals("小红", text(row(list, 0), R.id.name));
+		assertEquals("在吗", text(row(list, 0), R.id.lastMsg));
+		TextView badge = (TextView) main.findViewById(R.id.msg_count);
+		waitUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+
+		click(list, 0);
+		Intent chat = nextStarted();
+		assertEquals(MessageUi.class.getName(), chat.getComponent().getClassName());
+		assertEquals(peerID, chat.getIntExtra("keyID", 0));
+		main.findViewById(R.id.newDynamicLayout).performClick();
+		assertEquals(NewDynamicUi.class.getName(), nextStarted().getComponent().getClassName());
+		main.findViewById(R.id.newReplyLayout).performClick();
+		assertEquals(NewReplyUi.class.getName(), nextStarted().getComponent().getClassName());
+		main.findViewById(R.id.customApplyLayout).performClick();
+		assertEquals(CustomApplyUi.class.getName(), nextStarted().getComponent().getClassName());
+		mainController.pause().resume();
+		waitUntil(() -> badge.getVisibility() == View.GONE && row(list, 0).findViewById(R.id.unReadCount).getVisibility() == View.GONE);
+	}
+
+	/** Opens the chat with a user the app's way: the user's homepage, then its chat button. */
+	private static MessageUi openChat(Activity from, int userID) {
+		Intent i = new Intent(from, HomePageUi.class);
+		i.putExtra("userID", userID);
+		HomePageUi hp = start(i);
+		waitUntil(() -> hp.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+		hp.findViewById(R.id.messageTa).performClick();
+		return start(nextStarted());
+	}
+
+	/** The chat's rows (its list's items after the header). */
+	private static List<String> chatTexts(MessageUi chat) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		List<String> texts = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			texts.add(text(row(list, i), R.id.contentTextView));
+		}
+		return texts;
+	}
+
+	private static void send(MessageUi chat, String text) {
+		((EditText) chat.findViewById(R.id.message)).setText(text);
+		chat.findViewById(R.id.rightBtn).performClick();
+	}
+
+	/** 25: text goes over the app's socket to the other user; the other's reply shows on the open chat; both are stored. */
+	@Test
+	public void chatBothWays() throws Exception {
+		int peerID = otherUser("小红");
+		MainUi2 main = startConnected("我");
+		MessageUi chat = openChat(main, peerID);
+		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
+			peer.next(201);
+			send(chat, "你好");
+			JSONObject got = JSON.parseObject(peer.next(202));
+			assertEquals("你好", got.getJSONObject("data").getString("msg"));
+			assertEquals(myID(), got.getJSONObject("fromUser").getIntValue("userID"));
+
+			peer.send(text(myID(), "收到"));
+			waitUntil(() -> chatTexts(chat).equals(Arrays.asList("你好", "收到")));
+		}
+		List<ChatMessageInfo> stored = MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false);
+		assertEquals(2, stored.size());
+		assertEquals("OUT", stored.get(0).getFrom());
+		assertEquals("IN", stored.get(1).getFrom());
+		assertEquals(0, MessageInfoService.getInstance().countUnReadMsg());
+	}
+
+	private static int faceSpans(MessageUi chat, int item) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		CharSequence t = ((TextView) row(list, list.getHeaderViewsCount() + item).findViewById(R.id.contentTextView)).getText();
+		return ((Spanned) t).getSpans(0, t.length(), ImageSpan.class).length;
+	}
+
+	/** 25: text is 1-250 characters; faces go in from the panel (the second group at once) and show as pictures, as iOS emoji do. */
+	@Test
+	public void chatTextAndFaces() throws Exception {
+		int peerID = otherUser("小红");
+		MainUi2 main = startConnected("我");
+		MessageUi chat = openChat(main, peerID);
+		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
+			peer.next(201);
+			send(chat, "   ");
+			assertEquals("输入的范围只能是0-250个字", ShadowToast.getTextOfLatestToast());
+			char[] big = new char[251];
+			Arrays.fill(big, '长');
+			send(chat, new String(big));
+			assertEquals(0, chatTexts(chat).size());
+			send(chat, new String(big, 0, 250));
+			assertEquals(250, JSON.parseObject(peer.next(202)).getJSONObject("data").getString("msg").length());
+
+			chat.findViewById(R.id.switch_keyboard_btn).performClick();
+			GridView faces = (GridView) ((ViewGroup) chat.findViewById(R.id.ScrollLayoutTest)).getChildAt(0);
+			faces.performItemClick(null, 0, 0);
+			assertEquals("[白眼]", ((EditText) chat.findViewById(R.id.message)).getText().toString());
+			chat.findViewById(R.id.rightBtn).performClick();
+			assertEquals("[白眼]", JSON.parseObject(peer.next(202)).getJSONObject("data").getString("msg"));
+			((RadioGroup) chat.findViewById(R.id.bottomFaceTabGroup)).check(R.id.secondFaceTab);
+			((GridView) ((ViewGroup) chat.findViewById(R.id.ScrollLayoutTest)).getChildAt(0)).performItemClick(null, 0, 0);
+			assertEquals("[表情-美羊-冷酷]", JSON.parseObject(peer.next(202)).getJSONObject("data").getString("msg"));
+
+			peer.send(text(myID(), "[e]1f339[/e]"));
+			waitUntil(() -> chatTexts(chat).size() == 4);
+		}
+		assertEquals(1, faceSpans(chat, 1));
+		assertEquals(1, faceSpans(chat, 3));
+	}
+}
