@@ -228,6 +228,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
             chatMessageListView.setOnItemLongClickListener(this);
             chatMessageListView.setonRefreshListener(messageRefreshListener);
             chatMessageListView.setOnScrollListener(new PauseOnScrollListener(imageLoader,true,true,null));
+            ((MyRelativeLayout) mainView).setOnKeyBoardChangeListener(this);
 
             setRecordBtnEvent();
             clickInputMessage();
