@@ -10,9 +10,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** What the social and messaging tests read of the stand-in's data, and a second chat client. */
 public final class SocialPeek {
@@ -93,7 +92,7 @@ public final class SocialPeek {
 	public static class Client implements AutoCloseable {
 		private final Socket socket;
 		private final OutputStream out;
-		private final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<JSONObject>();
+		private final Queue<JSONObject> frames = new ConcurrentLinkedQueue<JSONObject>();
 
 		public Client(int userID, String pwd) throws IOException {
 			socket = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("alarm.server").split(":")[2]));
@@ -122,11 +121,10 @@ public final class SocialPeek {
 			out.flush();
 		}
 
-		/** The next frame with this msgID (others are skipped), or null after 20 s. */
-		public String next(int msgID) throws InterruptedException {
-			long end = System.currentTimeMillis() + 20000;
-			for (JSONObject f; (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-				if (f.getIntValue("msgID") == msgID) {
+		/** The first frame received with this msgID, taken from those received, or null when none is there yet. */
+		public String poll(int msgID) {
+			for (JSONObject f : frames) {
+				if (f.getIntValue("msgID") == msgID && frames.remove(f)) {
 					return f.toJSONString();
 				}
 			}

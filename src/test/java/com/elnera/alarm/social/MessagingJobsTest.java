@@ -1,12 +1,19 @@
 package com.elnera.alarm.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.ClipboardManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qd.recorder.FFmpegRecorderActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.elnera.alarm.AppTest;
@@ -39,8 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +95,13 @@ public class MessagingJobsTest extends AppTest {
 		return main;
 	}
 
+	/** Waits (running the app) for the next frame of this msgID that the other user's client gets. */
+	private static String receive(SocialPeek.Client peer, int msgID) {
+		String[] frame = new String[1];
+		waitUntil(() -> (frame[0] = peer.poll(msgID)) != null);
+		return frame[0];
+	}
+
 	/** A 202 text message as a chat client sends it. */
 	private static String text(int to, String msg) {
 		return new JSONObject().fluentPut("msgID", 202).fluentPut("toUserID", to).fluentPut("type", 1)
@@ -106,7 +127,7 @@ public class MessagingJobsTest extends AppTest {
 		int peerID = otherUser("小红");
 		MainUi2 main = startConnected("我");
 		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			peer.next(201);
+			receive(peer, 201);
 			peer.send(text(myID(), "你好"));
 			peer.send(text(myID(), "在吗"));
 		}
@@ -163,9 +184,9 @@ public class MessagingJobsTest extends AppTest {
 		MainUi2 main = startConnected("我");
 		MessageUi chat = openChat(main, peerID);
 		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			peer.next(201);
+			receive(peer, 201);
 			send(chat, "你好");
-			JSONObject got = JSON.parseObject(peer.next(202));
+			JSONObject got = JSON.parseObject(receive(peer, 202));
 			assertEquals("你好", got.getJSONObject("data").getString("msg"));
 			assertEquals(myID(), got.getJSONObject("fromUser").getIntValue("userID"));
 
@@ -192,7 +213,7 @@ public class MessagingJobsTest extends AppTest {
 		MainUi2 main = startConnected("我");
 		MessageUi chat = openChat(main, peerID);
 		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			peer.next(201);
+			receive(peer, 201);
 			send(chat, "   ");
 			assertEquals("输入的范围只能是0-250个字", ShadowToast.getTextOfLatestToast());
 			char[] big = new char[251];
@@ -200,22 +221,146 @@ public class MessagingJobsTest extends AppTest {
 			send(chat, new String(big));
 			assertEquals(0, chatTexts(chat).size());
 			send(chat, new String(big, 0, 250));
-			assertEquals(250, JSON.parseObject(peer.next(202)).getJSONObject("data").getString("msg").length());
+			assertEquals(250, JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg").length());
 
 			chat.findViewById(R.id.switch_keyboard_btn).performClick();
 			GridView faces = (GridView) ((ViewGroup) chat.findViewById(R.id.ScrollLayoutTest)).getChildAt(0);
 			faces.performItemClick(null, 0, 0);
 			assertEquals("[白眼]", ((EditText) chat.findViewById(R.id.message)).getText().toString());
 			chat.findViewById(R.id.rightBtn).performClick();
-			assertEquals("[白眼]", JSON.parseObject(peer.next(202)).getJSONObject("data").getString("msg"));
+			assertEquals("[白眼]", JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg"));
 			((RadioGroup) chat.findViewById(R.id.bottomFaceTabGroup)).check(R.id.secondFaceTab);
 			((GridView) ((ViewGroup) chat.findViewById(R.id.ScrollLayoutTest)).getChildAt(0)).performItemClick(null, 0, 0);
-			assertEquals("[表情-美羊-冷酷]", JSON.parseObject(peer.next(202)).getJSONObject("data").getString("msg"));
+			assertEquals("[表情-美羊-冷酷]", JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg"));
 
 			peer.send(text(myID(), "[e]1f339[/e]"));
 			waitUntil(() -> chatTexts(chat).size() == 4);
 		}
 		assertEquals(1, faceSpans(chat, 1));
 		assertEquals(1, faceSpans(chat, 3));
+	}
+
+	private static void touch(View v, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, 1, 1, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** 25: voice (too short refused), a photo from the gallery and a recorded video go to storage, then to the other user. */
+	@Test
+	@Config(shadows = WritingMediaRecorder.class)
+	public void chatVoicePhotoVideo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		int peerID = otherUser("小红");
+		MainUi2 main = startConnected("我");
+		MessageUi chat = openChat(main, peerID);
+		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
+			receive(peer, 201);
+			chat.findViewById(R.id.rightBtn).performClick();
+			View hold = chat.findViewById(R.id.chat_torecord_btn);
+			touch(hold, MotionEvent.ACTION_DOWN);
+			touch(hold, MotionEvent.ACTION_UP);
+			assertEquals("录音时间太短，请重录", ShadowToast.getTextOfLatestToast());
+			touch(hold, MotionEvent.ACTION_DOWN);
+			Thread.sleep(1100); // the recorder times the recording by the clock
+			touch(hold, MotionEvent.ACTION_UP);
+			JSONObject voice = JSON.parseObject(receive(peer, 202)).getJSONObject("data");
+			assertEquals(4, voice.getIntValue("length"));
+			assertTrue(SocialPeek.hasFile("/screech/chat/" + myID() + "/" + voice.getString("voice")));
+
+			chat.findViewById(R.id.chat_pic_btn).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.picView).performClick();
+			Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+			Photos.writeJpeg(picked.getPath());
+			shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			JSONObject photo = JSON.parseObject(receive(peer, 202));
+			assertEquals(2, photo.getIntValue("type"));
+			assertTrue(SocialPeek.hasFile("/screech/chat/" + myID() + "/" + photo.getJSONObject("data").getString("img")));
+
+			chat.findViewById(R.id.videoBtn).performClick();
+			Intent record = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			FFmpegRecorderActivity recorder = Robolectric.buildActivity(FFmpegRecorderActivity.class, record).setup().get();
+			((ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0).performClick();
+			shadowOf(chat).receiveResult(record, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+			JSONObject video = JSON.parseObject(receive(peer, 202));
+			assertEquals(12, video.getIntValue("type"));
+			assertTrue(SocialPeek.hasFile("/screech/" + video.getJSONObject("data").getString("video")));
+			assertTrue(SocialPeek.hasFile("/screech/" + video.getJSONObject("data").getString("img")));
+		}
+		assertEquals(3, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).size());
+	}
+
+	private static View chatRow(MessageUi chat, int item) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		return row(list, list.getHeaderViewsCount() + item);
+	}
+
+	/** Long-presses a chat row and picks an item of its menu (copy / delete). */
+	private static void longPressPick(MessageUi chat, int item, String pick) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		int position = list.getHeaderViewsCount() + item;
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(pick));
+	}
+
+	/** 25: a message sent while the socket is down is marked failed and resent from its row; copy and delete from the long-press menu. */
+	@Test
+	public void chatResendCopyDelete() throws Exception {
+		int peerID = otherUser("小红");
+		MainUi2 main = startConnected("我");
+		MessageUi chat = openChat(main, peerID);
+		chatService.destroy();
+		send(chat, "重要的话");
+		waitUntil(() -> chatRow(chat, 0).findViewById(R.id.sendPicError).getVisibility() == View.VISIBLE);
+		assertEquals(1, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).get(0).getSendState());
+
+		chatService = Robolectric.buildService(MessageServer.class).create().startCommand(0, 2);
+		waitUntil(() -> MessageMinaServer.isSocketConn && SocialPeek.online(myID()));
+		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
+			receive(peer, 201);
+			chatRow(chat, 0).findViewById(R.id.sendPicError).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+			assertEquals("重要的话", JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg"));
+		}
+		waitUntil(() -> chatRow(chat, 0).findViewById(R.id.sendPicError).getVisibility() == View.GONE);
+		assertEquals(0, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).get(0).getSendState());
+
+		longPressPick(chat, 0, "复制");
+		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("重要的话", clipboard.getText().toString());
+		longPressPick(chat, 0, "删除");
+		assertEquals(0, chatTexts(chat).size());
+		assertEquals(0, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).size());
+	}
+
+	/** 25: the chat shows the last 20 stored messages, older ones on a pull down; the keyboard opening scrolls to the last. */
+	@Test
+	public void chatHistoryAndKeyboard() throws Exception {
+		int peerID = otherUser("小红");
+		MainUi2 main = startConnected("我");
+		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
+			receive(peer, 201);
+			for (int i = 0; i < 25; i++) {
+				peer.send(text(myID(), "m" + i));
+			}
+			waitUntil(() -> MessageInfoService.getInstance().countUnReadMsgByToUserID(String.valueOf(peerID)) == 25);
+		}
+		MessageUi chat = openChat(main, peerID);
+		waitUntil(() -> chatTexts(chat).size() == 20);
+		assertEquals("m5", chatTexts(chat).get(0));
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		Gestures.pullDown(list);
+		waitUntil(() -> chatTexts(chat).size() == 25);
+		assertEquals("m0", chatTexts(chat).get(0));
+
+		list.setSelection(0);
+		View mainView = chat.findViewById(R.id.mainView);
+		Gestures.relayout(mainView, mainView.getWidth(), mainView.getHeight() / 2);
+		Gestures.relayout(list, list.getWidth(), list.getHeight());
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
 	}
 }
