@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.ClipboardManager;
 import android.text.Spanned;
@@ -29,15 +30,19 @@ import com.elnera.alarm.AppTest;
 import com.elnera.alarm.R;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.ChatMessageInfo;
+import com.elnera.alarm.model.SystemNoticeMessageInfo;
 import com.elnera.alarm.service.MessageInfoService;
 import com.elnera.alarm.socket.MessageMinaServer;
 import com.elnera.alarm.socket.MessageServer;
 import com.elnera.alarm.ui.activity.CustomApplyUi;
+import com.elnera.alarm.ui.activity.CustomVideosUi;
+import com.elnera.alarm.ui.activity.HandleCustomVideoApplyUi;
 import com.elnera.alarm.ui.activity.HomePageUi;
 import com.elnera.alarm.ui.activity.MainUi2;
 import com.elnera.alarm.ui.activity.MessageUi;
 import com.elnera.alarm.ui.activity.NewDynamicUi;
 import com.elnera.alarm.ui.activity.NewReplyUi;
+import com.elnera.alarm.ui.activity.SysNoticeMsgUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
 import com.elnera.standin.SocialPeek;
 
@@ -362,5 +367,75 @@ public class MessagingJobsTest extends AppTest {
 		Gestures.relayout(mainView, mainView.getWidth(), mainView.getHeight() / 2);
 		Gestures.relayout(list, list.getWidth(), list.getHeight());
 		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+	}
+
+	private static void pickItem(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	/** 26: block the other user from the chat (kept on the server and in the user's blackList), unblock on a later chat, report with a reason. */
+	@Test
+	public void blockAndReportFromChat() throws Exception {
+		int peerID = otherUser("骚扰者");
+		MainUi2 main = startConnected("我");
+		MessageUi chat = openChat(main, peerID);
+		chat.findViewById(R.id.baseEnter).performClick();
+		pickItem(0);
+		waitUntil(() -> SocialPeek.blackList(myID()).contains(peerID));
+		chat.finish();
+
+		MessageUi again = openChat(main, peerID);
+		again.findViewById(R.id.baseEnter).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("对方在你的黑名单中，是否移出？", ((TextView) ask.findViewById(R.id.message)).getText().toString());
+		ask.findViewById(R.id.ok_button).performClick();
+		waitUntil(() -> SocialPeek.blackList(myID()).isEmpty());
+
+		again.findViewById(R.id.baseEnter).performClick();
+		pickItem(1);
+		pickItem(2);
+		waitUntil(() -> SocialPeek.blackList(myID()).contains(peerID));
+		assertEquals("user " + peerID + " type 3 by " + myID(), SocialPeek.reports().get(SocialPeek.reports().size() - 1));
+	}
+
+	/** The system notice of this type in the open notices list, as a tap on its row. */
+	private static void clickNotice(ListView list, int type) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SystemNoticeMessageInfo && ((SystemNoticeMessageInfo) item).type == type) {
+				click(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no notice of type " + type);
+	}
+
+	/** 27: 203 notices are stored as the system conversation; its screen lists them, type 5 and 3 open their screens, a live one joins the open list. */
+	@Test
+	public void systemNotices() throws Exception {
+		MainUi2 main = startConnected("我");
+		SocialPeek.notice(myID(), 5, "{userID:1,uname:'小红',img:'',sex:2,msg:'小红向你求定制',recordID:'77'}");
+		SocialPeek.notice(myID(), 3, "{state:1,val:'',userID:1,uname:'小红',img:'',sex:2,msg:'定制视频完成了',recordID:'78'}");
+		SocialPeek.notice(myID(), 8, "{msg:'小红评论了你的晒美图'}");
+		ListView conversations = (ListView) main.findViewById(R.id.msgUserListView);
+		waitUntil(() -> conversations.getAdapter().getCount() == 1 && "3".equals(text(row(conversations, 0), R.id.unReadCount)));
+		assertEquals("1", text(main.findViewById(R.id.customApplyLayout), R.id.customApplyCount));
+
+		click(conversations, 0);
+		Intent open = nextStarted();
+		assertEquals(SysNoticeMsgUi.class.getName(), open.getComponent().getClassName());
+		SysNoticeMsgUi notices = start(open);
+		ListView list = (ListView) notices.findViewById(R.id.formclient_listview);
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 3);
+		clickNotice(list, 5);
+		Intent apply = nextStarted();
+		assertEquals(HandleCustomVideoApplyUi.class.getName(), apply.getComponent().getClassName());
+		assertEquals(77L, apply.getLongExtra("recordID", 0));
+		clickNotice(list, 3);
+		assertEquals(CustomVideosUi.class.getName(), nextStarted().getComponent().getClassName());
+
+		SocialPeek.notice(myID(), 4, "{msg:'小红送给你玫瑰'}");
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 4);
+		assertEquals(0, MessageInfoService.getInstance().countUnReadMsg());
 	}
 }
