@@ -69,6 +69,56 @@ public final class SocialPeek {
 		}
 	}
 
+	/** A photo show of a user (as published), with its key. */
+	public static String addShow(int userID) {
+		synchronized (Servers.store) {
+			Store.Show s = new Store.Show();
+			s.key = "s" + Servers.store.nextRecord();
+			s.userID = userID;
+			s.img = "video/" + userID + "/a.jpg";
+			s.content = "晒美";
+			s.time = System.currentTimeMillis();
+			Servers.store.shows.put(s.key, s);
+			return s.key;
+		}
+	}
+
+	/** A reply on a show (to: the user answered, 0 for the show), as posted. */
+	public static void addReply(String key, int from, int to, String content) {
+		synchronized (Servers.store) {
+			Store.Reply rp = new Store.Reply();
+			rp.from = from;
+			rp.to = to;
+			rp.content = content;
+			rp.time = System.currentTimeMillis();
+			Servers.store.shows.get(key).replies.add(rp);
+		}
+	}
+
+	/** A show's replies as "from>to:content". */
+	public static List<String> replies(String key) {
+		synchronized (Servers.store) {
+			List<String> list = new ArrayList<String>();
+			for (Store.Reply rp : Servers.store.shows.get(key).replies) {
+				list.add(rp.from + ">" + rp.to + ":" + rp.content);
+			}
+			return list;
+		}
+	}
+
+	/** A gift given, as GET gift/giveGift records it. */
+	public static void addGift(int from, int to, int giftID) {
+		synchronized (Servers.store) {
+			Store.Gift g = new Store.Gift();
+			g.recordID = Servers.store.nextRecord();
+			g.giftID = giftID;
+			g.from = from;
+			g.to = to;
+			g.time = System.currentTimeMillis();
+			Servers.store.gifts.add(g);
+		}
+	}
+
 	public static boolean hasFile(String path) {
 		return Servers.store.files.containsKey(path);
 	}

@@ -30,6 +30,7 @@ import com.elnera.alarm.AppTest;
 import com.elnera.alarm.R;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.ChatMessageInfo;
+import com.elnera.alarm.model.NewDynamicInfo;
 import com.elnera.alarm.model.SystemNoticeMessageInfo;
 import com.elnera.alarm.service.MessageInfoService;
 import com.elnera.alarm.socket.MessageMinaServer;
@@ -38,10 +39,12 @@ import com.elnera.alarm.ui.activity.CustomApplyUi;
 import com.elnera.alarm.ui.activity.CustomVideosUi;
 import com.elnera.alarm.ui.activity.HandleCustomVideoApplyUi;
 import com.elnera.alarm.ui.activity.HomePageUi;
+import com.elnera.alarm.ui.activity.LimitShowBrowserUi;
 import com.elnera.alarm.ui.activity.MainUi2;
 import com.elnera.alarm.ui.activity.MessageUi;
 import com.elnera.alarm.ui.activity.NewDynamicUi;
 import com.elnera.alarm.ui.activity.NewReplyUi;
+import com.elnera.alarm.ui.activity.ReplyLimitShowUi;
 import com.elnera.alarm.ui.activity.SysNoticeMsgUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
 import com.elnera.standin.SocialPeek;
@@ -437,5 +440,65 @@ public class MessagingJobsTest extends AppTest {
 		SocialPeek.notice(myID(), 4, "{msg:'小红送给你玫瑰'}");
 		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 4);
 		assertEquals(0, MessageInfoService.getInstance().countUnReadMsg());
+	}
+
+	/** Taps the first item of the list whose model passes the test. */
+	private static void clickItem(ListView list, java.util.function.Predicate<Object> which) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) != null && which.test(list.getAdapter().getItem(i))) {
+				click(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no such item");
+	}
+
+	/** 28: new dynamics (GET_NEW_DYNAMIC_LIST) from the message tab: a followed user's show opens it, a gift opens the giver's page. */
+	@Test
+	public void newDynamics() throws Exception {
+		int star = otherUser("明星");
+		int giver = otherUser("送礼人");
+		String key = SocialPeek.addShow(star);
+		MainUi2 main = startConnected("我");
+		SocialPeek.follow(myID(), star);
+		SocialPeek.addGift(giver, myID(), 1);
+		main.findViewById(R.id.newDynamicLayout).performClick();
+		NewDynamicUi ui = start(nextStarted());
+		ListView list = (ListView) ui.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
+		clickItem(list, item -> ((NewDynamicInfo) item).type == 2);
+		Intent show = nextStarted();
+		assertEquals(LimitShowBrowserUi.class.getName(), show.getComponent().getClassName());
+		assertEquals(key, show.getStringExtra("key"));
+		clickItem(list, item -> ((NewDynamicInfo) item).type == 4);
+		Intent page = nextStarted();
+		assertEquals(HomePageUi.class.getName(), page.getComponent().getClassName());
+		assertEquals(giver, page.getIntExtra("userID", 0));
+	}
+
+	/** 29: new replies (GET_NEW_REPLY_LIST) from the message tab; answering one in ReplyLimitShowUi, where an empty reply is refused. */
+	@Test
+	public void newRepliesAndAnswer() throws Exception {
+		int fan = otherUser("粉丝");
+		MainUi2 main = startConnected("我");
+		String key = SocialPeek.addShow(myID());
+		SocialPeek.addReply(key, fan, 0, "好看");
+		main.findViewById(R.id.newReplyLayout).performClick();
+		NewReplyUi ui = start(nextStarted());
+		ListView list = (ListView) ui.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+		click(list, list.getHeaderViewsCount());
+		pickItem(1);
+		assertEquals(LimitShowBrowserUi.class.getName(), nextStarted().getComponent().getClassName());
+		click(list, list.getHeaderViewsCount());
+		pickItem(0);
+		ReplyLimitShowUi reply = start(nextStarted());
+		reply.findViewById(R.id.baseEnter).performClick();
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) reply.findViewById(R.id.editText)).setText("谢谢");
+		reply.findViewById(R.id.baseEnter).performClick();
+		waitUntil(reply::isFinishing);
+		assertEquals("回复发送成功~", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(fan + ">0:好看", myID() + ">" + fan + ":谢谢"), SocialPeek.replies(key));
 	}
 }
