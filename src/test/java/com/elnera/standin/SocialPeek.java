@@ -31,6 +31,13 @@ public final class SocialPeek {
 		}
 	}
 
+	/** Blacklists other for the user of this email, on the server. */
+	public static void block(String email, int other) {
+		synchronized (Servers.store) {
+			Servers.store.byEmail(email).blackList.add(other);
+		}
+	}
+
 	public static List<Integer> blackList(int userID) {
 		synchronized (Servers.store) {
 			return new ArrayList<Integer>(Servers.store.users.get(userID).blackList);

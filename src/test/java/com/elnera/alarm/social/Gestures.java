@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshBase;
 
 /** Finger gestures on the app's views, as the touch screen would deliver them. */

@@ -1,34 +1,32 @@
 package com.elnera.alarm.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.text.ClipboardManager;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.text.ClipboardManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.RadioGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.qd.recorder.FFmpegRecorderActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.elnera.alarm.AppTest;
 import com.elnera.alarm.R;
-import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.ChatMessageInfo;
 import com.elnera.alarm.model.NewDynamicInfo;
 import com.elnera.alarm.model.SystemNoticeMessageInfo;
@@ -48,6 +46,7 @@ import com.elnera.alarm.ui.activity.ReplyLimitShowUi;
 import com.elnera.alarm.ui.activity.SysNoticeMsgUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
 import com.elnera.standin.SocialPeek;
+import com.qd.recorder.FFmpegRecorderActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +67,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 24-29: the message tab, chat, blocking, system notices, new dynamics and replies. */
-public class MessagingJobsTest extends AppTest {
+public class MessagingJobsTest extends SocialTest {
 
 	private ServiceController<MessageServer> chatService;
 	private ActivityController<MainUi2> mainController;
@@ -81,18 +80,12 @@ public class MessagingJobsTest extends AppTest {
 		}
 	}
 
-	private static int myID() {
-		return AlarmApplication.getInstance().getUser_2().getUserID();
-	}
 
-	private static int otherUser(String uname) {
-		return store.addUser("o" + System.nanoTime() + "@test.example", "secret1", uname, 2);
-	}
 
 	/** Starts the app logged in, then runs the chat service it asked for until its socket is logged in. */
-	private MainUi2 startConnected(String uname) throws Exception {
+	private MainUi2 startConnected(String email) throws Exception {
 		skipGuide();
-		saveLogin(newUser(uname));
+		saveLogin(email);
 		Robolectric.buildActivity(WelcomeUi.class).setup();
 		mainController = Robolectric.buildActivity(MainUi2.class, nextStarted()).setup();
 		MainUi2 main = mainController.get();
@@ -110,32 +103,36 @@ public class MessagingJobsTest extends AppTest {
 		return frame[0];
 	}
 
+	/** The other user's chat client, logged in. */
+	private static SocialPeek.Client peer(int userID) throws Exception {
+		SocialPeek.Client peer = new SocialPeek.Client(userID, "secret1");
+		receive(peer, 201);
+		return peer;
+	}
+
+	private static String msgOf(String frame) {
+		return JSON.parseObject(frame).getJSONObject("data").getString("msg");
+	}
+
+	private static MessageInfoService msgs() {
+		return MessageInfoService.getInstance();
+	}
+
 	/** A 202 text message as a chat client sends it. */
 	private static String text(int to, String msg) {
 		return new JSONObject().fluentPut("msgID", 202).fluentPut("toUserID", to).fluentPut("type", 1)
 				.fluentPut("isPay", 0).fluentPut("data", new JSONObject().fluentPut("msg", msg)).toJSONString();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	/** The row of a list's item i, as the list would show it now. */
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
 
-	private static void click(ListView list, int i) {
-		list.performItemClick(row(list, i), i, i);
-	}
 
 	/** 24: a message from another user shows as a conversation with its unread count and on MainUi2's badge; the entries open. */
 	@Test
 	public void messageTab() throws Exception {
 		int peerID = otherUser("小红");
-		MainUi2 main = startConnected("我");
-		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			receive(peer, 201);
+		MainUi2 main = startConnected(newUser("我"));
+		try (SocialPeek.Client peer = peer(peerID)) {
 			peer.send(text(myID(), "你好"));
 			peer.send(text(myID(), "在吗"));
 		}
@@ -147,27 +144,22 @@ public class MessagingJobsTest extends AppTest {
 		waitUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
 
 		click(list, 0);
-		Intent chat = nextStarted();
-		assertEquals(MessageUi.class.getName(), chat.getComponent().getClassName());
+		Intent chat = started(MessageUi.class);
 		assertEquals(peerID, chat.getIntExtra("keyID", 0));
 		main.findViewById(R.id.newDynamicLayout).performClick();
-		assertEquals(NewDynamicUi.class.getName(), nextStarted().getComponent().getClassName());
+		started(NewDynamicUi.class);
 		main.findViewById(R.id.newReplyLayout).performClick();
-		assertEquals(NewReplyUi.class.getName(), nextStarted().getComponent().getClassName());
+		started(NewReplyUi.class);
 		main.findViewById(R.id.customApplyLayout).performClick();
-		assertEquals(CustomApplyUi.class.getName(), nextStarted().getComponent().getClassName());
+		started(CustomApplyUi.class);
 		mainController.pause().resume();
 		waitUntil(() -> badge.getVisibility() == View.GONE && row(list, 0).findViewById(R.id.unReadCount).getVisibility() == View.GONE);
 	}
 
 	/** Opens the chat with a user the app's way: the user's homepage, then its chat button. */
 	private static MessageUi openChat(Activity from, int userID) {
-		Intent i = new Intent(from, HomePageUi.class);
-		i.putExtra("userID", userID);
-		HomePageUi hp = start(i);
-		waitUntil(() -> hp.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
-		hp.findViewById(R.id.messageTa).performClick();
-		return start(nextStarted());
+		homePage(from, userID).findViewById(R.id.messageTa).performClick();
+		return start(started(MessageUi.class));
 	}
 
 	/** The chat's rows (its list's items after the header). */
@@ -189,10 +181,9 @@ public class MessagingJobsTest extends AppTest {
 	@Test
 	public void chatBothWays() throws Exception {
 		int peerID = otherUser("小红");
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		MessageUi chat = openChat(main, peerID);
-		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			receive(peer, 201);
+		try (SocialPeek.Client peer = peer(peerID)) {
 			send(chat, "你好");
 			JSONObject got = JSON.parseObject(receive(peer, 202));
 			assertEquals("你好", got.getJSONObject("data").getString("msg"));
@@ -201,11 +192,11 @@ public class MessagingJobsTest extends AppTest {
 			peer.send(text(myID(), "收到"));
 			waitUntil(() -> chatTexts(chat).equals(Arrays.asList("你好", "收到")));
 		}
-		List<ChatMessageInfo> stored = MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false);
+		List<ChatMessageInfo> stored = msgs().getMsgAll(peerID, 0, 20, false);
 		assertEquals(2, stored.size());
 		assertEquals("OUT", stored.get(0).getFrom());
 		assertEquals("IN", stored.get(1).getFrom());
-		assertEquals(0, MessageInfoService.getInstance().countUnReadMsg());
+		assertEquals(0, msgs().countUnReadMsg());
 	}
 
 	private static int faceSpans(MessageUi chat, int item) {
@@ -218,10 +209,9 @@ public class MessagingJobsTest extends AppTest {
 	@Test
 	public void chatTextAndFaces() throws Exception {
 		int peerID = otherUser("小红");
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		MessageUi chat = openChat(main, peerID);
-		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			receive(peer, 201);
+		try (SocialPeek.Client peer = peer(peerID)) {
 			send(chat, "   ");
 			assertEquals("输入的范围只能是0-250个字", ShadowToast.getTextOfLatestToast());
 			char[] big = new char[251];
@@ -229,17 +219,17 @@ public class MessagingJobsTest extends AppTest {
 			send(chat, new String(big));
 			assertEquals(0, chatTexts(chat).size());
 			send(chat, new String(big, 0, 250));
-			assertEquals(250, JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg").length());
+			assertEquals(250, msgOf(receive(peer, 202)).length());
 
 			chat.findViewById(R.id.switch_keyboard_btn).performClick();
 			GridView faces = (GridView) ((ViewGroup) chat.findViewById(R.id.ScrollLayoutTest)).getChildAt(0);
 			faces.performItemClick(null, 0, 0);
 			assertEquals("[白眼]", ((EditText) chat.findViewById(R.id.message)).getText().toString());
 			chat.findViewById(R.id.rightBtn).performClick();
-			assertEquals("[白眼]", JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg"));
+			assertEquals("[白眼]", msgOf(receive(peer, 202)));
 			((RadioGroup) chat.findViewById(R.id.bottomFaceTabGroup)).check(R.id.secondFaceTab);
 			((GridView) ((ViewGroup) chat.findViewById(R.id.ScrollLayoutTest)).getChildAt(0)).performItemClick(null, 0, 0);
-			assertEquals("[表情-美羊-冷酷]", JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg"));
+			assertEquals("[表情-美羊-冷酷]", msgOf(receive(peer, 202)));
 
 			peer.send(text(myID(), "[e]1f339[/e]"));
 			waitUntil(() -> chatTexts(chat).size() == 4);
@@ -262,10 +252,9 @@ public class MessagingJobsTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		int peerID = otherUser("小红");
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		MessageUi chat = openChat(main, peerID);
-		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			receive(peer, 201);
+		try (SocialPeek.Client peer = peer(peerID)) {
 			chat.findViewById(R.id.rightBtn).performClick();
 			View hold = chat.findViewById(R.id.chat_torecord_btn);
 			touch(hold, MotionEvent.ACTION_DOWN);
@@ -298,7 +287,7 @@ public class MessagingJobsTest extends AppTest {
 			assertTrue(SocialPeek.hasFile("/screech/" + video.getJSONObject("data").getString("video")));
 			assertTrue(SocialPeek.hasFile("/screech/" + video.getJSONObject("data").getString("img")));
 		}
-		assertEquals(3, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).size());
+		assertEquals(3, msgs().getMsgAll(peerID, 0, 20, false).size());
 	}
 
 	private static View chatRow(MessageUi chat, int item) {
@@ -319,43 +308,41 @@ public class MessagingJobsTest extends AppTest {
 	@Test
 	public void chatResendCopyDelete() throws Exception {
 		int peerID = otherUser("小红");
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		MessageUi chat = openChat(main, peerID);
 		chatService.destroy();
 		send(chat, "重要的话");
 		waitUntil(() -> chatRow(chat, 0).findViewById(R.id.sendPicError).getVisibility() == View.VISIBLE);
-		assertEquals(1, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).get(0).getSendState());
+		assertEquals(1, msgs().getMsgAll(peerID, 0, 20, false).get(0).getSendState());
 
 		chatService = Robolectric.buildService(MessageServer.class).create().startCommand(0, 2);
 		waitUntil(() -> MessageMinaServer.isSocketConn && SocialPeek.online(myID()));
-		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			receive(peer, 201);
+		try (SocialPeek.Client peer = peer(peerID)) {
 			chatRow(chat, 0).findViewById(R.id.sendPicError).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-			assertEquals("重要的话", JSON.parseObject(receive(peer, 202)).getJSONObject("data").getString("msg"));
+			assertEquals("重要的话", msgOf(receive(peer, 202)));
 		}
 		waitUntil(() -> chatRow(chat, 0).findViewById(R.id.sendPicError).getVisibility() == View.GONE);
-		assertEquals(0, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).get(0).getSendState());
+		assertEquals(0, msgs().getMsgAll(peerID, 0, 20, false).get(0).getSendState());
 
 		longPressPick(chat, 0, "复制");
 		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("重要的话", clipboard.getText().toString());
 		longPressPick(chat, 0, "删除");
 		assertEquals(0, chatTexts(chat).size());
-		assertEquals(0, MessageInfoService.getInstance().getMsgAll(peerID, 0, 20, false).size());
+		assertEquals(0, msgs().getMsgAll(peerID, 0, 20, false).size());
 	}
 
 	/** 25: the chat shows the last 20 stored messages, older ones on a pull down; the keyboard opening scrolls to the last. */
 	@Test
 	public void chatHistoryAndKeyboard() throws Exception {
 		int peerID = otherUser("小红");
-		MainUi2 main = startConnected("我");
-		try (SocialPeek.Client peer = new SocialPeek.Client(peerID, "secret1")) {
-			receive(peer, 201);
+		MainUi2 main = startConnected(newUser("我"));
+		try (SocialPeek.Client peer = peer(peerID)) {
 			for (int i = 0; i < 25; i++) {
 				peer.send(text(myID(), "m" + i));
 			}
-			waitUntil(() -> MessageInfoService.getInstance().countUnReadMsgByToUserID(String.valueOf(peerID)) == 25);
+			waitUntil(() -> msgs().countUnReadMsgByToUserID(String.valueOf(peerID)) == 25);
 		}
 		MessageUi chat = openChat(main, peerID);
 		waitUntil(() -> chatTexts(chat).size() == 20);
@@ -380,7 +367,7 @@ public class MessagingJobsTest extends AppTest {
 	@Test
 	public void blockAndReportFromChat() throws Exception {
 		int peerID = otherUser("骚扰者");
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		MessageUi chat = openChat(main, peerID);
 		chat.findViewById(R.id.baseEnter).performClick();
 		pickItem(0);
@@ -390,7 +377,7 @@ public class MessagingJobsTest extends AppTest {
 		MessageUi again = openChat(main, peerID);
 		again.findViewById(R.id.baseEnter).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
-		assertEquals("对方在你的黑名单中，是否移出？", ((TextView) ask.findViewById(R.id.message)).getText().toString());
+		assertEquals("对方在你的黑名单中，是否移出？", text(ask.getWindow().getDecorView(), R.id.message));
 		ask.findViewById(R.id.ok_button).performClick();
 		waitUntil(() -> SocialPeek.blackList(myID()).isEmpty());
 
@@ -399,6 +386,16 @@ public class MessagingJobsTest extends AppTest {
 		pickItem(2);
 		waitUntil(() -> SocialPeek.blackList(myID()).contains(peerID));
 		assertEquals("user " + peerID + " type 3 by " + myID(), SocialPeek.reports().get(SocialPeek.reports().size() - 1));
+	}
+
+	/** 26: the blackList comes with the login: a user blocked on the server shows as blocked in the chat. */
+	@Test
+	public void blackListFromLogin() throws Exception {
+		int peerID = otherUser("骚扰者");
+		String email = newUser("我");
+		SocialPeek.block(email, peerID);
+		openChat(startConnected(email), peerID).findViewById(R.id.baseEnter).performClick();
+		assertEquals("对方在你的黑名单中，是否移出？", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
 	}
 
 	/** The system notice of this type in the open notices list, as a tap on its row. */
@@ -416,7 +413,7 @@ public class MessagingJobsTest extends AppTest {
 	/** 27: 203 notices are stored as the system conversation; its screen lists them, type 5 and 3 open their screens, a live one joins the open list. */
 	@Test
 	public void systemNotices() throws Exception {
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		SocialPeek.notice(myID(), 5, "{userID:1,uname:'小红',img:'',sex:2,msg:'小红向你求定制',recordID:'77'}");
 		SocialPeek.notice(myID(), 3, "{state:1,val:'',userID:1,uname:'小红',img:'',sex:2,msg:'定制视频完成了',recordID:'78'}");
 		SocialPeek.notice(myID(), 8, "{msg:'小红评论了你的晒美图'}");
@@ -425,21 +422,19 @@ public class MessagingJobsTest extends AppTest {
 		assertEquals("1", text(main.findViewById(R.id.customApplyLayout), R.id.customApplyCount));
 
 		click(conversations, 0);
-		Intent open = nextStarted();
-		assertEquals(SysNoticeMsgUi.class.getName(), open.getComponent().getClassName());
+		Intent open = started(SysNoticeMsgUi.class);
 		SysNoticeMsgUi notices = start(open);
 		ListView list = (ListView) notices.findViewById(R.id.formclient_listview);
-		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 3);
+		waitUntil(() -> items(list) == 3);
 		clickNotice(list, 5);
-		Intent apply = nextStarted();
-		assertEquals(HandleCustomVideoApplyUi.class.getName(), apply.getComponent().getClassName());
+		Intent apply = started(HandleCustomVideoApplyUi.class);
 		assertEquals(77L, apply.getLongExtra("recordID", 0));
 		clickNotice(list, 3);
-		assertEquals(CustomVideosUi.class.getName(), nextStarted().getComponent().getClassName());
+		started(CustomVideosUi.class);
 
 		SocialPeek.notice(myID(), 4, "{msg:'小红送给你玫瑰'}");
-		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 4);
-		assertEquals(0, MessageInfoService.getInstance().countUnReadMsg());
+		waitUntil(() -> items(list) == 4);
+		assertEquals(0, msgs().countUnReadMsg());
 	}
 
 	/** Taps the first item of the list whose model passes the test. */
@@ -459,20 +454,18 @@ public class MessagingJobsTest extends AppTest {
 		int star = otherUser("明星");
 		int giver = otherUser("送礼人");
 		String key = SocialPeek.addShow(star);
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		SocialPeek.follow(myID(), star);
 		SocialPeek.addGift(giver, myID(), 1);
 		main.findViewById(R.id.newDynamicLayout).performClick();
-		NewDynamicUi ui = start(nextStarted());
+		NewDynamicUi ui = start(started(NewDynamicUi.class));
 		ListView list = (ListView) ui.findViewById(R.id.listView);
-		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
+		waitUntil(() -> items(list) == 2);
 		clickItem(list, item -> ((NewDynamicInfo) item).type == 2);
-		Intent show = nextStarted();
-		assertEquals(LimitShowBrowserUi.class.getName(), show.getComponent().getClassName());
+		Intent show = started(LimitShowBrowserUi.class);
 		assertEquals(key, show.getStringExtra("key"));
 		clickItem(list, item -> ((NewDynamicInfo) item).type == 4);
-		Intent page = nextStarted();
-		assertEquals(HomePageUi.class.getName(), page.getComponent().getClassName());
+		Intent page = started(HomePageUi.class);
 		assertEquals(giver, page.getIntExtra("userID", 0));
 	}
 
@@ -480,19 +473,19 @@ public class MessagingJobsTest extends AppTest {
 	@Test
 	public void newRepliesAndAnswer() throws Exception {
 		int fan = otherUser("粉丝");
-		MainUi2 main = startConnected("我");
+		MainUi2 main = startConnected(newUser("我"));
 		String key = SocialPeek.addShow(myID());
 		SocialPeek.addReply(key, fan, 0, "好看");
 		main.findViewById(R.id.newReplyLayout).performClick();
-		NewReplyUi ui = start(nextStarted());
+		NewReplyUi ui = start(started(NewReplyUi.class));
 		ListView list = (ListView) ui.findViewById(R.id.listView);
-		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+		waitUntil(() -> items(list) == 1);
 		click(list, list.getHeaderViewsCount());
 		pickItem(1);
-		assertEquals(LimitShowBrowserUi.class.getName(), nextStarted().getComponent().getClassName());
+		started(LimitShowBrowserUi.class);
 		click(list, list.getHeaderViewsCount());
 		pickItem(0);
-		ReplyLimitShowUi reply = start(nextStarted());
+		ReplyLimitShowUi reply = start(started(ReplyLimitShowUi.class));
 		reply.findViewById(R.id.baseEnter).performClick();
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) reply.findViewById(R.id.editText)).setText("谢谢");
@@ -500,5 +493,32 @@ public class MessagingJobsTest extends AppTest {
 		waitUntil(reply::isFinishing);
 		assertEquals("回复发送成功~", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(fan + ">0:好看", myID() + ">" + fan + ":谢谢"), SocialPeek.replies(key));
+	}
+
+	/** Routing: the open chat's sender goes to its screen, others count unread; a batch held while offline is split the same way; a login elsewhere stops the socket and asks to log in again. */
+	@Test
+	public void routingAndUnreadCounts() throws Exception {
+		int a = otherUser("甲"), b = otherUser("乙");
+		MainUi2 main = startConnected(newUser("我"));
+		MessageUi chat = openChat(main, a);
+		try (SocialPeek.Client peerA = peer(a); SocialPeek.Client peerB = peer(b)) {
+			peerB.send(text(myID(), "乙1"));
+			peerA.send(text(myID(), "甲1"));
+			waitUntil(() -> chatTexts(chat).equals(Arrays.asList("甲1")));
+			waitUntil(() -> msgs().countUnReadMsg() == 1);
+
+			chatService.destroy();
+			waitUntil(() -> !SocialPeek.online(myID()));
+			peerB.send(text(myID(), "乙2"));
+			peerA.send(text(myID(), "甲2"));
+			chatService = Robolectric.buildService(MessageServer.class).create().startCommand(0, 2);
+			waitUntil(() -> chatTexts(chat).equals(Arrays.asList("甲1", "甲2")));
+			waitUntil(() -> msgs().countUnReadMsgByToUserID(String.valueOf(b)) == 2);
+		}
+		try (SocialPeek.Client elsewhere = peer(myID())) {
+			waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.message) != null
+					&& chat.getString(R.string.relogin).equals(text(d.getWindow().getDecorView(), R.id.message))));
+			assertFalse(MessageMinaServer.isSocketConn);
+		}
 	}
 }

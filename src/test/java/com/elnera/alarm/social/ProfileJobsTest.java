@@ -7,21 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.elnera.alarm.AppTest;
 import com.elnera.alarm.R;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.ui.activity.BuyGiftUi;
 import com.elnera.alarm.ui.activity.HomePageUi;
 import com.elnera.alarm.ui.activity.MessageUi;
+import com.elnera.alarm.ui.activity.PrivateBigImgUi;
 import com.elnera.alarm.ui.activity.RequestCustomAlarmUi;
 import com.elnera.alarm.ui.activity.UsersUi;
 import com.elnera.alarm.ui.fragment.PersonalInfoFragment;
@@ -34,34 +32,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 21-23: a user's homepage, private photos, fans / follows / visitors. */
-public class ProfileJobsTest extends AppTest {
+public class ProfileJobsTest extends SocialTest {
 
 	/** Sharpness of the test photo (28 when sharp) below which it is blurred. */
 	private static final double BLURRED = 12;
 
-	private static int myID() {
-		return AlarmApplication.getInstance().getUser_2().getUserID();
-	}
 
-	private static int otherUser(String uname) {
-		return store.addUser("o" + System.nanoTime() + "@test.example", "secret1", uname, 2);
-	}
 
-	private static HomePageUi homePage(Activity from, int userID) {
-		Intent i = new Intent(from, HomePageUi.class);
-		i.putExtra("userID", userID);
-		final HomePageUi hp = start(i);
-		waitUntil(() -> hp.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
-		return hp;
-	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
-	private static String nextStartedClass() {
-		return nextStarted().getComponent().getClassName();
-	}
 
 	/** 21: another user's page shows the server's header and three tabs; follow, chat, gift, custom and counts lead on. */
 	@Test
@@ -81,16 +60,13 @@ public class ProfileJobsTest extends AppTest {
 		assertTrue(SocialPeek.follows(myID(), other));
 
 		hp.findViewById(R.id.messageTa).performClick();
-		Intent chat = nextStarted();
-		assertEquals(MessageUi.class.getName(), chat.getComponent().getClassName());
-		assertEquals(other, chat.getIntExtra("keyID", 0));
+		assertEquals(other, started(MessageUi.class).getIntExtra("keyID", 0));
 		hp.findViewById(R.id.giveGiftBtn).performClick();
-		assertEquals(BuyGiftUi.class.getName(), nextStartedClass());
+		started(BuyGiftUi.class);
 		hp.findViewById(R.id.requestCustom).performClick();
-		assertEquals(RequestCustomAlarmUi.class.getName(), nextStartedClass());
+		started(RequestCustomAlarmUi.class);
 		hp.findViewById(R.id.fansCount).performClick();
-		Intent fans = nextStarted();
-		assertEquals(UsersUi.class.getName(), fans.getComponent().getClassName());
+		Intent fans = started(UsersUi.class);
 		assertEquals(1, fans.getIntExtra("type", 0));
 		assertEquals(other, fans.getIntExtra("userId", 0));
 	}
@@ -100,7 +76,7 @@ public class ProfileJobsTest extends AppTest {
 	public void ownHomepage() throws Exception {
 		Activity main = startLoggedIn(newUser("我"));
 		main.findViewById(R.id.headLayout).performClick();
-		HomePageUi hp = start(nextStarted());
+		HomePageUi hp = start(started(HomePageUi.class));
 		waitUntil(() -> hp.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, hp.findViewById(R.id.bottomButtonLayout).getVisibility());
 
@@ -133,10 +109,10 @@ public class ProfileJobsTest extends AppTest {
 		Activity main = startLoggedIn(newUser("我"));
 		HomePageUi hp = homePage(main, myID());
 		View info = infoHeader(hp);
-		assertEquals("私密照(0)", ((TextView) info.findViewById(R.id.self_pic_count)).getText().toString());
+		assertEquals("私密照(0)", text(info, R.id.self_pic_count));
 		((ViewGroup) info.findViewById(R.id.self_pic_layout)).getChildAt(0).performClick();
 		Photos.takeAndCrop(hp);
-		waitUntil(() -> "私密照(1)".equals(((TextView) info.findViewById(R.id.self_pic_count)).getText().toString()));
+		waitUntil(() -> "私密照(1)".equals(text(info, R.id.self_pic_count)));
 		String img = SocialPeek.secretPhotos(myID()).get(0);
 		assertTrue(SocialPeek.hasFile("/alarm/" + myID() + "/" + img));
 		assertEquals(2, ((ViewGroup) info.findViewById(R.id.self_pic_layout)).getChildCount());
@@ -155,7 +131,7 @@ public class ProfileJobsTest extends AppTest {
 		assertTrue(Photos.sharpness(small) < BLURRED);
 
 		small.performClick();
-		Activity big = start(nextStarted());
+		Activity big = start(started(PrivateBigImgUi.class));
 		ImageView bigImg = (ImageView) big.findViewById(R.id.bigImg);
 		waitUntil(() -> Photos.sharpness(bigImg) > 0);
 		assertTrue(Photos.sharpness(bigImg) < BLURRED);
@@ -171,20 +147,16 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	private static UsersUi users(Activity from, int type, int userID) {
-		Intent i = new Intent(from, UsersUi.class);
-		i.putExtra("type", type);
-		i.putExtra("userId", userID);
-		return start(i);
+		return start(new Intent(from, UsersUi.class).putExtra("type", type).putExtra("userId", userID));
 	}
 
 	private static ListView list(UsersUi ui) {
 		return ((PullToRefreshListView) ui.findViewById(R.id.collectListView)).getRefreshableView();
 	}
 
-	/** The row of the list's item i, as the list would show it now. */
+	/** The row of the list's item i. */
 	private static View row(UsersUi ui, int i) {
-		ListView list = list(ui);
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+		return row(list(ui), i + list(ui).getHeaderViewsCount());
 	}
 
 	/** 23: a user's fans, page by page; follow and unfollow from the list, but not oneself. */
@@ -200,23 +172,22 @@ public class ProfileJobsTest extends AppTest {
 		Activity main = startLoggedIn(newUser("我"));
 		SocialPeek.follow(myID(), star);
 		UsersUi ui = users(main, 1, star);
-		ListAdapter adapter = list(ui).getAdapter();
-		waitUntil(() -> adapter.getCount() - 2 == 10);
+		waitUntil(() -> items(list(ui)) == 10);
 
 		row(ui, 0).findViewById(R.id.attentionBtn).performClick();
-		waitUntil(() -> "已关注".equals(((TextView) row(ui, 0).findViewById(R.id.attentionBtn)).getText().toString()));
+		waitUntil(() -> "已关注".equals(text(row(ui, 0), R.id.attentionBtn)));
 		assertTrue(SocialPeek.follows(myID(), first));
 		row(ui, 0).findViewById(R.id.attentionBtn).performClick();
-		waitUntil(() -> "关注".equals(((TextView) row(ui, 0).findViewById(R.id.attentionBtn)).getText().toString()));
+		waitUntil(() -> "关注".equals(text(row(ui, 0), R.id.attentionBtn)));
 		assertFalse(SocialPeek.follows(myID(), first));
 
 		Gestures.pullUp((PullToRefreshListView) ui.findViewById(R.id.collectListView));
-		waitUntil(() -> adapter.getCount() - 2 == 12);
+		waitUntil(() -> items(list(ui)) == 12);
 		row(ui, 11).findViewById(R.id.attentionBtn).performClick();
 		waitUntil(() -> "不能关注自己".equals(ShadowToast.getTextOfLatestToast()));
 		Gestures.pullUp((PullToRefreshListView) ui.findViewById(R.id.collectListView));
 		waitUntil(() -> "已经到底了".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(12, adapter.getCount() - 2);
+		assertEquals(12, items(list(ui)));
 	}
 
 	/** 23: with no follows, the list recommends users (grooms); a visit lists the visitor; no visitors shows the empty view. */
@@ -226,15 +197,15 @@ public class ProfileJobsTest extends AppTest {
 		int newcomer = otherUser("新人");
 		Activity main = startLoggedIn(newUser("我"));
 		UsersUi follows = users(main, 2, star);
-		waitUntil(() -> list(follows).getAdapter().getCount() > 3);
+		waitUntil(() -> items(list(follows)) > 0);
 		assertEquals("TA还没有关注的人", text(follows, R.id.titleName));
 		assertEquals(View.GONE, follows.findViewById(R.id.noFansView).getVisibility());
 
 		homePage(main, star);
 		UsersUi visitors = users(main, 3, star);
-		waitUntil(() -> list(visitors).getAdapter().getCount() == 3);
+		waitUntil(() -> items(list(visitors)) == 1);
 		View me = row(visitors, 0);
-		assertEquals("我", ((TextView) me.findViewById(R.id.name)).getText().toString());
+		assertEquals("我", text(me, R.id.name));
 		assertEquals(View.VISIBLE, me.findViewById(R.id.time).getVisibility());
 
 		UsersUi none = users(main, 3, newcomer);
