@@ -84,6 +84,7 @@ public final class SocialPeek {
 			s.userID = userID;
 			s.img = "video/" + userID + "/a.jpg";
 			s.content = "晒美";
+			s.showType = 1;
 			s.time = System.currentTimeMillis();
 			Servers.store.shows.put(s.key, s);
 			return s.key;

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,6 +23,8 @@ import com.elnera.alarm.ui.activity.MessageUi;
 import com.elnera.alarm.ui.activity.PrivateBigImgUi;
 import com.elnera.alarm.ui.activity.RequestCustomAlarmUi;
 import com.elnera.alarm.ui.activity.UsersUi;
+import com.elnera.alarm.ui.fragment.HomepageGiftFragment;
+import com.elnera.alarm.ui.fragment.HomepageSelfieFragment;
 import com.elnera.alarm.ui.fragment.PersonalInfoFragment;
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
 import com.elnera.standin.SocialPeek;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** Jobs 21-23: a user's homepage, private photos, fans / follows / visitors. */
 public class ProfileJobsTest extends SocialTest {
@@ -48,12 +53,19 @@ public class ProfileJobsTest extends SocialTest {
 		int other = otherUser("小红");
 		int fan = otherUser("粉丝一");
 		SocialPeek.follow(fan, other);
+		SocialPeek.addShow(other);
+		SocialPeek.addGift(fan, other, 1);
 		Activity main = startLoggedIn(newUser("我"));
 		HomePageUi hp = homePage(main, other);
 
 		assertEquals("小红", text(hp, R.id.name));
 		assertEquals("粉丝 1", text(hp, R.id.fansCount));
 		assertEquals(3, ((ViewPager) hp.findViewById(R.id.viewPager)).getAdapter().getCount());
+		assertEquals("小红", text(infoHeader(hp), R.id.userNikename));
+		for (Class<? extends Fragment> t : Arrays.asList(HomepageSelfieFragment.class, HomepageGiftFragment.class)) {
+			GridView grid = (GridView) tab(hp, t).findViewById(R.id.gridView);
+			waitUntil(() -> grid.getAdapter().getCount() == 1);
+		}
 
 		hp.findViewById(R.id.attention).performClick();
 		waitUntil(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -92,15 +104,19 @@ public class ProfileJobsTest extends SocialTest {
 		assertTrue(SocialPeek.hasFile("/alarm/" + myID() + "/" + img));
 	}
 
-	/** The info tab (PersonalInfoFragment) of a homepage: its list header, where name and private photos are. */
-	private static View infoHeader(HomePageUi hp) {
+	/** A tab of a homepage: its list's header, where the tab shows its content. */
+	private static View tab(HomePageUi hp, Class<? extends Fragment> tab) {
 		for (Fragment f : hp.getSupportFragmentManager().getFragments()) {
-			if (f instanceof PersonalInfoFragment) {
+			if (tab.isInstance(f)) {
 				ListView list = (ListView) f.getView().findViewById(R.id.listView);
 				return list.getAdapter().getView(1, null, list);
 			}
 		}
-		throw new AssertionError("no info tab");
+		throw new AssertionError("no tab " + tab);
+	}
+
+	private static View infoHeader(HomePageUi hp) {
+		return tab(hp, PersonalInfoFragment.class);
 	}
 
 	/** 22: one's own private photo goes up through the camera, crop and storage, then UPLOAD_PRIVATE_PHOTO_URL. */
