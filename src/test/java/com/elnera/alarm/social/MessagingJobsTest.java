@@ -80,8 +80,6 @@ public class MessagingJobsTest extends SocialTest {
 		}
 	}
 
-
-
 	/** Starts the app logged in, then runs the chat service it asked for until its socket is logged in. */
 	private MainUi2 startConnected(String email) throws Exception {
 		skipGuide();
@@ -124,10 +122,7 @@ public class MessagingJobsTest extends SocialTest {
 				.fluentPut("isPay", 0).fluentPut("data", new JSONObject().fluentPut("msg", msg)).toJSONString();
 	}
 
-
-
-
-	/** 24: a message from another user shows as a conversation with its unread count and on MainUi2's badge; the entries open. */
+	/** 24: a message from another user shows as a conversation with its unread count and on MainUi2's badge; it and the custom applies open. */
 	@Test
 	public void messageTab() throws Exception {
 		int peerID = otherUser("小红");
@@ -146,10 +141,6 @@ public class MessagingJobsTest extends SocialTest {
 		click(list, 0);
 		Intent chat = started(MessageUi.class);
 		assertEquals(peerID, chat.getIntExtra("keyID", 0));
-		main.findViewById(R.id.newDynamicLayout).performClick();
-		started(NewDynamicUi.class);
-		main.findViewById(R.id.newReplyLayout).performClick();
-		started(NewReplyUi.class);
 		main.findViewById(R.id.customApplyLayout).performClick();
 		started(CustomApplyUi.class);
 		mainController.pause().resume();

@@ -42,11 +42,6 @@ public class ProfileJobsTest extends SocialTest {
 	/** Sharpness of the test photo (28 when sharp) below which it is blurred. */
 	private static final double BLURRED = 12;
 
-
-
-
-
-
 	/** 21: another user's page shows the server's header and three tabs; follow, chat, gift, custom and counts lead on. */
 	@Test
 	public void homepageOfAnotherUser() throws Exception {
