@@ -27,11 +27,15 @@ public class Store {
 	/** Sender of system notices (the app takes ids up to 100000 as system ids). */
 	static final int SYSTEM_ID = 10000;
 	static final String BUCKET = "alarm", CHAT_BUCKET = "screech";
+	/** Folder of the media host (Url.MEDIA_HOST) that holds the app's default alarm video. */
+	static final String MEDIA = "video";
 	static final int PAGE = 10;
 	static final int CUSTOM_COST = 500, SECRET_PHOTO_COST = 100;
 	static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;
 	/** Version the server offers; a client below it is told to update. */
 	static final String LATEST_VERSION = "1.0";
+	/** Oldest version the server still serves; a client below it must update. */
+	static final String OLDEST_VERSION = "0.5";
 
 	// ---- records ----
 
@@ -101,6 +105,11 @@ public class Store {
 	final Map<Integer, List<JSONObject>> held = new LinkedHashMap<Integer, List<JSONObject>>();
 	/** stored files: "/bucket/name" to bytes */
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	{
+		// the default alarm video (Constant.DEAFULT_VIDEO_PATH): an MP4 file of a bare file type box
+		files.put("/" + MEDIA + "/10001/video_121212.mp4", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm',
+				0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1' });
+	}
 	private int nextUserID = 100001;
 	private long nextRecordID = 1;
 	ChatServer chat;
@@ -128,10 +137,55 @@ public class Store {
 		return u.id;
 	}
 
+	/** Sets a user's coin balance. */
+	public synchronized void setCoins(int userID, int coins) {
+		users.get(userID).coins = coins;
+	}
+
+	/** Publishes an alarm video of a user (showType 2) as video/uploadshare does; returns its key. */
+	public synchronized String addVideo(int userID, String videoTag, String content) {
+		Show s = new Show();
+		s.key = "s" + nextRecord();
+		s.userID = userID;
+		s.isVideo = true;
+		s.showType = 2;
+		s.img = "video/" + userID + "/" + s.key + ".jpg";
+		s.video = "video/" + userID + "/" + s.key + ".mp4";
+		s.length = 3;
+		s.tag = videoTag;
+		s.content = content;
+		s.time = System.currentTimeMillis();
+		shows.put(s.key, s);
+		return s.key;
+	}
+
+	/** A user's praise of a show, as video/praise records it. */
+	public synchronized void praise(String key, int userID) {
+		shows.get(key).praises.add(userID);
+	}
+
+	/** Whether a show is held and not deleted. */
+	public synchronized boolean hasShow(String key) {
+		return show(key) != null;
+	}
+
 	/** A user's coin balance, or -1 when there is no such user. */
 	public synchronized int coins(int userID) {
 		User u = users.get(userID);
 		return u == null ? -1 : u.coins;
+	}
+
+	/** A user's record as the server keeps it (email, uname, img, height, birthday, toWhere, myHometown, lat, lon, exp), or null. */
+	public synchronized Map<String, Object> profile(int userID) {
+		User u = users.get(userID);
+		return u == null ? null : new LinkedHashMap<String, Object>(new JSONObject().fluentPut("email", u.email).fluentPut("uname", u.uname).fluentPut("img", u.img)
+				.fluentPut("height", u.height).fluentPut("birthday", u.birthday).fluentPut("toWhere", u.toWhere)
+				.fluentPut("myHometown", u.myHometown).fluentPut("lat", u.lat).fluentPut("lon", u.lon).fluentPut("exp", u.exp));
+	}
+
+	/** The feedback received, each as "userID: content". */
+	public synchronized List<String> feedback() {
+		return new ArrayList<String>(feedback);
 	}
 
 	// ---- look-ups ----
