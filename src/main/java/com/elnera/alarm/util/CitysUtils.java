@@ -19,8 +19,7 @@ import java.util.List;
 public class CitysUtils {
 
 	private static SQLiteDatabase getDB() {
-		String path = "/data/data/"
-				+ AlarmApplication.getInstance().getPackageName()
+		String path = AlarmApplication.getInstance().getFilesDir().getParent()
 				+ "/mbmcity.db";
 		File file = new File(path);
 		if (!file.exists()) {

@@ -1,6 +1,5 @@
 package com.elnera.alarm.ui.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,7 +10,7 @@ import android.widget.TextView;
 
 import com.elnera.alarm.R;
 import com.elnera.alarm.http.UpdateAppHelper;
-import com.elnera.alarm.model.User;
+import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.ui.activity.FeedbackUi;
 import com.elnera.alarm.ui.activity.HelpUi;
 import com.elnera.alarm.ui.activity.PrivateUi;
@@ -36,11 +35,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		User user = getUser();
 		View view = inflater.inflate(R.layout.setting_about_ui, container,false);
-		// The preferences file is named after the user ID, so each user's flags are kept apart;
-		// getUser() must not return null here.
-		settings = getActivity().getSharedPreferences(user.getUserID()+"", Context.MODE_PRIVATE);
+		// UpdateAppHelper keeps the "version" flag in the app's settings.
+		settings = AlarmApplication.getInstance().getSettings();
 		initView(view);
 		return view;
 	}

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.elnera.alarm.R;
+import com.elnera.alarm.http.Url;
 
 public class HelpFragment extends BaseFragment implements View.OnClickListener{
 	private WebView helpWebview;
@@ -40,7 +41,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener{
 		helpWebview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		// Used for pages that declare no charset.
 		helpWebview.getSettings().setDefaultTextEncodingName("utf-8");
-		helpWebview.loadUrl("http://app.example/info/sm_info.html");
+		helpWebview.loadUrl(Url.getShareUri("/info/sm_info.html", 80));
 	}
 	
 	

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.elnera.alarm.R;
+import com.elnera.alarm.http.Url;
 
 public class PrivateFragment extends BaseFragment implements View.OnClickListener {
 	private WebView privateWebview;
@@ -43,7 +44,7 @@ public class PrivateFragment extends BaseFragment implements View.OnClickListene
 		privateWebview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		privateWebview.getSettings().setDefaultTextEncodingName("utf-8");
 		// The page is fetched over the network each time this screen opens.
-		privateWebview.loadUrl("http://privacy.example/info/sm_private.html");
+		privateWebview.loadUrl(Url.getShareUri("/info/sm_private.html", 80));
 	}
 	
 	@Override

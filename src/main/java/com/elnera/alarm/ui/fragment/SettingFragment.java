@@ -272,7 +272,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		case R.id.how_to_improve_level:
 			Intent intent  = new Intent(getActivity(),WebViewUi.class);
 			intent.putExtra("title", getString(R.string.how_to_improve_level));
-			intent.putExtra("url", "http://app.example/info/levelup.html");
+			intent.putExtra("url", Url.getShareUri("/info/levelup.html", 80));
 			startActivity(intent);
 			break;
 		case R.id.aboutLayout:
