@@ -335,7 +335,7 @@ public class AlarmSortVedioListFragment extends BaseFragment implements
                 // A noRights value of 0 opens the upgrade page instead of the video.
                 if (limitType == 0) {//会员等级不够提示升级
                     Intent intent = new Intent(getActivity(), WebViewUi.class);
-                    intent.putExtra("url", "http://app.example/info/levelup.html");
+                    intent.putExtra("url", Url.getShareUri("/info/levelup.html", 80));
                     startActivity(intent);
                 } else {
                     selectPosition = position;

@@ -1,5 +1,7 @@
 package com.elnera.alarm.ui.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -10,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elnera.alarm.R;
+import com.elnera.alarm.model.MyVideoInfo;
+import com.elnera.alarm.ui.activity.AlarmSettingActivity;
 import com.elnera.alarm.ui.view.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -71,14 +75,25 @@ public class AlarmVideoSetFragment extends BaseFragment{
 	public void onRightButtonClick() {
 		// Each case casts to the fragment class added at that position in initView. Reordering the
 		// pages breaks these casts.
+		MyVideoInfo videoInfo = null;
 		switch (viewPager.getCurrentItem()) {
 		case 0:
-			((FavoriteAlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).dillInfoAdapter.getSeletedInfo();
+			videoInfo = ((FavoriteAlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).dillInfoAdapter.getSeletedInfo();
 			break;
 
 		case 1:
-			((AlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).dillInfoAdapter.getSeletedInfo();
+			videoInfo = ((AlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).dillInfoAdapter.getSeletedInfo();
 			break;
+		}
+		// 选中的视频：type 1 交回闹钟设置页，否则用它新建闹钟
+		if (videoInfo != null) {
+			if (type == 1) {
+				getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("videoInfo", videoInfo));
+			} else {
+				startActivity(new Intent(getActivity(), AlarmSettingActivity.class).putExtra("mode", 1)
+						.putExtra("videoInfo", videoInfo));
+			}
+			getActivity().finish();
 		}
 	};
 

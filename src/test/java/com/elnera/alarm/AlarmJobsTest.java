@@ -1,0 +1,369 @@
+package com.elnera.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.elnera.alarm.model.AlarmApplication;
+import com.elnera.alarm.model.AlreadyPulishVideoInfo;
+import com.elnera.alarm.model.ClockInfo;
+import com.elnera.alarm.model.MyVideoInfo;
+import com.elnera.alarm.model.User;
+import com.elnera.alarm.service.ClockService;
+import com.elnera.alarm.data.Constant;
+import com.elnera.alarm.ui.activity.AlarmAlertActivity;
+import com.elnera.alarm.ui.activity.AlarmSettingActivity;
+import com.elnera.alarm.ui.activity.AlarmSortVedioUi;
+import com.elnera.alarm.ui.activity.AlreadyPublishVideosUi;
+import com.elnera.alarm.ui.activity.AlarmVideoSetUi;
+import com.elnera.alarm.ui.activity.BuyVideoUi;
+import com.elnera.alarm.ui.flowview.XListView;
+import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
+import com.elnera.alarm.util.FileUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Jobs 45-49: set, edit, ring, snooze and close an alarm; buy an alarm video; browse and manage alarm videos. */
+public class AlarmJobsTest extends AppTest {
+
+	private static int seq;
+
+	/** A user of the stand-in with the given coins; returns its id. */
+	private static int user(String uname, int coins) {
+		int id = store.addUser("a" + System.nanoTime() + "_" + (++seq) + "@test.example", "secret1", uname, 2);
+		store.setCoins(id, coins);
+		return id;
+	}
+
+	private static String email(int userID) {
+		return (String) store.profile(userID).get("email");
+	}
+
+	private static Intent intent(Class<?> screen) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The price rows (the fragment's own "content", inside the screen's content frame). */
+	private static ViewGroup prices(Activity buy) {
+		return (ViewGroup) ((ViewGroup) buy.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.content);
+	}
+
+	@Test
+	public void buyAnAlarmVideoForDays() throws Exception {
+		int creator = user("阿杰", 0);
+		String key = store.addVideo(creator, "wake", "");
+		final int me = user("小美", 60);
+		startLoggedIn(email(me));
+
+		final BuyVideoUi buy = start(intent(BuyVideoUi.class).putExtra("paramKey", key).putExtra("toUserId", creator));
+		final ViewGroup rows = prices(buy);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 3;
+			}
+		});
+		assertEquals("7天 -", text(rows.getChildAt(1), R.id.days));
+		assertEquals("50金币", text(rows.getChildAt(1), R.id.cys));
+		click(rows.getChildAt(1));
+		click(buy.findViewById(R.id.ok_button));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("确定消耗50金币购买该视频7天?", text(confirm.getWindow().getDecorView(), R.id.message));
+		click(confirm.findViewById(R.id.ok_button));
+		Intent setting = nextStarted();
+		assertEquals(AlarmSettingActivity.class.getName(), setting.getComponent().getClassName());
+		assertEquals(3, setting.getIntExtra("mode", 0));
+		assertEquals(key, ((MyVideoInfo) setting.getSerializableExtra("videoInfo")).key);
+		assertEquals("购买成功~", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, store.coins(me));
+		assertEquals(10, AlarmApplication.getInstance().getUser_2().getVip().getCurrency());
+
+		// 10 coins left: 7 days are refused before anything is sent
+		final BuyVideoUi again = start(intent(BuyVideoUi.class).putExtra("paramKey", key).putExtra("toUserId", creator));
+		final ViewGroup rows2 = prices(again);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows2.getChildCount() == 3;
+			}
+		});
+		click(rows2.getChildAt(1));
+		click(again.findViewById(R.id.ok_button));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gold_deficiency_title), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, store.coins(me));
+	}
+
+	/** The video a purchase hands on to the alarm screen (BuyVideoFragment's "videoInfo"). */
+	private static MyVideoInfo video(int creator, String uname, String key) {
+		User user = new User();
+		user.setUserID(creator);
+		user.setUname(uname);
+		return new MyVideoInfo("video/" + creator + "/" + key + ".jpg", "video/" + creator + "/" + key + ".mp4", key, user,
+				0, 0, 0, 1, 3, 0, false, 0, "起床");
+	}
+
+	/** The user's first alarm of a type (type -1: any), as the app keeps it. */
+	private static ClockInfo alarmOf(int userID, int type) {
+		for (ClockInfo alarm : ClockService.getInstance().getAlarmList(true, userID)) {
+			if (alarm.userID == userID && (type < 0 || alarm.type == type)) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** The alarm AlarmManager holds for AlarmReceiver: what it carries, checked against the time it fires. */
+	private static ClockInfo scheduled() {
+		ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+		assertNotNull(next);
+		Intent fired = shadowOf(next.operation).getSavedIntent();
+		ClockInfo alarm = (ClockInfo) fired.getSerializableExtra("alarm");
+		assertEquals(alarm.calendar.getTimeInMillis(), next.getTriggerAtMs());
+		return alarm;
+	}
+
+	@Test
+	public void setAnAlarmWithAVideoRepeatAndSnooze() throws Exception {
+		int creator = user("阿杰", 0);
+		String key = store.addVideo(creator, "wake", "");
+		int me = user("小美", 0);
+		startLoggedIn(email(me));
+
+		// after a purchase: the bought video, a custom repeat and a snooze time
+		AlarmSettingActivity setting = start(intent(AlarmSettingActivity.class).putExtra("mode", 3)
+				.putExtra("videoInfo", video(creator, "阿杰", key)));
+		assertEquals("阿杰", text(setting.getWindow().getDecorView(), R.id.name));
+		click(setting.findViewById(R.id.timeLayout));
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(6, 45);
+		click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("06:45", text(setting.getWindow().getDecorView(), R.id.timeView));
+		click(setting.findViewById(R.id.periodLayout));
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.customBtn));
+		View custom = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		click(custom.findViewById(R.id.monday)); // workdays were ticked: drop Monday, add Sunday
+		click(custom.findViewById(R.id.sunday));
+		click(custom.findViewById(R.id.sure));
+		assertEquals("周二 周三 周四 周五 周日", text(setting.getWindow().getDecorView(), R.id.periodView));
+		click(setting.findViewById(R.id.napLayout));
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.threeView));
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sure));
+		assertEquals("10分钟", text(setting.getWindow().getDecorView(), R.id.napView));
+		click(setting.findViewById(R.id.ok_button));
+		waitUntil(finished(setting));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(setting.getString(R.string.alarm_setting_success_hint_title)));
+
+		ClockInfo alarm = alarmOf(me, 0);
+		assertEquals(0x3d, alarm.repeat);
+		assertEquals(600, alarm.delayInSecs);
+		assertEquals(key, alarm.videoInfo.key);
+		assertEquals(6, alarm.calendar.get(Calendar.HOUR_OF_DAY));
+		assertEquals(45, alarm.calendar.get(Calendar.MINUTE));
+		assertTrue(alarm.calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY && alarm.calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY);
+		// AlarmManager holds this alarm, or the default one (user 100) if that rings first
+		ClockInfo held = scheduled();
+		assertTrue(held.id == alarm.id || held.userID == 100);
+		assertFalse(held.calendar.after(alarm.calendar));
+
+		// a new alarm from the video chooser: the video just set is now among the favourites
+		final AlarmVideoSetUi chooser = start(intent(AlarmVideoSetUi.class).putExtra("type", 0));
+		final ListView list = ((PullToRefreshListView) chooser.findViewById(R.id.list)).getRefreshableView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(row), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(chooser.findViewById(R.id.baseEnter));
+		Intent next = nextStarted();
+		assertEquals(1, next.getIntExtra("mode", 0));
+		AlarmSettingActivity second = start(next);
+		assertEquals(key, ((MyVideoInfo) next.getSerializableExtra("videoInfo")).key);
+		click(second.findViewById(R.id.periodLayout));
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.onceBtn));
+		assertEquals("只响一次", text(second.getWindow().getDecorView(), R.id.periodView));
+		click(second.findViewById(R.id.ok_button));
+		waitUntil(finished(second));
+		assertEquals(key, alarmOf(me, 1).videoInfo.key);
+	}
+
+	private static Callable<Boolean> finished(final Activity activity) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	/** AlarmManager's time comes: its broadcast goes out; returns the screen it opens, built as the system would. */
+	private static ActivityController<AlarmAlertActivity> ring() throws Exception {
+		alarms().peekNextScheduledAlarm().operation.send();
+		Intent alert = nextStarted();
+		assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+		return Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup();
+	}
+
+	@Test
+	public void theAlarmRingsAtItsTime() throws Exception {
+		final int me = user("小美", 0);
+		startLoggedIn(email(me));
+		// the default alarm, made to ring once a minute from now
+		ClockInfo alarm = alarmOf(100, -1);
+		AlarmSettingActivity setting = start(intent(AlarmSettingActivity.class).putExtra("mode", 2).putExtra("alarm", alarm));
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 1);
+		click(setting.findViewById(R.id.timeLayout));
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+		click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+		click(setting.findViewById(R.id.periodLayout));
+		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.onceBtn));
+		click(setting.findViewById(R.id.ok_button));
+		assertEquals(alarm.id, scheduled().id);
+
+		// it rings and plays the default alarm video
+		ActivityController<AlarmAlertActivity> alert = ring();
+		final VideoView video = (VideoView) alert.get().findViewById(R.id.videoView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(video).getVideoPath() != null;
+			}
+		});
+		assertEquals(FileUtil.getVideoFinishFile(Constant.DEAFULT_VIDEO_PATH).getAbsolutePath(), shadowOf(video).getVideoPath());
+		assertEquals(false, alarmOf(100, 1).isOn); // a one-time alarm is off once it has rung
+		// snooze: rings again in 5 minutes
+		assertEquals("5分钟后再响", text(alert.get().getWindow().getDecorView(), R.id.delayBtn));
+		long now = System.currentTimeMillis();
+		click(alert.get().findViewById(R.id.delayBtn));
+		alert.pause().stop().destroy();
+		ClockInfo snooze = scheduled();
+		assertEquals(2, snooze.type);
+		long in = snooze.calendar.getTimeInMillis() - now;
+		assertTrue(in >= 5 * 60000 - 1000 && in <= 5 * 60000 + 2000);
+
+		// it rings again and is closed: the wake-up counts on the server
+		final int exp = (Integer) store.profile(me).get("exp");
+		alert = ring();
+		click(alert.get().findViewById(R.id.closeBtn));
+		assertTrue(alert.get().isFinishing());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return (Integer) store.profile(me).get("exp") == exp + 2;
+			}
+		});
+		alert.pause().stop().destroy();
+	}
+
+	/** The texts of the alarm videos a list shows, in order. */
+	private static List<String> shown(ViewGroup list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View text = list.getChildAt(i).findViewById(R.id.contentText);
+			if (text != null) {
+				texts.add(((TextView) text).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	@Test
+	public void browseHotAndNewAlarmVideos() throws Exception {
+		int creator = user("阿杰", 0);
+		String older = store.addVideo(creator, "wake", "早起的鸟");
+		store.addVideo(creator, "wake", "新的一天");
+		store.addVideo(creator, "funny", "笑一笑");
+		store.praise(older, creator);
+		startLoggedIn(email(user("小美", 0)));
+
+		AlarmSortVedioUi sort = start(intent(AlarmSortVedioUi.class).putExtra("title", "起床").putExtra("tagCode", "wake"));
+		assertEquals("起床", text(sort.getWindow().getDecorView(), R.id.showHead));
+		ViewPager pager = (ViewPager) sort.findViewById(R.id.viewPager);
+		final XListView hot = (XListView) pager.getChildAt(0).findViewById(R.id.listView);
+		final XListView latest = (XListView) pager.getChildAt(1).findViewById(R.id.listView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(hot).size() == 2 && shown(latest).size() == 2;
+			}
+		});
+		assertEquals(Arrays.asList("早起的鸟", "新的一天"), shown(hot));
+		assertEquals(Arrays.asList("新的一天", "早起的鸟"), shown(latest));
+		assertEquals("热门", pager.getAdapter().getPageTitle(0));
+	}
+
+	@Test
+	public void myPublishedAlarmVideosAndTheirDelete() throws Exception {
+		int me = user("阿杰", 0);
+		String first = store.addVideo(me, "wake", "");
+		final String second = store.addVideo(me, "sweet", "");
+		startLoggedIn(email(me));
+
+		AlreadyPublishVideosUi mine = start(intent(AlreadyPublishVideosUi.class));
+		final ListView list = (ListView) mine.findViewById(R.id.listView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2;
+			}
+		});
+		int row = list.getHeaderViewsCount(); // the newest first
+		assertEquals(second, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("确定删除该视频?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !store.hasShow(second);
+			}
+		});
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "删除成功~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(first, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
+		assertTrue(store.hasShow(first));
+	}
+}
