@@ -142,6 +142,8 @@ public class AlarmApplication extends Application {
 		initImageLoader(this);
 		//注册网络监听
 		networkListener();
+		//上次定位的经纬度，登录时上传
+		LocationUtil.getInstance().initLastKnowLocation();
 	}
 	private void initStatusBarHeight(){
 		//获取aosp中的状态条高度
@@ -562,6 +564,8 @@ public class AlarmApplication extends Application {
 	public void startAppServer(){
 		//极光推送服务停止
 		JPushInterface.stopPush(this); 
+		//定位，位置变化超过5公里时上传
+		LocationUtil.getInstance().getLocation(null);
 		//开启消息服务
 		Intent msgIntent = new Intent(getInstance(), MessageServer.class);
 		getInstance().startService(msgIntent);

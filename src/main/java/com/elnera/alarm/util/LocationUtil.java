@@ -89,7 +89,7 @@ public class LocationUtil implements MbmAsyncTask.MbmAsyncTaskCb{
 		
 		try
 		{
-			// The flag stays true after deInit, so the client and listener are built only once.
+			// deInit clears the flag, so the next call builds a client with a registered listener.
 			if(!this.mLocationInit)
 			{
 				this.mLocationInit = true;
@@ -114,6 +114,7 @@ public class LocationUtil implements MbmAsyncTask.MbmAsyncTaskCb{
 		{
 			mLocationClient.stop();
 			mLocationClient.unRegisterLocationListener(mMyLocationListener); // 监听函数
+			mLocationInit = false;
 		}
 	}
 	
@@ -192,13 +193,14 @@ public class LocationUtil implements MbmAsyncTask.MbmAsyncTaskCb{
 				double lon = Math.round(location.getLongitude()*1000000)/1000000.0;
 				double lat = Math.round(location.getLatitude()*1000000)/1000000.0;
 				
-				// This must run before setLastKnowLocation replaces the reference point. With no
+				// Measured before setLastKnowLocation replaces the reference point. With no
 				// cached location that point is 0,0, so the first fix is usually uploaded.
-				if(distanceofTwoPoints(lat, lon, getLastKnowLat(), getLastKnowLon()) > 5){
-					// 距离超过5公里，上传服务器
+				boolean isFar = distanceofTwoPoints(lat, lon, getLastKnowLat(), getLastKnowLon()) > 5;
+				setLastKnowLocation(lon, lat);
+				if(isFar){
+					// 距离超过5公里，上传服务器（上传的是这次的位置）
 					updateLocationToServer();
 				}
-				setLastKnowLocation(lon, lat);
 				saveLocationToCache(lon, lat);
 				
 				if (callBack != null) {
