@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs 45-49: set, edit, ring, snooze and close an alarm; buy an alarm video; browse and manage alarm videos. */
 public class AlarmJobsTest extends AppTest {
@@ -77,6 +75,19 @@ public class AlarmJobsTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+	}
+
+	/** A view of the popup window on show. */
+	private static View popup(int id) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
 	private static void click(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,32 +97,28 @@ public class AlarmJobsTest extends AppTest {
 		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** The price rows (the fragment's own "content", inside the screen's content frame). */
-	private static ViewGroup prices(Activity buy) {
-		return (ViewGroup) ((ViewGroup) buy.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.content);
+	/** Opens the purchase screen of a video; returns its price rows once loaded (the fragment's own "content"). */
+	private static ViewGroup buy(String key, int creator) {
+		BuyVideoUi buy = start(intent(BuyVideoUi.class).putExtra("paramKey", key).putExtra("toUserId", creator));
+		ViewGroup rows = (ViewGroup) ((ViewGroup) buy.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.content);
+		waitUntil(() -> rows.getChildCount() == 3);
+		return rows;
 	}
 
 	@Test
 	public void buyAnAlarmVideoForDays() throws Exception {
 		int creator = user("阿杰", 0);
 		String key = store.addVideo(creator, "wake", "");
-		final int me = user("小美", 60);
+		int me = user("小美", 60);
 		startLoggedIn(email(me));
 
-		final BuyVideoUi buy = start(intent(BuyVideoUi.class).putExtra("paramKey", key).putExtra("toUserId", creator));
-		final ViewGroup rows = prices(buy);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows.getChildCount() == 3;
-			}
-		});
+		ViewGroup rows = buy(key, creator);
 		assertEquals("7天 -", text(rows.getChildAt(1), R.id.days));
 		assertEquals("50金币", text(rows.getChildAt(1), R.id.cys));
 		click(rows.getChildAt(1));
-		click(buy.findViewById(R.id.ok_button));
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("确定消耗50金币购买该视频7天?", text(confirm.getWindow().getDecorView(), R.id.message));
-		click(confirm.findViewById(R.id.ok_button));
+		click(rows.getRootView().findViewById(R.id.ok_button));
+		assertEquals("确定消耗50金币购买该视频7天?", message());
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
 		Intent setting = nextStarted();
 		assertEquals(AlarmSettingActivity.class.getName(), setting.getComponent().getClassName());
 		assertEquals(3, setting.getIntExtra("mode", 0));
@@ -121,15 +128,9 @@ public class AlarmJobsTest extends AppTest {
 		assertEquals(10, AlarmApplication.getInstance().getUser_2().getVip().getCurrency());
 
 		// 10 coins left: 7 days are refused before anything is sent
-		final BuyVideoUi again = start(intent(BuyVideoUi.class).putExtra("paramKey", key).putExtra("toUserId", creator));
-		final ViewGroup rows2 = prices(again);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows2.getChildCount() == 3;
-			}
-		});
-		click(rows2.getChildAt(1));
-		click(again.findViewById(R.id.ok_button));
+		rows = buy(key, creator);
+		click(rows.getChildAt(1));
+		click(rows.getRootView().findViewById(R.id.ok_button));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gold_deficiency_title), ShadowToast.getTextOfLatestToast());
 		assertEquals(10, store.coins(me));
 	}
@@ -173,25 +174,24 @@ public class AlarmJobsTest extends AppTest {
 		// after a purchase: the bought video, a custom repeat and a snooze time
 		AlarmSettingActivity setting = start(intent(AlarmSettingActivity.class).putExtra("mode", 3)
 				.putExtra("videoInfo", video(creator, "阿杰", key)));
-		assertEquals("阿杰", text(setting.getWindow().getDecorView(), R.id.name));
+		assertEquals("阿杰", text(setting, R.id.name));
 		click(setting.findViewById(R.id.timeLayout));
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(6, 45);
 		click(time.getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals("06:45", text(setting.getWindow().getDecorView(), R.id.timeView));
+		assertEquals("06:45", text(setting, R.id.timeView));
 		click(setting.findViewById(R.id.periodLayout));
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.customBtn));
-		View custom = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		click(custom.findViewById(R.id.monday)); // workdays were ticked: drop Monday, add Sunday
-		click(custom.findViewById(R.id.sunday));
-		click(custom.findViewById(R.id.sure));
-		assertEquals("周二 周三 周四 周五 周日", text(setting.getWindow().getDecorView(), R.id.periodView));
+		click(popup(R.id.customBtn));
+		click(popup(R.id.monday)); // workdays were ticked: drop Monday, add Sunday
+		click(popup(R.id.sunday));
+		click(popup(R.id.sure));
+		assertEquals("周二 周三 周四 周五 周日", text(setting, R.id.periodView));
 		click(setting.findViewById(R.id.napLayout));
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.threeView));
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sure));
-		assertEquals("10分钟", text(setting.getWindow().getDecorView(), R.id.napView));
+		click(popup(R.id.threeView));
+		click(popup(R.id.sure));
+		assertEquals("10分钟", text(setting, R.id.napView));
 		click(setting.findViewById(R.id.ok_button));
-		waitUntil(finished(setting));
+		waitUntil(setting::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(setting.getString(R.string.alarm_setting_success_hint_title)));
 
 		ClockInfo alarm = alarmOf(me, 0);
@@ -207,13 +207,9 @@ public class AlarmJobsTest extends AppTest {
 		assertFalse(held.calendar.after(alarm.calendar));
 
 		// a new alarm from the video chooser: the video just set is now among the favourites
-		final AlarmVideoSetUi chooser = start(intent(AlarmVideoSetUi.class).putExtra("type", 0));
-		final ListView list = ((PullToRefreshListView) chooser.findViewById(R.id.list)).getRefreshableView();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
-			}
-		});
+		AlarmVideoSetUi chooser = start(intent(AlarmVideoSetUi.class).putExtra("type", 0));
+		ListView list = ((PullToRefreshListView) chooser.findViewById(R.id.list)).getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		int row = list.getHeaderViewsCount();
 		list.performItemClick(list.getChildAt(row), row, row);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -223,19 +219,11 @@ public class AlarmJobsTest extends AppTest {
 		AlarmSettingActivity second = start(next);
 		assertEquals(key, ((MyVideoInfo) next.getSerializableExtra("videoInfo")).key);
 		click(second.findViewById(R.id.periodLayout));
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.onceBtn));
-		assertEquals("只响一次", text(second.getWindow().getDecorView(), R.id.periodView));
+		click(popup(R.id.onceBtn));
+		assertEquals("只响一次", text(second, R.id.periodView));
 		click(second.findViewById(R.id.ok_button));
-		waitUntil(finished(second));
+		waitUntil(second::isFinishing);
 		assertEquals(key, alarmOf(me, 1).videoInfo.key);
-	}
-
-	private static Callable<Boolean> finished(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
 	}
 
 	/** AlarmManager's time comes: its broadcast goes out; returns the screen it opens, built as the system would. */
@@ -248,7 +236,7 @@ public class AlarmJobsTest extends AppTest {
 
 	@Test
 	public void theAlarmRingsAtItsTime() throws Exception {
-		final int me = user("小美", 0);
+		int me = user("小美", 0);
 		startLoggedIn(email(me));
 		// the default alarm, made to ring once a minute from now
 		ClockInfo alarm = alarmOf(100, -1);
@@ -260,18 +248,14 @@ public class AlarmJobsTest extends AppTest {
 		time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
 		click(time.getButton(DialogInterface.BUTTON_POSITIVE));
 		click(setting.findViewById(R.id.periodLayout));
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.onceBtn));
+		click(popup(R.id.onceBtn));
 		click(setting.findViewById(R.id.ok_button));
 		assertEquals(alarm.id, scheduled().id);
 
 		// it rings and plays the default alarm video
 		ActivityController<AlarmAlertActivity> alert = ring();
-		final VideoView video = (VideoView) alert.get().findViewById(R.id.videoView);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(video).getVideoPath() != null;
-			}
-		});
+		VideoView video = (VideoView) alert.get().findViewById(R.id.videoView);
+		waitUntil(() -> shadowOf(video).getVideoPath() != null);
 		assertEquals(FileUtil.getVideoFinishFile(Constant.DEAFULT_VIDEO_PATH).getAbsolutePath(), shadowOf(video).getVideoPath());
 		assertEquals(false, alarmOf(100, 1).isOn); // a one-time alarm is off once it has rung
 		// snooze: rings again in 5 minutes
@@ -285,15 +269,11 @@ public class AlarmJobsTest extends AppTest {
 		assertTrue(in >= 5 * 60000 - 1000 && in <= 5 * 60000 + 2000);
 
 		// it rings again and is closed: the wake-up counts on the server
-		final int exp = (Integer) store.profile(me).get("exp");
+		int exp = (Integer) store.profile(me).get("exp");
 		alert = ring();
 		click(alert.get().findViewById(R.id.closeBtn));
 		assertTrue(alert.get().isFinishing());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return (Integer) store.profile(me).get("exp") == exp + 2;
-			}
-		});
+		waitUntil(() -> (Integer) store.profile(me).get("exp") == exp + 2);
 		alert.pause().stop().destroy();
 	}
 
@@ -319,15 +299,11 @@ public class AlarmJobsTest extends AppTest {
 		startLoggedIn(email(user("小美", 0)));
 
 		AlarmSortVedioUi sort = start(intent(AlarmSortVedioUi.class).putExtra("title", "起床").putExtra("tagCode", "wake"));
-		assertEquals("起床", text(sort.getWindow().getDecorView(), R.id.showHead));
+		assertEquals("起床", text(sort, R.id.showHead));
 		ViewPager pager = (ViewPager) sort.findViewById(R.id.viewPager);
-		final XListView hot = (XListView) pager.getChildAt(0).findViewById(R.id.listView);
-		final XListView latest = (XListView) pager.getChildAt(1).findViewById(R.id.listView);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(hot).size() == 2 && shown(latest).size() == 2;
-			}
-		});
+		XListView hot = (XListView) pager.getChildAt(0).findViewById(R.id.listView);
+		XListView latest = (XListView) pager.getChildAt(1).findViewById(R.id.listView);
+		waitUntil(() -> shown(hot).size() == 2 && shown(latest).size() == 2);
 		assertEquals(Arrays.asList("早起的鸟", "新的一天"), shown(hot));
 		assertEquals(Arrays.asList("新的一天", "早起的鸟"), shown(latest));
 		assertEquals("热门", pager.getAdapter().getPageTitle(0));
@@ -337,32 +313,20 @@ public class AlarmJobsTest extends AppTest {
 	public void myPublishedAlarmVideosAndTheirDelete() throws Exception {
 		int me = user("阿杰", 0);
 		String first = store.addVideo(me, "wake", "");
-		final String second = store.addVideo(me, "sweet", "");
+		String second = store.addVideo(me, "sweet", "");
 		startLoggedIn(email(me));
 
 		AlreadyPublishVideosUi mine = start(intent(AlreadyPublishVideosUi.class));
-		final ListView list = (ListView) mine.findViewById(R.id.listView);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2;
-			}
-		});
+		ListView list = (ListView) mine.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
 		int row = list.getHeaderViewsCount(); // the newest first
 		assertEquals(second, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("确定删除该视频?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+		assertEquals("确定删除该视频?", message());
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !store.hasShow(second);
-			}
-		});
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "删除成功~".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitUntil(() -> "删除成功~".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(store.hasShow(second));
 		assertEquals(first, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
 		assertTrue(store.hasShow(first));
 	}

@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /** Jobs 40-44: edit my profile, clear the image cache, the info pages, feedback, the update check. */
 public class SettingsJobsTest extends AppTest {
@@ -70,7 +69,7 @@ public class SettingsJobsTest extends AppTest {
 
 	@Test
 	public void editProfile() throws Exception {
-		final SettingUi setting = openSettings(startLoggedIn(newUser("小明")));
+		SettingUi setting = openSettings(startLoggedIn(newUser("小明")));
 		int me = AlarmApplication.getInstance().getUser_2().getUserID();
 
 		// avatar: gallery, crop, upload to the storage
@@ -118,11 +117,7 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("请输入昵称", String.valueOf(nick.getError()));
 		nick.setText("小红");
 		setting.findViewById(R.id.baseEnter).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return setting.isFinishing();
-			}
-		});
+		waitUntil(() -> setting.isFinishing());
 		assertEquals("修改成功~", ShadowToast.getTextOfLatestToast());
 		Map<String, Object> p = store.profile(me);
 		assertEquals("小红", p.get("uname"));
@@ -157,17 +152,13 @@ public class SettingsJobsTest extends AppTest {
 	@Test
 	public void clearImageCache() throws Exception {
 		SettingUi setting = openSettings(startLoggedIn(newUser("小芳")));
-		final File cached = ImageLoader.getInstance().getDiscCache().get("http://img.example/a.jpg");
+		File cached = ImageLoader.getInstance().getDiscCache().get("http://img.example/a.jpg");
 		cached.getParentFile().mkdirs();
 		new FileOutputStream(cached).close();
 		setting.findViewById(R.id.clearCacheLayout).performClick();
 		assertEquals("确定清除缓存吗？", dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "缓存已清除".equals(dialogMessage());
-			}
-		});
+		waitUntil(() -> "缓存已清除".equals(dialogMessage()));
 		assertFalse(cached.exists());
 	}
 
@@ -207,7 +198,7 @@ public class SettingsJobsTest extends AppTest {
 		setting.findViewById(R.id.aboutLayout).performClick();
 		AboutUi about = start(nextStarted());
 		about.findViewById(R.id.feedbackLayout).performClick();
-		final FeedbackUi feedback = start(nextStarted());
+		FeedbackUi feedback = start(nextStarted());
 		EditText content = (EditText) feedback.findViewById(R.id.feedbackText);
 		feedback.findViewById(R.id.baseEnter).performClick();
 		assertEquals("请输入反馈意见", ShadowToast.getTextOfLatestToast());
@@ -216,11 +207,7 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("反馈内容不能超过250字", dialogMessage());
 		content.setText("闹钟很好用");
 		feedback.findViewById(R.id.baseEnter).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "反馈已提交，谢谢".equals(dialogMessage());
-			}
-		});
+		waitUntil(() -> "反馈已提交，谢谢".equals(dialogMessage()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 		assertTrue(feedback.isFinishing());
 		assertEquals(Arrays.asList(me + ": 闹钟很好用"), store.feedback().subList(store.feedback().size() - 1, store.feedback().size()));
@@ -263,12 +250,8 @@ public class SettingsJobsTest extends AppTest {
 		waitForDialog("已是最新版本");
 	}
 
-	private static void waitForDialog(final String message) {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && message.equals(dialogMessage());
-			}
-		});
+	private static void waitForDialog(String message) {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& message.equals(dialogMessage()));
 	}
 }
