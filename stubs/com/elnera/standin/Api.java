@@ -561,7 +561,8 @@ class Api {
 	/** upType 0: up to date; 1: a newer version is offered; 2: the client is too old, an update is forced. */
 	private JSONObject version(String client) {
 		boolean older = compareVersions(client, Store.LATEST_VERSION) < 0;
-		return new JSONObject().fluentPut("upType", compareVersions(client, Store.OLDEST_VERSION) < 0 ? 2 : older ? 1 : 0).fluentPut("url", server.base() + "/app/download")
+		int upType = compareVersions(client, Store.OLDEST_VERSION) < 0 ? 2 : older ? 1 : 0;
+		return new JSONObject().fluentPut("upType", upType).fluentPut("url", server.base() + "/app/download")
 				.fluentPut("version", Store.LATEST_VERSION).fluentPut("des", older ? "新版本" + Store.LATEST_VERSION : "已是最新版本");
 	}
 

@@ -175,12 +175,13 @@ public class Store {
 		return u == null ? -1 : u.coins;
 	}
 
-	/** A user's record as the server keeps it (email, uname, img, height, birthday, toWhere, myHometown, lat, lon, exp), or null. */
+	/** A user's record as the server keeps it (email, uname, img, height, birthday, toWhere, myHometown, lat, lon, exp). */
 	public synchronized Map<String, Object> profile(int userID) {
 		User u = users.get(userID);
-		return u == null ? null : new LinkedHashMap<String, Object>(new JSONObject().fluentPut("email", u.email).fluentPut("uname", u.uname).fluentPut("img", u.img)
-				.fluentPut("height", u.height).fluentPut("birthday", u.birthday).fluentPut("toWhere", u.toWhere)
-				.fluentPut("myHometown", u.myHometown).fluentPut("lat", u.lat).fluentPut("lon", u.lon).fluentPut("exp", u.exp));
+		return u == null ? null : new LinkedHashMap<String, Object>(new JSONObject().fluentPut("email", u.email)
+				.fluentPut("uname", u.uname).fluentPut("img", u.img).fluentPut("height", u.height)
+				.fluentPut("birthday", u.birthday).fluentPut("toWhere", u.toWhere).fluentPut("myHometown", u.myHometown)
+				.fluentPut("lat", u.lat).fluentPut("lon", u.lon).fluentPut("exp", u.exp));
 	}
 
 	/** The feedback received, each as "userID: content". */
