@@ -3,6 +3,7 @@ package com.elnera.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,14 @@ public class AlarmJobsTest extends AppTest {
 		String key = store.addVideo(creator, "wake", "");
 		int me = user("小美", 0);
 		startLoggedIn(email(me));
+
+		// a video the server no longer has: not set
+		AlarmSettingActivity gone = start(intent(AlarmSettingActivity.class).putExtra("mode", 3)
+				.putExtra("videoInfo", video(creator, "阿杰", "s0")));
+		click(gone.findViewById(R.id.ok_button));
+		waitUntil(() -> gone.getString(R.string.alarm_set_fail_tips).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(gone.isFinishing());
+		assertNull(alarmOf(me, -1));
 
 		// after a purchase: the bought video, a custom repeat and a snooze time
 		AlarmSettingActivity setting = start(intent(AlarmSettingActivity.class).putExtra("mode", 3)
