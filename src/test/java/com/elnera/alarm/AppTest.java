@@ -11,7 +11,9 @@ import com.elnera.alarm.ui.activity.MainUi2;
 import com.elnera.alarm.ui.activity.WelcomeUi;
 import com.elnera.standin.Servers;
 import com.elnera.standin.Store;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,15 @@ public abstract class AppTest {
 	protected static final Store store = Servers.store;
 
 	private static int seq;
+
+	/**
+	 * Static state of the app outlives a test in this JVM; a list left mid-fling keeps the image loader
+	 * paused (PauseOnScrollListener), which would block the next test's synchronous image loads.
+	 */
+	@Before
+	public void resumeImageLoader() {
+		ImageLoader.getInstance().resume();
+	}
 
 	/** A user of the stand-in server with a unique email; returns the email (password "secret1"). */
 	protected static String newUser(String uname) {

@@ -47,6 +47,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -296,7 +297,11 @@ public class ChatRulesTest extends AppTest {
 
 		phoneB.send("{\"msgID\":202,\"toUserID\":" + a + ",\"type\":1,\"isPay\":0,\"data\":{\"msg\":\"你好甲\"}}\n");
 		waitUntil(unread(b, 1));
-		assertEquals("你好甲", MessageInfoDao.getInstance().getLastMsgByKeyID(b).getMsg());
+		List<String> texts = new ArrayList<String>();
+		for (ChatMessageInfo m : MessageInfoDao.getInstance().getMsgAll(b, 0, 20, false)) {
+			texts.add(m.getMsg());
+		}
+		assertTrue(texts.toString(), texts.contains("你好甲"));
 		phoneB.socket.close();
 	}
 

@@ -131,7 +131,12 @@ public class PublishJobsTest extends AppTest {
 		assertNotNull(store.file("/screech/" + show.get("img")));
 		assertEquals(new File(publish.getIntent().getStringExtra("videoUrl")).length(),
 				store.file("/screech/" + show.get("video")).length);
-		assertEquals("视频发布成功~", ShadowToast.getTextOfLatestToast());
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "视频发布成功~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Job 18: an alarm video recorded from the top bar must have a video tag. */
