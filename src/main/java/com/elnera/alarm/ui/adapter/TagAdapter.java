@@ -16,24 +16,21 @@ import java.util.List;
 
 /**
  * 发布视频时选择主题的列表。点选由 VideoPublishFragment.onItemClick 处理：它记下选中的主题并把
- * 名字显示在 tagName 上；这里按 tagName 上的名字标出已选的那一项。
+ * 名字显示在 tagName 上。
  */
 public class TagAdapter extends BaseAdapter {
 
 	private List<VideoTag> list;
-	private VideoPublishFragment fragment;
 	private LayoutInflater inflater;
 
 	public TagAdapter(List<VideoTag> list, VideoPublishFragment fragment) {
 		this.list = list;
-		this.fragment = fragment;
 		this.inflater = LayoutInflater.from(fragment.getActivity());
 	}
 
 	private class ViewHolder {
 		ImageView tagImg;
 		TextView tagText;
-		View checkedIcon;
 	}
 
 	@Override
@@ -59,7 +56,6 @@ public class TagAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.tagImg = (ImageView) convertView.findViewById(R.id.tagImg);
 			holder.tagText = (TextView) convertView.findViewById(R.id.tagText);
-			holder.checkedIcon = convertView.findViewById(R.id.checkedIcon);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -67,9 +63,6 @@ public class TagAdapter extends BaseAdapter {
 		VideoTag tag = list.get(position);
 		BaseFragment.loadImage(tag.item_img, holder.tagImg);
 		holder.tagText.setText(tag.item_name);
-		// 还没选过时 tagName 为空，没有项被标出
-		CharSequence checkedName = ((TextView) fragment.getView().findViewById(R.id.tagName)).getText();
-		holder.checkedIcon.setVisibility(checkedName.toString().equals(tag.item_name) ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 }
