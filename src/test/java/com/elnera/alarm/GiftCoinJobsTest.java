@@ -32,8 +32,8 @@ import com.elnera.alarm.ui.activity.PayCardUi;
 import com.elnera.alarm.ui.activity.TicketUi;
 import com.elnera.alarm.ui.activity.UserGiftUi;
 import com.elnera.alarm.ui.fragment.AccountDillFragmentPager;
-import com.elnera.alarm.ui.fragment.GiftFragmentPager;
 import com.elnera.alarm.ui.fragment.PayCardFragment;
+import com.elnera.alarm.social.Gestures;
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
 import com.elnera.standin.ApiAs;
 
@@ -120,10 +120,9 @@ public class GiftCoinJobsTest extends AppTest {
 		final PullToRefreshListView list = (PullToRefreshListView) gifts.findViewById(R.id.listView);
 		waitUntil(() -> rows(list) == 20);
 		assertEquals("我收到的礼物", text(gifts, R.id.showHead));
-		GiftFragmentPager pager = fragment(gifts, GiftFragmentPager.class);
-		pager.onPullUpToRefresh(list);
+		Gestures.pullUp(list);
 		waitUntil(() -> rows(list) == 21);
-		pager.onPullUpToRefresh(list);
+		Gestures.pullUp(list);
 		waitUntil(() -> "已经到底了~".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(21, rows(list));
 
@@ -264,9 +263,9 @@ public class GiftCoinJobsTest extends AppTest {
 		assertEquals("120", text(income.getView(), R.id.oneValue));
 		assertEquals("120", text(income.getView(), R.id.twoValue));
 		assertEquals("100", text(income.getView(), R.id.threeValue));
-		income.onPullUpToRefresh(incomes);
+		Gestures.pullUp(incomes);
 		waitUntil(() -> rows(incomes) == 12);
-		income.onPullUpToRefresh(incomes);
+		Gestures.pullUp(incomes);
 		waitUntil(() -> "已经到底了~".equals(ShadowToast.getTextOfLatestToast()));
 		waitUntil(() -> rows(spending.getView().findViewById(R.id.list)) == 2);
 		assertEquals("100", text(spending.getView(), R.id.oneValue));

@@ -8,13 +8,13 @@ import android.widget.ListView;
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshBase;
 
 /** Finger gestures on the app's views, as the touch screen would deliver them. */
-final class Gestures {
+public final class Gestures {
 
 	private Gestures() {
 	}
 
 	/** Scrolls the list to its end and pulls it up past the label: the "load more" gesture. */
-	static void pullUp(PullToRefreshBase<ListView> view) {
+	public static void pullUp(PullToRefreshBase<ListView> view) {
 		ListView list = view.getRefreshableView();
 		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
 		relayout(list, list.getWidth(), list.getHeight());
