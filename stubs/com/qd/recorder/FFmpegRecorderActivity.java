@@ -2,7 +2,7 @@
 // there is no camera here). "录制" writes six solid-colour frames as JPEG covers and a 3 s video of
 // them (Motion-JPEG in an .mp4 file) into the app's image cache folder. Type 4 (chat, web page) returns
 // them at once; other types go on to VideoPublishUi, as the callers that only start this screen
-// expect, and return RESULT_OK once it has published. Result extras: "videoUrl", "videoImgs" (first = cover).
+// expect. Either way a finished recording returns RESULT_OK with "videoUrl", "videoImgs" (first = cover).
 package com.qd.recorder;
 
 import android.app.Activity;
@@ -32,9 +32,6 @@ public class FFmpegRecorderActivity extends Activity implements View.OnClickList
 	private static final int FRAME_MS = 500;
 	private static final int WIDTH = 320;
 	private static final int HEIGHT = 240;
-	private static final int REQUEST_PUBLISH = 1;
-
-	private Intent result;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,28 +67,18 @@ public class FFmpegRecorderActivity extends Activity implements View.OnClickList
 			finish();
 			return;
 		}
-		result = new Intent();
+		Intent result = new Intent();
 		result.putExtra("videoUrl", videoPath);
 		result.putStringArrayListExtra("videoImgs", imgs);
-		if (getIntent().getIntExtra("type", 1) == 4) {
-			setResult(RESULT_OK, result);
-			finish();
-			return;
+		if (getIntent().getIntExtra("type", 1) != 4) {
+			Intent publish = new Intent(this, VideoPublishUi.class);
+			publish.putExtras(result);
+			publish.putExtra("type", getIntent().getIntExtra("type", 1));
+			publish.putExtra("recordID", getIntent().getLongExtra("recordID", 0));
+			publish.putExtra("videoLength", FRAMES * FRAME_MS / 1000);
+			startActivity(publish);
 		}
-		Intent publish = new Intent(this, VideoPublishUi.class);
-		publish.putExtras(result);
-		publish.putExtra("type", getIntent().getIntExtra("type", 1));
-		publish.putExtra("recordID", getIntent().getLongExtra("recordID", 0));
-		publish.putExtra("videoLength", FRAMES * FRAME_MS / 1000);
-		startActivityForResult(publish, REQUEST_PUBLISH);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
-			setResult(RESULT_OK, result);
-		}
+		setResult(RESULT_OK, result);
 		finish();
 	}
 

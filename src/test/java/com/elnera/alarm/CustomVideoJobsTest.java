@@ -183,6 +183,8 @@ public class CustomVideoJobsTest extends AppTest {
 		Activity recorder = start(record);
 		((ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		VideoPublishUi publish = start(nextStarted());
+		shadowOf(handle).receiveResult(record, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+		assertTrue(handle.isFinishing()); // the request is answered once recorded; publishing goes on
 		publish.findViewById(R.id.addTheme).performClick();
 		ListView tags = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		tags.performItemClick(tags.getAdapter().getView(0, null, tags), 0, 0);
