@@ -4,22 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * 聊天消息，字段对应数据库表messages
+ * 聊天消息，字段对应数据库表messages（id、msgID、toUserId即会话对方的用户ID、date见BaseMessageInfo）
  */
-public class ChatMessageInfo implements Parcelable {
+public class ChatMessageInfo extends BaseMessageInfo implements Parcelable {
 
-	/** 本地数据库中的id */
-	private int id;
 	/** 消息内容 */
 	private String msg;
-	/** 发送时间 yyyy-MM-dd HH:mm:ss */
-	private String date;
 	/** IN:收到的消息 OUT:发出的消息 */
 	private String from;
 	/** 消息类型 1:文本 2:图片 3:语音 11:礼物 12:视频 -2:聊天中的系统文本 */
 	private int msgType;
-	/** 消息协议ID */
-	private int msgID;
 	private String mark;
 	/** 文件发送状态 0:发送中 1:成功 2、4:失败 3:视频已上传（待传封面） */
 	private int sendFileState;
@@ -30,8 +24,6 @@ public class ChatMessageInfo implements Parcelable {
 
 	/** 发送者 */
 	public BaseUserInfo fromUser;
-	/** 会话对方的用户ID */
-	public String toUserId;
 	public String img;
 	public String voice;
 	public String video;
@@ -43,18 +35,15 @@ public class ChatMessageInfo implements Parcelable {
 	}
 
 	public ChatMessageInfo(Parcel source) {
-		id = source.readInt();
+		super(source);
 		msg = source.readString();
-		date = source.readString();
 		from = source.readString();
 		msgType = source.readInt();
-		msgID = source.readInt();
 		mark = source.readString();
 		sendFileState = source.readInt();
 		sendState = source.readInt();
 		progress = source.readInt();
 		fromUser = (BaseUserInfo) source.readValue(BaseUserInfo.class.getClassLoader());
-		toUserId = source.readString();
 		img = source.readString();
 		voice = source.readString();
 		video = source.readString();
@@ -72,28 +61,20 @@ public class ChatMessageInfo implements Parcelable {
 		}
 	};
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
 	/**
-	 * 与Parcel构造器的读取顺序一致
+	 * 与Parcel构造器的读取顺序一致，父类的字段在前
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(id);
+		super.writeToParcel(dest, flags);
 		dest.writeString(msg);
-		dest.writeString(date);
 		dest.writeString(from);
 		dest.writeInt(msgType);
-		dest.writeInt(msgID);
 		dest.writeString(mark);
 		dest.writeInt(sendFileState);
 		dest.writeInt(sendState);
 		dest.writeInt(progress);
 		dest.writeValue(fromUser);
-		dest.writeString(toUserId);
 		dest.writeString(img);
 		dest.writeString(voice);
 		dest.writeString(video);
