@@ -1,6 +1,5 @@
 // Stand-in for the Alipay secure-pay client call (the Alipay client is not to be had): pays nothing.
-// pay() answers the handler with an unpaid result (6001, cancelled) unless a test's own call has set
-// the result string to post.
+// pay() answers the handler with an unpaid result (6001, cancelled).
 package com.elnera.alarm.alipay;
 
 import android.app.Activity;
@@ -11,15 +10,8 @@ public class MobileSecurePayer {
 
 	static final String UNPAID = "resultStatus={6001};memo={未付款};result={}";
 
-	private static String result = UNPAID;
-
-	/** For tests only: the result string pay() posts; null restores "unpaid". */
-	public static void setResultForTest(String payResult) {
-		result = payResult == null ? UNPAID : payResult;
-	}
-
 	public boolean pay(String orderInfo, Handler handler, int what, Activity activity) {
-		Message msg = handler.obtainMessage(what, result);
+		Message msg = handler.obtainMessage(what, UNPAID);
 		handler.sendMessage(msg);
 		return true;
 	}
