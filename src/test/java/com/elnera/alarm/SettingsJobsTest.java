@@ -69,7 +69,8 @@ public class SettingsJobsTest extends AppTest {
 
 	@Test
 	public void editProfile() throws Exception {
-		SettingUi setting = openSettings(startLoggedIn(newUser("小明")));
+		MainUi2 main = startLoggedIn(newUser("小明"));
+		SettingUi setting = openSettings(main);
 		int me = AlarmApplication.getInstance().getUser_2().getUserID();
 
 		// avatar: gallery, crop, upload to the storage
@@ -127,6 +128,9 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("唐山", p.get("myHometown"));
 		assertTrue(((String) p.get("img")).endsWith(".jpg"));
 		assertEquals("小红", AlarmApplication.getInstance().getUser_2().getUname());
+		// back on the Account tab at once
+		shadowOf(main).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+		assertEquals("小红", text(main, R.id.nameView));
 	}
 
 	/** Drags a wheel up by the given number of items, as a finger does. */

@@ -510,6 +510,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled results stop here; an optional "error" extra is shown to the user.
 		if (resultCode == RESULT_CANCELED) {
 			if (data != null) {
