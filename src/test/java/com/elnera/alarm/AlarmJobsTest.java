@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,9 +35,13 @@ import com.elnera.alarm.ui.activity.AlarmSortVedioUi;
 import com.elnera.alarm.ui.activity.AlreadyPublishVideosUi;
 import com.elnera.alarm.ui.activity.AlarmVideoSetUi;
 import com.elnera.alarm.ui.activity.BuyVideoUi;
+import com.elnera.alarm.ui.activity.MainUi2;
+import com.elnera.alarm.ui.fragment.MyAlarmLstFragment;
+import com.elnera.alarm.ui.fragment.ShowBeautyPicMainFragment;
 import com.elnera.alarm.ui.flowview.XListView;
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
 import com.elnera.alarm.util.FileUtil;
+import com.elnera.standin.ApiAs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -214,9 +220,20 @@ public class AlarmJobsTest extends AppTest {
 		ClockInfo held = scheduled();
 		assertTrue(held.id == alarm.id || held.userID == 100);
 		assertFalse(held.calendar.after(alarm.calendar));
+	}
 
-		// a new alarm from the video chooser: the video just set is now among the favourites
-		AlarmVideoSetUi chooser = start(intent(AlarmVideoSetUi.class).putExtra("type", 0));
+	/** Sets the time on the alarm screen through its time picker. */
+	private static void setTime(AlarmSettingActivity setting, int hour, int minute) {
+		click(setting.findViewById(R.id.timeLayout));
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, minute);
+		click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** Adds an alarm from the alarm page: its add button, the favourite video, the given time, "once" if asked. */
+	private static void addAlarm(View page, int hour, int minute, boolean once) {
+		click(page.findViewById(R.id.addBtn));
+		AlarmVideoSetUi chooser = start(nextStarted());
 		ListView list = ((PullToRefreshListView) chooser.findViewById(R.id.list)).getRefreshableView();
 		waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		int row = list.getHeaderViewsCount();
@@ -225,14 +242,70 @@ public class AlarmJobsTest extends AppTest {
 		click(chooser.findViewById(R.id.baseEnter));
 		Intent next = nextStarted();
 		assertEquals(1, next.getIntExtra("mode", 0));
-		AlarmSettingActivity second = start(next);
-		assertEquals(key, ((MyVideoInfo) next.getSerializableExtra("videoInfo")).key);
-		click(second.findViewById(R.id.periodLayout));
-		click(popup(R.id.onceBtn));
-		assertEquals("只响一次", text(second, R.id.periodView));
-		click(second.findViewById(R.id.ok_button));
-		waitUntil(second::isFinishing);
-		assertEquals(key, alarmOf(me, 1).videoInfo.key);
+		AlarmSettingActivity setting = start(next);
+		setTime(setting, hour, minute);
+		if (once) {
+			click(setting.findViewById(R.id.periodLayout));
+			click(popup(R.id.onceBtn));
+		}
+		click(setting.findViewById(R.id.ok_button));
+		waitUntil(setting::isFinishing);
+	}
+
+	/** Taps a row of the alarm page, changes the alarm there (null: deletes it) and returns to the page. */
+	private static void editAlarm(MainUi2 main, ListView list, int row, Calendar at) {
+		JobHelp.clickRow(list, row);
+		Intent edit = nextStarted();
+		assertEquals(2, edit.getIntExtra("mode", 0));
+		AlarmSettingActivity setting = start(edit);
+		if (at == null) {
+			click(setting.findViewById(R.id.del));
+		} else {
+			setTime(setting, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+			click(setting.findViewById(R.id.ok_button));
+		}
+		assertTrue(setting.isFinishing());
+		shadowOf(main).receiveResult(edit, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+	}
+
+	@Test
+	public void myAlarmsAddedEditedAndDeletedFromTheAlarmPage() throws Exception {
+		int creator = user("阿杰", 0);
+		String key = store.addVideo(creator, "wake", "");
+		int me = user("小美", 0);
+		ApiAs.call(me, "video/addCollectVideo", Arrays.asList(key, "" + creator));
+		MainUi2 main = startLoggedIn(email(me));
+
+		// tab 0's strip: 我的闹钟, the default alarm first
+		TextView tab = (TextView) ((ViewGroup) main.getMyalarmtab().getChildAt(0)).getChildAt(2);
+		assertEquals("我的闹钟", tab.getText().toString());
+		click(tab);
+		View page = null;
+		for (Fragment f : JobHelp.fragment(main, ShowBeautyPicMainFragment.class).getChildFragmentManager().getFragments()) {
+			page = f instanceof MyAlarmLstFragment ? f.getView() : page;
+		}
+		ListView list = (ListView) page.findViewById(R.id.clockLst);
+		waitUntil(() -> JobHelp.rows(list) == 1);
+
+		addAlarm(page, 6, 45, false);
+		addAlarm(page, 8, 0, true);
+		waitUntil(() -> JobHelp.rows(list) == 3);
+		assertEquals("06:45", JobHelp.text(JobHelp.row(list, 1), R.id.time));
+		assertEquals("工作日", JobHelp.text(JobHelp.row(list, 1), R.id.repeat));
+		assertEquals("08:00", JobHelp.text(JobHelp.row(list, 2), R.id.time));
+		assertEquals("只响一次", JobHelp.text(JobHelp.row(list, 2), R.id.repeat));
+		assertEquals(main.getString(R.string.adapter_alarm_on), JobHelp.text(JobHelp.row(list, 2), R.id.state));
+
+		// the 08:00 alarm now rings in a minute; the 06:45 one is deleted
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 1);
+		editAlarm(main, list, 2, at);
+		String time = new SimpleDateFormat("HH:mm").format(at.getTime());
+		waitUntil(() -> time.equals(JobHelp.text(JobHelp.row(list, 2), R.id.time)));
+		editAlarm(main, list, 1, null);
+		waitUntil(() -> JobHelp.rows(list) == 2);
+		assertEquals(time, JobHelp.text(JobHelp.row(list, 1), R.id.time));
+		assertEquals(alarmOf(me, 1).id, scheduled().id);
 	}
 
 	/** AlarmManager's time comes: its broadcast goes out; returns the screen it opens, built as the system would. */

@@ -1,5 +1,6 @@
 package com.elnera.alarm.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -24,7 +25,9 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 
 	private final static String ALLSHOW = "1";
 
-	private MainViewFragment picListFragment, showBeautyPicFragment;
+	private final static String MYALARM = "2";
+
+	private MainViewFragment picListFragment, showBeautyPicFragment, myAlarmLstFragment;
 
 	private PagerSlidingTabStrip rankingtab;
 
@@ -44,6 +47,8 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 					savedInstanceState, SHOWPIC);
 			showBeautyPicFragment = (MainViewFragment) getChildFragmentManager()
 					.getFragment(savedInstanceState, ALLSHOW);
+			myAlarmLstFragment = (MainViewFragment) getChildFragmentManager()
+					.getFragment(savedInstanceState, MYALARM);
 		}
 		view = inflater.inflate(R.layout.show_beauty_pic_layout, container, false);
 		initView();
@@ -52,11 +57,11 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 
 	/**
 	 * Appended to on every onCreateView. Index order must match titles: 0 is the picture list, 1
-	 * is the shared-pictures page.
+	 * is the shared-pictures page, 2 is my alarms.
 	 */
 	private ArrayList<MainViewFragment> fragments = new ArrayList<MainViewFragment>();
 
-	private String[] titles = { "晒美图", "大家晒" };
+	private String[] titles = { "晒美图", "大家晒", "" };
 
 	private void initView() {
 		// The host activity must be MainUi2, which owns the tab strip shown for this pager.
@@ -68,6 +73,11 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 				: new AlarmListFragment());
 		fragments.add((showBeautyPicFragment != null) ? showBeautyPicFragment
 				: new ShowBeautyPicFragment());
+		fragments.add((myAlarmLstFragment != null) ? myAlarmLstFragment
+				: new MyAlarmLstFragment());
+		titles[2] = getString(R.string.my_alarm_title);
+		// all three pages stay alive, so each can be saved in onSaveInstanceState
+		viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(new RankingAdapter(getChildFragmentManager()));
 		viewPager.setCurrentItem(0);
 		rankingtab.setViewPager(viewPager);
@@ -82,12 +92,21 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		FragmentManager fragmentManager = getChildFragmentManager();
-		// The last two entries are the pair added by the latest initView, and so are the ones the
+		// The last three entries are the ones added by the latest initView, and so are the ones the
 		// adapter currently shows.
 		fragmentManager.putFragment(outState, SHOWPIC,
-				fragments.get(fragments.size() - 2));
+				fragments.get(fragments.size() - 3));
 		fragmentManager.putFragment(outState, ALLSHOW,
+				fragments.get(fragments.size() - 2));
+		fragmentManager.putFragment(outState, MYALARM,
 				fragments.get(fragments.size() - 1));
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// MyAlarmLstFragment starts the alarm settings screen through this fragment
+		fragments.get(fragments.size() - 1).onActivityResult(requestCode, resultCode, data);
 	}
 
 	private class RankingAdapter extends FragmentStatePagerAdapter {
