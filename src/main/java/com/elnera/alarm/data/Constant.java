@@ -329,6 +329,15 @@ public class Constant {
     }
 
     /**
+     * 系统通知（msgID 203）的type
+     */
+    public class SysNoticeType {
+        public static final int GIFT = 4;//送礼物
+        public static final int PRAISE = 6;//赞了我的晒美图
+        public static final int REPLY = 8;//评论我的晒美图或回复我
+    }
+
+    /**
      * 美图墙属性
      */
     public class BeautifulPic {

@@ -45,6 +45,7 @@ import com.elnera.alarm.ui.activity.NewReplyUi;
 import com.elnera.alarm.ui.activity.ReplyLimitShowUi;
 import com.elnera.alarm.ui.activity.SysNoticeMsgUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
+import com.elnera.standin.ApiAs;
 import com.elnera.standin.SocialPeek;
 import com.qd.recorder.FFmpegRecorderActivity;
 
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 24-29: the message tab, chat, blocking, system notices, new dynamics and replies. */
@@ -122,7 +124,7 @@ public class MessagingJobsTest extends SocialTest {
 				.fluentPut("isPay", 0).fluentPut("data", new JSONObject().fluentPut("msg", msg)).toJSONString();
 	}
 
-	/** 24: a message from another user shows as a conversation with its unread count and on MainUi2's badge; it and the custom applies open. */
+	/** 24: a message from another user shows as a conversation with its unread count and on MainUi2's badge; it and the custom applies open; replies to my show and likes count as new replies and new dynamics until their screens open. */
 	@Test
 	public void messageTab() throws Exception {
 		int peerID = otherUser("小红");
@@ -145,6 +147,22 @@ public class MessagingJobsTest extends SocialTest {
 		started(CustomApplyUi.class);
 		mainController.pause().resume();
 		waitUntil(() -> badge.getVisibility() == View.GONE && row(list, 0).findViewById(R.id.unReadCount).getVisibility() == View.GONE);
+
+		String key = SocialPeek.addShow(myID());
+		ApiAs.call(peerID, "selfie/replypost", Collections.<String>emptyList(), "paramKey", key, "content", "好看");
+		ApiAs.call(peerID, "selfie/replypost", Collections.<String>emptyList(), "paramKey", key, "content", "真好看");
+		ApiAs.call(peerID, "selfie/praise", Collections.singletonList(key));
+		// the badge: 3 unread notices, 2 new replies, 1 new dynamic
+		waitUntil(() -> "2".equals(text(main, R.id.newReplyCount)) && "1".equals(text(main, R.id.newDynamicCount))
+				&& "6".equals(badge.getText().toString()));
+		main.findViewById(R.id.newReplyLayout).performClick();
+		started(NewReplyUi.class);
+		mainController.pause().resume();
+		waitUntil(() -> main.findViewById(R.id.newReplyCount).getVisibility() == View.GONE && "4".equals(badge.getText().toString()));
+		main.findViewById(R.id.newDynamicLayout).performClick();
+		started(NewDynamicUi.class);
+		mainController.pause().resume();
+		waitUntil(() -> main.findViewById(R.id.newDynamicCount).getVisibility() == View.GONE && "3".equals(badge.getText().toString()));
 	}
 
 	/** Opens the chat with a user the app's way: the user's homepage, then its chat button. */

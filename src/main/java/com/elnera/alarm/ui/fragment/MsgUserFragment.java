@@ -21,6 +21,7 @@ import com.elnera.alarm.dao.MsgUserDao;
 import com.elnera.alarm.data.Constant;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.MsgUserInfo;
+import com.elnera.alarm.model.SystemNoticeMessageInfo;
 import com.elnera.alarm.service.MessageInfoService;
 import com.elnera.alarm.service.SystemNoticeMessageService;
 import com.elnera.alarm.socket.MessageManager;
@@ -203,20 +204,36 @@ public class MsgUserFragment extends MainViewFragment implements AdapterView.OnI
 		return true;
 	}
 
+	/**
+	 * 入口未读数加count，刷新入口和底部消息数
+	 */
+	private void addCount(String countKey, int count) {
+		SharedPreferences sys = getCountPreferences();
+		sys.edit().putInt(countKey, sys.getInt(countKey, 0) + count).commit();
+		updateTopView();
+		MessageManager.getInstance().refreshButtomMsg();
+	}
+
 	private class MsgUserHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 某会话有新消息，已保存（Bundle: keyID、type 1聊天/2系统通知、message）
+				if (msg.getData().getInt("type") == 2) {
+					// 评论、回复计入新回复，赞、礼物计入新动态
+					int noticeType = ((SystemNoticeMessageInfo) msg.getData().getParcelable("message")).type;
+					if (noticeType == Constant.SysNoticeType.REPLY) {
+						addCount(Constant.SYS.PREFERENCES_NEWREPLY_NUM, 1);
+					} else if (noticeType == Constant.SysNoticeType.PRAISE || noticeType == Constant.SysNoticeType.GIFT) {
+						addCount(Constant.SYS.PREFERENCES_REPLY_NUM, 1);
+					}
+				}
+				// 与case 3一样刷新列表
 			case 3:// 仅刷新
 				loadData();
 				break;
 			case 4:// 新的定制申请，arg1为条数
-				SharedPreferences sys = getCountPreferences();
-				sys.edit().putInt(Constant.SYS.PREFERENCES_DYNAMIC_NUM,
-						sys.getInt(Constant.SYS.PREFERENCES_DYNAMIC_NUM, 0) + msg.arg1).commit();
-				updateTopView();
-				MessageManager.getInstance().refreshButtomMsg();
+				addCount(Constant.SYS.PREFERENCES_DYNAMIC_NUM, msg.arg1);
 				break;
 			default:
 				break;
