@@ -510,6 +510,8 @@ class Api {
 				return code(10);
 			}
 			u = store.users.get(store.addUser(email, pwd, uname, r.qInt("sex")));
+			// registered with an email and a password: the email is bound, as suggest/bindemail leaves it
+			u.changedPwd = true;
 		}
 		setLocation(u, r.q("lat"), r.q("lon"));
 		if (u.lastLogin == 0) {

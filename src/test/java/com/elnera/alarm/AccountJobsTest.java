@@ -41,6 +41,7 @@ import com.elnera.alarm.ui.activity.SetMeibuMeiHeadImgAndNicUi;
 import com.elnera.alarm.ui.activity.SettingUi;
 import com.elnera.alarm.ui.activity.UpdatePwdUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
+import com.elnera.alarm.ui.fragment.AccountFragment;
 import com.elnera.alarm.util.JsonUtil;
 
 import org.junit.Test;
@@ -204,7 +205,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("2", store.account(id).get("sex"));
 		assertEquals("secret2", store.account(id).get("pwd"));
 		// the main screen uploads the avatar and sets it on the account
-		start(main);
+		MainUi2 home = start(main);
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -212,6 +213,11 @@ public class AccountJobsTest extends AppTest {
 			}
 		});
 		assertNotNull(store.file("/alarm/" + id + "/" + store.account(id).get("img")));
+		// the email is bound: no bind bar, and the settings' password entry changes the password
+		assertEquals(View.GONE, JobHelp.fragment(home, AccountFragment.class).getView().findViewById(R.id.bandingBar).getVisibility());
+		SettingUi settings = Robolectric.buildActivity(SettingUi.class).setup().get();
+		settings.findViewById(R.id.pwdLayout).performClick();
+		assertEquals(UpdatePwdUi.class.getName(), name(shadowOf(settings).getNextStartedActivity()));
 	}
 
 	// ---- job 6: complete the profile on first login ----
