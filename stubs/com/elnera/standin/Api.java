@@ -1307,7 +1307,7 @@ class Api {
 		return array;
 	}
 
-	/** AlreadyPulishVideoInfo */
+	/** AlreadyPulishVideoInfo (state 0, normal: no one reviews videos here) */
 	private JSONObject published(Show s) {
 		int paid = 0;
 		for (Purchase p : store.purchases) {
@@ -1316,7 +1316,7 @@ class Api {
 		return new JSONObject().fluentPut("key", s.key).fluentPut("length", s.length).fluentPut("content", s.content)
 				.fluentPut("praiseCount", s.praises.size()).fluentPut("replyCount", s.replies.size()).fluentPut("paidCount", paid)
 				.fluentPut("collectCount", s.collectors.size()).fluentPut("glamourCount", 0).fluentPut("readTimes", s.readTimes)
-				.fluentPut("state", 1).fluentPut("reviveState", 1).fluentPut("createTime", s.time).fluentPut("tagName", tagName(s))
+				.fluentPut("state", 0).fluentPut("reviveState", 1).fluentPut("createTime", s.time).fluentPut("tagName", tagName(s))
 				.fluentPut("video", s.video).fluentPut("img", s.img);
 	}
 

@@ -37,6 +37,7 @@ import com.elnera.alarm.ui.activity.BuyVideoUi;
 import com.elnera.alarm.ui.flowview.XListView;
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
 import com.elnera.alarm.util.FileUtil;
+import com.elnera.standin.ApiAs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 45-49: set, edit, ring, snooze and close an alarm; buy an alarm video; browse and manage alarm videos. */
@@ -323,6 +325,7 @@ public class AlarmJobsTest extends AppTest {
 		int me = user("阿杰", 0);
 		String first = store.addVideo(me, "wake", "");
 		String second = store.addVideo(me, "sweet", "");
+		ApiAs.call(user("小美", 0), "video/addCollectVideo", Collections.singletonList(second));
 		startLoggedIn(email(me));
 
 		AlreadyPublishVideosUi mine = start(intent(AlreadyPublishVideosUi.class));
@@ -330,6 +333,8 @@ public class AlarmJobsTest extends AppTest {
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
 		int row = list.getHeaderViewsCount(); // the newest first
 		assertEquals(second, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
+		assertEquals("设为闹钟", text(list.getChildAt(row), R.id.stateIcon));
+		assertEquals("1人", text(list.getChildAt(row), R.id.setAlarmCount));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("确定删除该视频?", message());
