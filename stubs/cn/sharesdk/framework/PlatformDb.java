@@ -1,5 +1,6 @@
 // Stand-in for ShareSDK's cn.sharesdk.framework.PlatformDb (the SDK is not served): the account a
-// platform holds after authorize(), a local one for this device and platform.
+// platform holds after authorize(), a local one for this device and platform, its icon a placeholder
+// image of the stand-in server.
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -47,7 +48,9 @@ public class PlatformDb {
 		return "n";
 	}
 
+	/** The stand-in server's placeholder image (alarm.server = host:httpPort:chatPort, as Url reads it); "" without the setting. */
 	public String getUserIcon() {
-		return "";
+		String[] server = System.getProperty("alarm.server", "").split(":");
+		return server.length == 3 ? "http://" + server[0] + ":" + server[1] + "/avatar.png" : "";
 	}
 }

@@ -150,13 +150,24 @@ public class AccountJobsTest extends AppTest {
 	public void thirdPartySignInRegistersThenLogsIn() throws Exception {
 		LoginUi login = Robolectric.buildActivity(LoginUi.class).setup().get();
 		login.findViewById(R.id.login_by_qq).performClick();
-		assertEquals(MainUi2.class.getName(), name(nextStarted()));
+		Intent main = nextStarted();
+		assertEquals(MainUi2.class.getName(), name(main));
 		SharedPreferences prefs = app().getSettings();
 		assertTrue(prefs.getBoolean("isweibologin", false));
 		assertEquals(5, prefs.getInt("thirdparty_logintype", 0));
 		String openID = ShareSDK.getPlatform(app(), QQ.NAME).getDb().getUserId();
 		assertEquals(openID, prefs.getString("weiuserid", null));
 		assertEquals(openID, store.account(app().getUser_2().getUserID()).get("openID"));
+
+		// the main screen fetches the platform's avatar and stores it under the name registered
+		start(main);
+		final int id = app().getUser_2().getUserID();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return store.file("/alarm/" + id + "/" + store.account(id).get("img")) != null;
+			}
+		});
 
 		// the next start signs in with the saved account
 		skipGuide();
