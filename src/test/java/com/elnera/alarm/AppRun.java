@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,8 @@ public class AppRun extends AppTest {
 	@Test
 	public void run() throws Exception {
 		out.mkdirs();
+		// a phone with its memory card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AlarmApplication app = (AlarmApplication) RuntimeEnvironment.getApplication();
 		if ("false".equals(System.getProperty("firstRun"))) {
 			skipGuide();
