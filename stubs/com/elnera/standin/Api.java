@@ -510,6 +510,8 @@ class Api {
 				return code(10);
 			}
 			u = store.users.get(store.addUser(email, pwd, uname, r.qInt("sex")));
+			// registered with an email and a password: the email is bound, as suggest/bindemail leaves it
+			u.changedPwd = true;
 		}
 		setLocation(u, r.q("lat"), r.q("lon"));
 		if (u.lastLogin == 0) {
@@ -1305,7 +1307,7 @@ class Api {
 		return array;
 	}
 
-	/** AlreadyPulishVideoInfo */
+	/** AlreadyPulishVideoInfo (state 0, normal: no one reviews videos here) */
 	private JSONObject published(Show s) {
 		int paid = 0;
 		for (Purchase p : store.purchases) {
@@ -1314,7 +1316,7 @@ class Api {
 		return new JSONObject().fluentPut("key", s.key).fluentPut("length", s.length).fluentPut("content", s.content)
 				.fluentPut("praiseCount", s.praises.size()).fluentPut("replyCount", s.replies.size()).fluentPut("paidCount", paid)
 				.fluentPut("collectCount", s.collectors.size()).fluentPut("glamourCount", 0).fluentPut("readTimes", s.readTimes)
-				.fluentPut("state", 1).fluentPut("reviveState", 1).fluentPut("createTime", s.time).fluentPut("tagName", tagName(s))
+				.fluentPut("state", 0).fluentPut("reviveState", 1).fluentPut("createTime", s.time).fluentPut("tagName", tagName(s))
 				.fluentPut("video", s.video).fluentPut("img", s.img);
 	}
 

@@ -41,6 +41,7 @@ import com.elnera.alarm.ui.activity.SetMeibuMeiHeadImgAndNicUi;
 import com.elnera.alarm.ui.activity.SettingUi;
 import com.elnera.alarm.ui.activity.UpdatePwdUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
+import com.elnera.alarm.ui.fragment.AccountFragment;
 import com.elnera.alarm.util.JsonUtil;
 
 import org.junit.Test;
@@ -149,13 +150,24 @@ public class AccountJobsTest extends AppTest {
 	public void thirdPartySignInRegistersThenLogsIn() throws Exception {
 		LoginUi login = Robolectric.buildActivity(LoginUi.class).setup().get();
 		login.findViewById(R.id.login_by_qq).performClick();
-		assertEquals(MainUi2.class.getName(), name(nextStarted()));
+		Intent main = nextStarted();
+		assertEquals(MainUi2.class.getName(), name(main));
 		SharedPreferences prefs = app().getSettings();
 		assertTrue(prefs.getBoolean("isweibologin", false));
 		assertEquals(5, prefs.getInt("thirdparty_logintype", 0));
 		String openID = ShareSDK.getPlatform(app(), QQ.NAME).getDb().getUserId();
 		assertEquals(openID, prefs.getString("weiuserid", null));
 		assertEquals(openID, store.account(app().getUser_2().getUserID()).get("openID"));
+
+		// the main screen fetches the platform's avatar and stores it under the name registered
+		start(main);
+		final int id = app().getUser_2().getUserID();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return store.file("/alarm/" + id + "/" + store.account(id).get("img")) != null;
+			}
+		});
 
 		// the next start signs in with the saved account
 		skipGuide();
@@ -204,7 +216,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("2", store.account(id).get("sex"));
 		assertEquals("secret2", store.account(id).get("pwd"));
 		// the main screen uploads the avatar and sets it on the account
-		start(main);
+		MainUi2 home = start(main);
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -212,6 +224,11 @@ public class AccountJobsTest extends AppTest {
 			}
 		});
 		assertNotNull(store.file("/alarm/" + id + "/" + store.account(id).get("img")));
+		// the email is bound: no bind bar, and the settings' password entry changes the password
+		assertEquals(View.GONE, JobHelp.fragment(home, AccountFragment.class).getView().findViewById(R.id.bandingBar).getVisibility());
+		SettingUi settings = Robolectric.buildActivity(SettingUi.class).setup().get();
+		settings.findViewById(R.id.pwdLayout).performClick();
+		assertEquals(UpdatePwdUi.class.getName(), name(shadowOf(settings).getNextStartedActivity()));
 	}
 
 	// ---- job 6: complete the profile on first login ----

@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 45-49: set, edit, ring, snooze and close an alarm; buy an alarm video; browse and manage alarm videos. */
@@ -396,6 +397,7 @@ public class AlarmJobsTest extends AppTest {
 		int me = user("阿杰", 0);
 		String first = store.addVideo(me, "wake", "");
 		String second = store.addVideo(me, "sweet", "");
+		ApiAs.call(user("小美", 0), "video/addCollectVideo", Collections.singletonList(second));
 		startLoggedIn(email(me));
 
 		AlreadyPublishVideosUi mine = start(intent(AlreadyPublishVideosUi.class));
@@ -403,6 +405,8 @@ public class AlarmJobsTest extends AppTest {
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
 		int row = list.getHeaderViewsCount(); // the newest first
 		assertEquals(second, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
+		assertEquals("设为闹钟", text(list.getChildAt(row), R.id.stateIcon));
+		assertEquals("1人", text(list.getChildAt(row), R.id.setAlarmCount));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("确定删除该视频?", message());
