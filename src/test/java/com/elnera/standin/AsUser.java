@@ -20,8 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Test side: acts as another user of the stand-in over HTTP, as the app does (email login for a session,
- * then the API call; a show's files go first by signed PUT to the show bucket), and reads what the
- * stand-in holds of a user.
+ * then the API call; a show's files go first by signed PUT to the show bucket), reads what the
+ * stand-in holds of a user, and can empty it of shows.
  */
 public final class AsUser {
 
@@ -52,6 +52,15 @@ public final class AsUser {
 	public static List<String> reports() {
 		synchronized (Servers.store) {
 			return new ArrayList<String>(Servers.store.reports);
+		}
+	}
+
+	/** Deletes every show on the stand-in, as their owners would. */
+	public static void deleteAllShows() {
+		synchronized (Servers.store) {
+			for (Store.Show s : Servers.store.shows.values()) {
+				s.deleted = true;
+			}
 		}
 	}
 

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,10 +94,15 @@ public class FeedJobsTest extends AppTest {
 		assertEquals(Constant.DETAILS_TYPE_SELFIE, open.getIntExtra("type", -1));
 	}
 
-	/** Job 12: a selfie someone publishes comes to the feed's ticker over the chat socket; a tap opens it. */
+	/** Job 12: with no shows, the feed's button opens the publish chooser; a selfie someone publishes comes to the ticker; a tap opens it. */
 	@Test
 	public void tickerShowsANewSelfieAndOpensIt() throws Exception {
+		AsUser.deleteAllShows();
 		MainUi2 main = startLoggedIn(newUser("amy"));
+		final View feed = fragment(main, AlarmListFragment.class).getView();
+		waitUntil(() -> feed.findViewById(R.id.btn) != null);
+		feed.findViewById(R.id.btn).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takePhoto).isShown());
 		// the system runs the chat service the login started
 		ServiceController<MessageServer> chat = Robolectric.buildService(MessageServer.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);

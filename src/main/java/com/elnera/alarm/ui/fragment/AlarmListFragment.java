@@ -46,6 +46,7 @@ import com.elnera.alarm.ui.flowview.XListView;
 import com.elnera.alarm.util.FileUtil;
 import com.elnera.alarm.util.ImgUploadUtil;
 import com.elnera.alarm.util.JsonUtil;
+import com.elnera.alarm.util.SelfIePublishUtil;
 import com.elnera.alarm.util.StringUtil;
 
 import java.io.File;
@@ -288,6 +289,9 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
+			break;
+		case R.id.btn:
+			SelfIePublishUtil.showPublishChoose(this);
 			break;
 		default:
 			break;
