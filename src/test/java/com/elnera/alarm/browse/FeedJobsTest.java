@@ -210,29 +210,34 @@ public class FeedJobsTest extends AppTest {
 		assertEquals(bobID, intent.getIntExtra("userID", 0));
 	}
 
-	/** A tag's page pulled down loads that tag's page 1 again (not another tag's); pulled up past a short page, the end. */
+	/** Job 13: a tag's page opened from the tag list pulls up its next page to the end; pulled down, it loads that tag's page 1 again (not another tag's). */
 	@Test
 	public void tagPageRefreshesItsOwnTag() throws Exception {
 		String bob = newUser("bob");
-		AsUser.publish(bob, "cute 1 #可爱#", 1, null);
+		for (int i = 1; i <= 13; i++) {
+			AsUser.publish(bob, "cute " + i + " #可爱#", 1, null);
+		}
 		AsUser.publish(bob, "fresh #清新#", 1, null);
 		MainUi2 main = startLoggedIn(newUser("amy"));
 		final ListView tags = list(fragment(main, ShowBeautyPicFragment.class).getView());
 		waitUntil(() -> thumbs(tags, "#可爱") != null && thumbs(tags, "#可爱").getChildCount() > 0);
 		thumbs(tags, "#可爱").getChildAt(0).performClick();
 		final ListView shows = list(start(nextStarted()).findViewById(android.R.id.content));
-		waitUntil(() -> describes(shows).contains("cute 1 #可爱#"));
+		// the tag row's ten: cute 13 to cute 4
+		assertTrue(describes(shows).contains("cute 4 #可爱#") && !describes(shows).contains("cute 3 #可爱#"));
 
-		AsUser.publish(bob, "cute 2 #可爱#", 1, null);
-		drag((View) shows.getParent(), 5, 400);
-		waitUntil(() -> describes(shows).contains("cute 2 #可爱#"));
-		assertFalse(describes(shows).contains("fresh #清新#"));
-		while (shows.canScrollList(1)) {
-			shows.scrollListBy(100);
-			waitUntil(() -> true);
-		}
-		drag((View) shows.getParent(), 400, 5);
+		pullUp(shows);
+		waitUntil(() -> describes(shows).contains("cute 1 #可爱#"));
+		pullUp(shows);
 		waitUntil(() -> "已经到底了~".equals(ShadowToast.getTextOfLatestToast()));
+
+		AsUser.publish(bob, "cute 14 #可爱#", 1, null);
+		while (shows.canScrollList(-1)) {
+			shows.scrollListBy(-100);
+		}
+		drag((View) shows.getParent(), 5, 400);
+		waitUntil(() -> describes(shows).contains("cute 14 #可爱#"));
+		assertFalse(describes(shows).contains("fresh #清新#"));
 	}
 
 	/** Job 14: each of the four ranking tabs shows the server's list for its type; the top three open their home pages. */
@@ -358,6 +363,15 @@ public class FeedJobsTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + step, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y2, 0));
+	}
+
+	/** The list scrolled to its end and pulled up there: the "load more" gesture. */
+	private static void pullUp(ListView list) {
+		while (list.canScrollList(1)) {
+			list.scrollListBy(100);
+			waitUntil(() -> true);
+		}
+		drag((View) list.getParent(), 400, 5);
 	}
 
 	static String text(int id) {

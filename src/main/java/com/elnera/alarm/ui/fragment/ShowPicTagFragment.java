@@ -147,6 +147,8 @@ public class ShowPicTagFragment extends MainViewFragment implements
 				.getParcelableArrayListExtra("tagList");
 		if (limitShowInfos.size() > 0) {
 			adapter.refreshListView(limitShowInfos);
+			listView.setMode(Mode.BOTH);
+			pageIndex++;
 			listView.setSelection(index + 1);
 		} else {
 			showLoadingView();
