@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.elnera.alarm.AppTest;
 import com.elnera.alarm.R;
+import com.elnera.alarm.crop.CropImageActivity;
 import com.elnera.alarm.data.Constant;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.LimitShowInfo;
@@ -103,6 +105,9 @@ public class FeedJobsTest extends AppTest {
 		waitUntil(() -> feed.findViewById(R.id.btn) != null);
 		feed.findViewById(R.id.btn).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takePhoto).isShown());
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.uploadPhoto).performClick();
+		shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent()); // the feed crops the picked photo
+		assertEquals(CropImageActivity.class.getName(), nextStarted().getComponent().getClassName());
 		// the system runs the chat service the login started
 		ServiceController<MessageServer> chat = Robolectric.buildService(MessageServer.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);

@@ -105,8 +105,11 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// MyAlarmLstFragment starts the alarm settings screen through this fragment
-		fragments.get(fragments.size() - 1).onActivityResult(requestCode, resultCode, data);
+		// The pages' results come here: MyAlarmLstFragment starts through this fragment, and the support
+		// library hands a page's own requests to the activity's fragment of the same index.
+		for (MainViewFragment fragment : fragments.subList(fragments.size() - 3, fragments.size())) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	private class RankingAdapter extends FragmentStatePagerAdapter {
