@@ -281,6 +281,7 @@ public class AlarmJobsTest extends AppTest {
 		TextView tab = (TextView) ((ViewGroup) main.getMyalarmtab().getChildAt(0)).getChildAt(2);
 		assertEquals("我的闹钟", tab.getText().toString());
 		click(tab);
+		assertTrue(tab.getWidth() > 0); // laid out, so it can be seen and tapped
 		View page = null;
 		for (Fragment f : JobHelp.fragment(main, ShowBeautyPicMainFragment.class).getChildFragmentManager().getFragments()) {
 			page = f instanceof MyAlarmLstFragment ? f.getView() : page;

@@ -83,6 +83,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		post(new Runnable() {
 			@Override
 			public void run() {
+				// tabs added while the window is being laid out (from a page's onCreateView) get
+				// their own layout pass here
+				requestLayout();
 				scrollToChild(currentPosition, 0);
 			}
 		});
