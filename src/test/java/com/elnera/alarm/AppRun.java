@@ -31,7 +31,8 @@ import java.time.Duration;
  * Starts the stand-in servers (AppTest), lets Robolectric create AlarmApplication, launches the manifest's
  * launcher WelcomeUi (or -Dactivity=<class> as `am start` would) and follows every screen the app opens,
  * writing each one's activity name, visible texts and a PNG to target/app-run/.
- * -Dlogin=<email> registers that user (password secret1) on the stand-in and saves it as logged in;
+ * -Dlogin=<email> registers that user (password secret1) on the stand-in and saves it as logged in
+ * (with -Dactivity, the launcher logs it in before that activity starts);
  * -DfirstRun=false starts as an already-installed version (no guide pages).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,12 @@ public class AppRun extends AppTest {
 		if (email != null) {
 			store.addUser(email, "secret1", "user", 2);
 			saveLogin(email);
+			if (System.getProperty("activity") != null) { // the launcher logs in first, as after an earlier start
+				Robolectric.buildActivity(WelcomeUi.class).setup();
+				waitUntil(() -> app.getUser_2() != null);
+				while (shadowOf(app).getNextStartedActivity() != null) {
+				}
+			}
 		}
 		String name = System.getProperty("activity", WelcomeUi.class.getName());
 		Intent intent = new Intent().setClassName(app, name.contains(".") ? name : "com.elnera.alarm.ui.activity." + name);
