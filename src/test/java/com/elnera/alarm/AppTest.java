@@ -3,8 +3,10 @@ package com.elnera.alarm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.ui.activity.MainUi2;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -106,6 +109,24 @@ public abstract class AppTest {
 			}
 		});
 		return next[0];
+	}
+
+	/**
+	 * Waits until a showing dialog's message view (the app's MyDialog) reads the text and returns the
+	 * latest such dialog; other dialogs shown meanwhile (the sign-in reward, waiting dialogs) don't count.
+	 */
+	protected static Dialog dialog(final String message) {
+		final Dialog[] found = new Dialog[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				TextView m = d.isShowing() ? (TextView) d.findViewById(R.id.message) : null;
+				if (m != null && message.equals(m.getText().toString())) {
+					found[0] = d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Builds and shows the activity an intent names, as the system would on startActivity. */

@@ -283,14 +283,7 @@ public class PublishJobsTest extends AppTest {
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.jpg");
 		final ImgSelfIePulishUI publish = start(new Intent(RuntimeEnvironment.getApplication(), ImgSelfIePulishUI.class)
 				.putExtra("imgPath", photo.getPath()));
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		Dialog retry = ShadowDialog.getLatestDialog();
-		assertEquals("照片上传失败，是否重试？", ((TextView) retry.findViewById(R.id.message)).getText().toString());
+		Dialog retry = dialog("照片上传失败，是否重试？");
 		((EditText) fragmentView(publish).findViewById(R.id.content)).setText("晚安");
 		fragmentView(publish).findViewById(R.id.publishBtn).performClick();
 		assertEquals("图片正在上传，请稍候", ShadowToast.getTextOfLatestToast());

@@ -221,9 +221,9 @@ public class SettingsJobsTest extends AppTest {
 		info.versionName = "0.9";
 		// suggested, found by the check on the main screen's start
 		SettingUi setting = openSettings(startLoggedIn(newUser("小强")));
-		waitForDialog("新版本1.0");
-		assertEquals("发现新版本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText());
-		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+		Dialog suggested = dialog("新版本1.0");
+		assertEquals("发现新版本", ((TextView) suggested.findViewById(R.id.title)).getText());
+		suggested.findViewById(R.id.ok_button).performClick();
 		Intent browser = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Url.getUri("/app/download"), browser.getDataString());
@@ -236,8 +236,7 @@ public class SettingsJobsTest extends AppTest {
 		// forced: no way to dismiss it
 		info.versionName = "0.4";
 		about.findViewById(R.id.upgradeLayout).performClick();
-		waitForDialog("新版本1.0");
-		Dialog forced = ShadowDialog.getLatestDialog();
+		Dialog forced = dialog("新版本1.0");
 		assertEquals("重要更新", ((TextView) forced.findViewById(R.id.title)).getText());
 		assertEquals(View.GONE, forced.findViewById(R.id.cancel_button).getVisibility());
 		assertFalse(shadowOf(forced).isCancelable());
@@ -247,11 +246,6 @@ public class SettingsJobsTest extends AppTest {
 		// none
 		info.versionName = "1.0";
 		about.findViewById(R.id.upgradeLayout).performClick();
-		waitForDialog("已是最新版本");
-	}
-
-	private static void waitForDialog(String message) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& message.equals(dialogMessage()));
+		dialog("已是最新版本");
 	}
 }
