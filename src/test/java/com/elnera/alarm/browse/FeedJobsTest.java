@@ -40,6 +40,7 @@ import com.elnera.alarm.ui.fragment.ShowBeautyPicFragment;
 import com.elnera.alarm.ui.view.pulltorefresh.PullToRefreshListView;
 import com.elnera.alarm.util.FileUtil;
 import com.elnera.standin.AsUser;
+import com.elnera.standin.SocialPeek;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,7 +102,9 @@ public class FeedJobsTest extends AppTest {
 		ServiceController<MessageServer> chat = Robolectric.buildService(MessageServer.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		try {
-			waitUntil(() -> MessageMinaServer.getInstance(main).isConnected());
+			// the server broadcasts to logged-in users only: wait for its login, not just the socket
+			waitUntil(() -> MessageMinaServer.getInstance(main).isConnected()
+					&& SocialPeek.online(AlarmApplication.getInstance().getUser_2().getUserID()));
 			String cat = newUser("cat");
 			String key = AsUser.publish(cat, "new one", 1, null);
 			final View ticker = fragment(main, AlarmListFragment.class).getView().findViewById(R.id.dynamicMessageLayout);
