@@ -15,6 +15,7 @@ import com.elnera.standin.Servers;
 import com.elnera.standin.Store;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the app's tests: the stand-in API, storage and chat servers run once per test JVM on free
@@ -44,6 +46,16 @@ public abstract class AppTest {
 	@Before
 	public void resumeImageLoader() {
 		ImageLoader.getInstance().resume();
+	}
+
+	/**
+	 * The app's requests of this test end in this test: a reply that reached the next test's main looper
+	 * would act on its app (another user set, the static login flag left on).
+	 */
+	@After
+	public void finishRequests() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** A user of the stand-in server with a unique email; returns the email (password "secret1"). */
