@@ -271,9 +271,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	@Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each check tests oldVersion alone, so the steps add up. A version 1 database runs all
-        // three in order. The upload table (step 3) must exist before the showtype column is added
-        // to it (step 4).
+        // Each check tests oldVersion alone, so the steps add up. A version 1 database runs the
+        // first two in order. Step 3 creates the upload table with showtype already present, so
+        // step 4 adds the showtype column only to an upload table created at version 3.
         if(newVersion > oldVersion){
         	if(oldVersion < 2){
         		// Databases created at version 1 lack recordID. onCreate already includes it.
@@ -282,7 +282,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         	if(oldVersion < 3){
         		db.execSQL(UPLOAD_PROGRESS_SQ);
         	}
-        	if(oldVersion < 4){
+        	if(oldVersion == 3){
         		db.execSQL("alter table  "+ UPLOAD_TABLE_NAME +" add column "+ SHOWTYPE+" integer");
         	}
         }
