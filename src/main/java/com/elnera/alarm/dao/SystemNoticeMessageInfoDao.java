@@ -112,7 +112,7 @@ public class SystemNoticeMessageInfoDao {
 				db.setTransactionSuccessful();//<事务提交>
 				db.endTransaction();//<结束事务>
 			}catch(Exception ex){ex.printStackTrace();result = false;}
-			finally{dataBaseHelper.closeDBConnection(null, db);}
+			finally{if(db != null && db.inTransaction()){db.endTransaction();}dataBaseHelper.closeDBConnection(null, db);}
 			return result;
 		}
 		
@@ -128,7 +128,7 @@ public class SystemNoticeMessageInfoDao {
 			try{
 				db = dataBaseHelper.getWritableDatabase();
 				db.execSQL("delete from systemmessages"
-						+" where currentUserid = ?",new Object[]{user.getUserID(),userID});
+						+" where currentUserid = ? and sysID = ?",new Object[]{user.getUserID(),userID});
 			}catch(Exception ex){ex.printStackTrace();}
 			finally{dataBaseHelper.closeDBConnection(null, db);}
 		}
