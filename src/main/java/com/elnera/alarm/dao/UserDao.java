@@ -58,7 +58,7 @@ public class UserDao {
 				db.setTransactionSuccessful();//<事务提交>
 				db.endTransaction();//<结束事务>
 			}catch(Exception ex){ex.printStackTrace();result = false;}
-			finally{dataBaseHelper.closeDBConnection(null, db);}
+			finally{if(db != null && db.inTransaction()){db.endTransaction();}dataBaseHelper.closeDBConnection(null, db);}
 			return result;
 		}
 	}
@@ -98,6 +98,9 @@ public class UserDao {
 					result = false;
 					LogUtil.log(LogUtil.LOG_ENUM.INFO, "保存第一页用户数据到数据库失败");
 				} finally {
+					if (db != null && db.inTransaction()) {
+						db.endTransaction();
+					}
 					dataBaseHelper.closeDBConnection(null, db);
 				}
 			}
@@ -124,7 +127,7 @@ public class UserDao {
 				db.setTransactionSuccessful();//<事务提交>
 				db.endTransaction();//<结束事务>
 			}catch(Exception ex){ex.printStackTrace();return false;}
-			finally{dataBaseHelper.closeDBConnection(null, db);}
+			finally{if(db != null && db.inTransaction()){db.endTransaction();}dataBaseHelper.closeDBConnection(null, db);}
 			return true;
 		}
 	}
