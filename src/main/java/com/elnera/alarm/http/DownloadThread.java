@@ -91,7 +91,7 @@ public class DownloadThread extends Thread {
 
 				// "rwd" makes each write reach the device synchronously.
 				RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rwd");
-				long blockSize = endPos - startPos;
+				long blockSize = endPos - startPos + downLength;
 				threadfile.seek(startPos);
 				int offset = 0;
 
