@@ -37,7 +37,7 @@ public class FileDownloader {
 	// 原始文件长度 
 	private int fileSize = 0;
 	// 下载线程 
-	private static DownloadThread[] threads;
+	private DownloadThread[] threads;
 	// 本地保存文件 
 	private File saveFile;
 	// 下载文件的一部分
@@ -113,7 +113,7 @@ public class FileDownloader {
 	 *下载线程
 	 */
 	private void initThreads() {
-		// threads is static, so this also stops threads started by any other FileDownloader.
+		// Stops any threads this FileDownloader started earlier.
 		stopThreads();
 		threads = new DownloadThread[threadNum];
 	}
