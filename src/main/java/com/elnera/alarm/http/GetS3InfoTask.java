@@ -65,6 +65,8 @@ public class GetS3InfoTask {
 					LogUtil.log(LogUtil.LOG_ENUM.ERROR,"\u83b7\u53d6S3\u4fe1\u606f\u5931\u8d25,json="+jsonStr);
 					cbBack.handleS3CallBack( false );
 				}
+			}else{
+				cbBack.handleS3CallBack( false );
 			}
 		}
 	}
