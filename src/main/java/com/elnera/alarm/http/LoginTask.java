@@ -68,6 +68,10 @@ public class LoginTask {
 				// 没有邮箱且未更改过密码时使用uid登录，否则使用邮箱登录。
 				int getIsChangePwd = 0;
 				User user = AlarmApplication.getInstance().getUser_2();
+				if (user == null && StringUtil.isEmptyString(AlarmApplication.getInstance().getLoginEmail())) {
+					isLogining = false;
+					return;
+				}
 				if (user != null && user.getConfig() != null) {
 					getIsChangePwd = user.getConfig().getIsChangePwd();
 				}
