@@ -110,7 +110,7 @@ public class MbmAsyncTask extends AsyncTask<String, Integer, String> {
 					public void execLoginCb(boolean isLoginResult, int resultCode) {
 						if (isLoginResult) {
 							LogUtil.log(LogUtil.LOG_ENUM.INFO, "session\u8d85\u65f6\u540e\u91cd\u65b0\u767b\u5f55\u6210\u529f");
-							MbmAsyncTask mbmAsyncTask = new MbmAsyncTask(requestFlag, requestMothod, callback);
+							MbmAsyncTask mbmAsyncTask = new MbmAsyncTask(requestFlag, requestMothod, callback, flagStr);
 							
 							mbmAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 							
