@@ -117,7 +117,7 @@ public class TagAsyncTask extends AsyncTask<String, Integer, String> {
 					public void execLoginCb(boolean isLoginResult, int resultCode) {
 						if (isLoginResult) {
 							LogUtil.log(LogUtil.LOG_ENUM.INFO, "session\u8d85\u65f6\u540e\u91cd\u65b0\u767b\u5f55\u6210\u529f");
-							TagAsyncTask mbmAsyncTask = new TagAsyncTask(requestFlag, requestMothod, callback,viewHolder,tagModel);
+							TagAsyncTask mbmAsyncTask = new TagAsyncTask(requestFlag, requestMothod, callback, flagStr, viewHolder, tagModel);
 							
 							mbmAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 							
