@@ -19,7 +19,7 @@ public class VideoUploadHelper {
 	}
 	/**
 	 * On success the video upload switches type to TYPE_IMG and calls this method again to upload
-	 * the image. type is never set back to TYPE_VIDEO here.
+	 * the image. type is set back to TYPE_VIDEO once the image upload succeeds.
 	 */
 	public void uploadFile(final String videoPath, final String imgPath, final String detId, final OnUploadStateListener listener) {
 		// Only one upload runs per helper, so a new call cancels the running one.
@@ -50,6 +50,8 @@ public class VideoUploadHelper {
 						if(type == TYPE_VIDEO) {
 							type = TYPE_IMG;
 							uploadFile(videoPath, imgPath, detId, listener);
+						} else {
+							type = TYPE_VIDEO;
 						}
 					} else {
 						LogUtil.log(LogUtil.LOG_ENUM.ERROR, "文件上传到S3失败");
