@@ -284,6 +284,8 @@ public class LimitShowInfo implements Parcelable{
 		    dest.writeInt(collectState);
 		    dest.writeString(tag);
 		    dest.writeInt(concernState);
+		    dest.writeString(activityUrl);
+		    dest.writeInt(isActivity);
 	}
 
 	/**
@@ -335,6 +337,8 @@ public class LimitShowInfo implements Parcelable{
 		   collectState = source.readInt();
 		   tag = source.readString();
 		   concernState = source.readInt();
+		   activityUrl = source.readString();
+		   isActivity = source.readInt();
 	  }  
 		   
 	/**
