@@ -107,4 +107,9 @@ public class VideoPublishBean implements Parcelable {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (this._id ^ (this._id >>> 32));
+	}
 }
