@@ -520,6 +520,8 @@ public class BaseActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         AlarmApplication.getInstance().resumeStatService(this);
+        // The resumed activity takes back the static baseHandler from any activity that replaced it.
+        initBaseHandler();
 
         isThisActivityShowing = true;
         // Only the first activity resumed after a background stop runs this: it cancels the
