@@ -111,7 +111,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 		if(savedInstanceState!=null){
 			accountFragment = (AccountFragment)getSupportFragmentManager().getFragment(savedInstanceState, AccountFragment.class.getName());
 			msgUserFragment = (MsgUserFragment)getSupportFragmentManager().getFragment(savedInstanceState, MsgUserFragment.class.getName());
-			alarmListFragment = (ShowBeautyPicMainFragment)getSupportFragmentManager().getFragment(savedInstanceState, AlarmListFragment.class.getName());
+			alarmListFragment = (ShowBeautyPicMainFragment)getSupportFragmentManager().getFragment(savedInstanceState, ShowBeautyPicMainFragment.class.getName());
 		    rankingFragment = (RankingFragment)getSupportFragmentManager().getFragment(savedInstanceState, RankingFragment.class.getName());
 		}
 		// Must run first: initView loads preferences, which showGuideView reads.
