@@ -205,7 +205,9 @@ public class AlarmVedioWin8ListAdapter extends BaseAdapter implements View.OnCli
 			this._ImgsURL = infos;
 			// Image 0 fills the head row and the rest fill rows of three. With 7 images, 6 % 3 ==
 			// 0 gives 6/3+1 = 3 rows. With 5 images, 4/3+2 = 3 rows: head, images 1-3, image 4.
-			if((_ImgsURL.size()-1)%_AItemShowImgNumber==0){
+			if(_ImgsURL.isEmpty()){
+			_ItemCountNumber = 0;
+			}else if((_ImgsURL.size()-1)%_AItemShowImgNumber==0){
 			_ItemCountNumber = (_ImgsURL.size()-1)/_AItemShowImgNumber +1;	
 			}else{
 			_ItemCountNumber = (_ImgsURL.size()-1)/_AItemShowImgNumber +2;	
