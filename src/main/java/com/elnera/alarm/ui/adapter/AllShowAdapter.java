@@ -93,6 +93,7 @@ public class AllShowAdapter extends BaseAdapter {
 
         final TagModel  tagModel= alarmvideoList.get(i);
         holder.textView.setText("#"+tagModel.getName());
+        holder.tagId = tagModel.getTagId();
         if (limitshowMap.get(tagModel.getTagId()) == null){
             String url = Url.getUri(Url.GETSHOWBYTAG);
             // The first format argument is always 1; the second is the tag id.
@@ -102,6 +103,7 @@ public class AllShowAdapter extends BaseAdapter {
             // A recycled row may still hold another tag's thumbnails, so the strip is cleared
             // before it is rebuilt.
             holder.container.removeAllViews();
+            showTagView(holder);
             final ArrayList<LimitShowInfo> mList = limitshowMap.get(tagModel.getTagId());
             for (int k = 0;k < mList.size();k++){
                 final ImageView imageView = new ImageView(context);
@@ -173,6 +175,7 @@ public class AllShowAdapter extends BaseAdapter {
         private ProgressBar progressBar;
         private LinearLayout errorLayout;
         private HorizontalScrollView horizontalScrollView;
+        private int tagId;
     }
 
     /**
@@ -239,6 +242,9 @@ public class AllShowAdapter extends BaseAdapter {
 
                 @Override
                 public void handleNetWorkData(String result, int requestFlag, String flagCode,final ViewHolder viewHolder,final TagModel tagModel) {
+                    if (viewHolder.tagId != requestFlag) {
+                        return;
+                    }
                     int code = JsonUtil.getCode(result);
                     // A non-zero code shows the error layout, whose retry button sends the same
                     // request again.
