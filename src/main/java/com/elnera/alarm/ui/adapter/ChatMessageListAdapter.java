@@ -77,8 +77,8 @@ public class ChatMessageListAdapter extends BaseAdapter implements  MediaPlayer.
 			public void handleVideoDownload(boolean result, String errStr,
 					String fileName, String videoPath) {
 				ChatMessageInfo msg = loadVoiceInfoMap.get(fileName);
-				loadVoiceInfoMap.remove(fileName);
 				if (result) {
+					loadVoiceInfoMap.remove(fileName);
 					msg.setSendFileState(1);
 					LogUtil.log(LogUtil.LOG_ENUM.INFO, "download voice succed:"+fileName);
 				} else {
@@ -197,7 +197,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements  MediaPlayer.
 			}
 		}
 		
-		if (headImageView != null) {//统一处理
+		if (headImageView != null && user != null) {//统一处理
 			final int userID = user.getUserID();
 			BaseFragment.loadImage(userID+File.separator+user.getImg(), headImageView, getDisplayImageOptions(user.getSex()));
 			headImageView.setOnClickListener(new View.OnClickListener() {
@@ -574,6 +574,8 @@ public class ChatMessageListAdapter extends BaseAdapter implements  MediaPlayer.
 				e.printStackTrace();
 			}
 			playingVoice = new PlayingVoiceInfo(voiceFilePath, voiceIcon);
+		} else {
+			playingVoice = null;
 		}
 		
 	}
