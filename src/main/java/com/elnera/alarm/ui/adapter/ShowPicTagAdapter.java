@@ -426,7 +426,7 @@ public class ShowPicTagAdapter extends BaseAdapter {
                                             // A pending follow (2) settles to 1 and anything else
                                             // settles to 0. updateAttention writes that value to
                                             // the model, and the rebind redraws the row from it.
-                                            if ("2".equals(textView.getTag().toString())) {
+                                            if (limitShowInfo.getConcernState() == 2) {
                                                 textView.setTag("1");
                                             } else {
                                                 textView.setTag("0");
@@ -463,17 +463,19 @@ public class ShowPicTagAdapter extends BaseAdapter {
                                                 textView.setBackgroundResource(R.drawable.attentioned_bg);
                                                 updateAttention(limitShowInfo.getUser().getUserID(), 1);
                                             } else {
-                                                // Otherwise the view rolls back: a pending follow
+                                                // Otherwise the view and the model roll back: a pending follow
                                                 // returns to 0 and anything else to 1, each with its
                                                 // own failure toast.
-                                                String tag = textView.getTag().toString();
+                                                String tag = String.valueOf(limitShowInfo.getConcernState());
                                                 textView.setBackgroundResource(!"2".equals(tag) ? R.drawable.attentioned_bg : R.drawable.attention_bg);
                                                 textView.setText("2".equals(tag) ? "已关注" : "关注");
                                                 if (tag.equals("2")) {
                                                     textView.setTag("0");
+                                                    updateAttention(limitShowInfo.getUser().getUserID(), 0);
                                                     Toast.makeText(mContext, "关注失败~", Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     textView.setTag("1");
+                                                    updateAttention(limitShowInfo.getUser().getUserID(), 1);
                                                     Toast.makeText(mContext, "取消关注失败~", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
