@@ -105,6 +105,10 @@ public class UserGiftAdapter extends BaseAdapter implements RefreshImpl<UserGift
 					activity.startActivity(intent);
 				}
 			});
+		} else {
+			holder.headImage.setImageDrawable(null);
+			holder.name.setText("");
+			holder.headImage.setOnClickListener(null);
 		}
 		return convertView;
 	}
