@@ -84,7 +84,6 @@ public class ActiveFragment extends BaseFragment implements View.OnClickListener
             handImgVideoSelect(acceptType);
         }
         
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,String capture) {
             mUploadMessage = uploadMsg;
             handImgVideoSelect(acceptType);
@@ -131,7 +130,7 @@ public class ActiveFragment extends BaseFragment implements View.OnClickListener
             switch (requestCode) {
                 case CAMERA_RESULTCODE:
                     if(resultCode == Activity.RESULT_OK){
-                        result = Uri.parse(picFilePath);
+                        result = Uri.fromFile(new File(picFilePath));
                     }
                     break;
                 case VIDEO_RESULTCODE:
