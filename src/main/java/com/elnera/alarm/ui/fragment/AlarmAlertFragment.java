@@ -48,6 +48,7 @@ public class AlarmAlertFragment extends BaseFragment implements
 	private ImageView photo;
 	private TextView showTime;
 	private PowerManager.WakeLock wakeLock;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	private PowerManager powerManager;
 	private TextView closeBtn, delayBtn;
 	private final int VIDEO_DOWN_PROGRESS = 1;
@@ -179,6 +180,9 @@ public class AlarmAlertFragment extends BaseFragment implements
 		super.onDestroy();
 		// Releases the wake lock taken in getPower during onCreateView.
 		wakeLock.release();
+		keyguardLock.reenableKeyguard();
+		handler.removeMessages(SET_VIDEO_VOLUME);
+		setVolume(currentVolume);
 		stopVoice();
 		AlarmUtils.setLatestAlarm();
 	}
@@ -295,7 +299,7 @@ public class AlarmAlertFragment extends BaseFragment implements
 				PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 				"WoWoAlarm");
 		this.wakeLock.acquire();
-		KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager) this.getActivity()
+		this.keyguardLock = ((KeyguardManager) this.getActivity()
 				.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("alarm");
 		keyguardLock.disableKeyguard();
 	}
