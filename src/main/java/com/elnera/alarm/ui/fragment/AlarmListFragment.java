@@ -113,6 +113,8 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 	private LinkedList<DynamicMessageInfo> messages;
 
 	private int currentPlayIndex;
+
+	private volatile boolean isDestroyed = false;
 	
 	private Animation showAnim;
 	
@@ -262,6 +264,12 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 					RestfulHelper.RequestMethod.GET);
 			isRequesting = true;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		isDestroyed = true;
+		super.onDestroy();
 	}
 
 	@Override
@@ -557,6 +565,8 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 					TextView btn = (TextView) getView().findViewById(R.id.btn);
 					btn.setText(R.string.video_publish_title);
 					btn.setOnClickListener(this);
+				}else{
+					noLimitShowView.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -582,7 +592,7 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 		
 		public void run() {
 			
-			while(messages.size() > 0){
+			while(!isDestroyed && messages.size() > 0){
 				if(currentPlayIndex >= messages.size()) currentPlayIndex = 0;
 				if(isPlay){
 					DynamicMessageInfo msg = messages.get(currentPlayIndex);
