@@ -201,7 +201,9 @@ public class AlarmListFragmentPager extends BaseFragment implements
 					TextView btn = (TextView)getView().findViewById(R.id.btn);
 					btn.setText(R.string.video_publish_title);
 					btn.setOnClickListener(this);
-				} 
+				} else {
+					noLimitShowView.setVisibility(View.VISIBLE);
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -474,7 +476,11 @@ public class AlarmListFragmentPager extends BaseFragment implements
 
 		@Override
 		public void onRefresh() {
-			// The page is reset even when getVideos ignores the call because a request is running.
+			// While a request is running the page is left alone and the refresh is ended.
+			if (isRequesting) {
+				listView.stopRefresh();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getVideos();
