@@ -287,6 +287,10 @@ public class AlarmSortVedioListFragment extends BaseFragment implements
         public void onRefresh() {
             // A refresh restarts at page 1 and clears the end flag, so the result replaces the
             // list.
+            if (isRequesting) {
+                listView.stopRefresh();
+                return;
+            }
             pageIndex = 1;
             isBottom = false;
             getVideos();
