@@ -64,8 +64,10 @@ public class AlarmSortVideoFatherFragment extends BaseFragment implements
 		title = getActivity().getIntent().getStringExtra("title");
 		tagCode = getActivity().getIntent().getStringExtra("tagCode");
 		// Type 1 fills the first tab and type 2 the second. The order must match titles.
-		fragments.add(hotFragment != null ? hotFragment : AlarmSortVedioListFragment.newInstance(tagCode, 1));
-		fragments.add(newFragment != null ? newFragment : AlarmSortVedioListFragment.newInstance(tagCode, 2));
+		if (fragments.isEmpty()) {
+			fragments.add(hotFragment != null ? hotFragment : AlarmSortVedioListFragment.newInstance(tagCode, 1));
+			fragments.add(newFragment != null ? newFragment : AlarmSortVedioListFragment.newInstance(tagCode, 2));
+		}
 	}
 
 	@Override
@@ -73,8 +75,8 @@ public class AlarmSortVideoFatherFragment extends BaseFragment implements
 		super.onSaveInstanceState(outState);
 		FragmentManager fm = getChildFragmentManager();
 		int index = fragments.size();
-		fm.putFragment(outState, HOT, fragments.get(index-1));
-		fm.putFragment(outState, NEW, fragments.get(index-2));
+		fm.putFragment(outState, HOT, fragments.get(index-2));
+		fm.putFragment(outState, NEW, fragments.get(index-1));
 	}
 
 	private class AlarmAdapter extends FragmentStatePagerAdapter {
