@@ -193,6 +193,7 @@ public class AlarmVideoPager extends BaseFragment implements
 	 * 初始化数据
 	 */
 	private void initData() {
+		pageIndex = 1;
 		// The cache file is read off the main thread. The result comes back through mHandler, so
 		// list and views are only touched on the main thread.
 		new Thread() {
@@ -352,6 +353,10 @@ public class AlarmVideoPager extends BaseFragment implements
 						Toast.makeText(getActivity(),
 								R.string.already_to_buttom, Toast.LENGTH_SHORT)
 								.show();
+						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						incomeLogs.clear();
+						dillInfoAdapter.notifyDataSetChanged();
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				} else {
