@@ -59,6 +59,8 @@ public class AlreadyPublishFragment extends BaseFragment implements OnItemClickL
     private static final int             REQUEST_DELETE_VIDEO = 2;
     /** 是否正在请求网络数据 */
     private boolean                      isRequesting;
+    /** 请求进行中时用户下拉刷新，待当前请求返回后再刷新 */
+    private boolean                      refreshPending;
     private AlreadyPublishVideoAdapter   adapter;
     private View                         loadErrorLayout;
     /**
@@ -85,6 +87,10 @@ public class AlreadyPublishFragment extends BaseFragment implements OnItemClickL
                                                                       // Pulling down restarts paging from page 1 and
                                                                       // clears the bottom flag so later pages can load
                                                                       // again.
+                                                                      if (isRequesting) {
+                                                                          refreshPending = true;
+                                                                          return;
+                                                                      }
                                                                       pageIndex = 1;
                                                                       isBottom = false;
                                                                       getAlreadyPublishVideo();
@@ -398,6 +404,12 @@ public class AlreadyPublishFragment extends BaseFragment implements OnItemClickL
             textView.setTextSize(1);
             // Closes the "删除中" dialog opened by postDeleteVideoRequest. Page requests open none.
             dismissWaitingDialog();
+            if (what == REQUEST_GET_VIDEO && refreshPending) {
+                refreshPending = false;
+                isRequesting = false;
+                userRefreshListener.onRefresh();
+                return;
+            }
             int resultCode = JsonUtil.getCode(result);
             if (resultCode == 0) {
                 if (what == REQUEST_GET_VIDEO) {
@@ -485,6 +497,9 @@ public class AlreadyPublishFragment extends BaseFragment implements OnItemClickL
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final AlreadyPulishVideoInfo alreadyPulishVideoInfo = (AlreadyPulishVideoInfo) parent
                 .getAdapter().getItem(position);
+        if (alreadyPulishVideoInfo == null) {
+            return false;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         Dialog dialog = builder.setItems(new String[] {
             "删除"
