@@ -73,7 +73,9 @@ public class BuyVideoFragment extends BaseFragment implements View.OnClickListen
 		
 		content = (LinearLayout) view.findViewById(R.id.content);
 		currenCy = (TextView) view.findViewById(R.id.currenCy);
-		currenCy.setText(String.valueOf(getUser().getVip().getCurrency()));
+		if (getUser().getVip() != null) {
+			currenCy.setText(String.valueOf(getUser().getVip().getCurrency()));
+		}
 		getVideoPriceList();
 	}
 
