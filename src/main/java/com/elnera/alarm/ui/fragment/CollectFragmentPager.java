@@ -334,7 +334,9 @@ public class CollectFragmentPager extends BaseFragment implements
 								initRecommendUsersHead();
 								List<RelationShipUser> recommendUsersList = (List<RelationShipUser>)JsonUtil.json2List(recommendUsers, RelationShipUser.class);
 								userList.clear();
-								userList.addAll(recommendUsersList);
+								if (recommendUsersList != null) {
+									userList.addAll(recommendUsersList);
+								}
 								collectAdapter.notifyDataSetChanged();
 							}
 
