@@ -52,7 +52,7 @@ public class CommentPraiseFragment extends BaseFragment implements
 		super.onSaveInstanceState(outState);
 		FragmentManager fragmentManager = getChildFragmentManager();
 		// The last two entries are always the reply and praise pages in that order, because
-		// initView appends them as a pair each time the view is created.
+		// initView appends them as a pair once, when the list is still empty.
 		fragmentManager.putFragment(outState, REPLY, fragments.get(fragments.size()-2));
 		fragmentManager.putFragment(outState, PRAISE, fragments.get(fragments.size()-1));
 	}
@@ -60,8 +60,10 @@ public class CommentPraiseFragment extends BaseFragment implements
 	private void initView() {
 		// Index 0 is the reply page and index 1 the praise page. onClick's setCurrentItem values
 		// depend on this order.
-		fragments.add(newReplyFragment!=null?newReplyFragment:NewReplyFragment.getInstance(0));
-		fragments.add(newPraiseFragment!=null?newPraiseFragment:NewReplyFragment.getInstance(1));
+		if(fragments.isEmpty()){
+			fragments.add(newReplyFragment!=null?newReplyFragment:NewReplyFragment.getInstance(0));
+			fragments.add(newPraiseFragment!=null?newPraiseFragment:NewReplyFragment.getInstance(1));
+		}
 		
 		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		viewPager.setAdapter(new Adapter(this.getChildFragmentManager()));
