@@ -48,6 +48,7 @@ public class CustomApplyFragment extends BaseFragment implements
 		pager = (ViewPager) view.findViewById(R.id.pager);
 		// The first tab ("别人求我") gets argument 2 and the second ("属于我的") gets 1. The order must
 		// match titles.
+		fragments.clear();
 		fragments.add(CustomApplyFragmentPager.newInstance(2));
 		fragments.add(CustomApplyFragmentPager.newInstance(1));
 		pager.setAdapter(new DillFragmentAdapter(getFragmentManager()));
