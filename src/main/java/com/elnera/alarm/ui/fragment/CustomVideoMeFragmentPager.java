@@ -103,8 +103,10 @@ public class CustomVideoMeFragmentPager extends BaseFragment implements
 		}.start();
 	}
 	/**
-	 * Returns null when the cache file is missing or empty. The "user" array is appended to
-	 * baseUserInfos without clearing it, and the list is parsed from the whole stored JSON.
+	 * Returns null when the cache file is missing or empty. The "user" array, when present, is
+	 * appended to baseUserInfos without clearing it, and the list is parsed from the "videos"
+	 * array, or from the whole stored JSON when that array is absent (the bare list a delete
+	 * writes).
 	 */
 	private List<CustomVideoInfo> getCacheData() {
 		byte[] data = FileUtil.getFileDataByPath(FileUtil.getImageCachePath() + File.separator
@@ -113,10 +115,14 @@ public class CustomVideoMeFragmentPager extends BaseFragment implements
 			String jsonStr = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(jsonStr)) {
 				String jsonUserStr = JsonUtil.getString(jsonStr, "user");
-				baseUserInfos
-						.addAll((Collection<? extends BaseUserInfo>) JsonUtil
-								.json2List(jsonUserStr, BaseUserInfo.class));
-				return (List<CustomVideoInfo>) JsonUtil.json2List(jsonStr,CustomVideoInfo.class);
+				if (!StringUtil.isEmptyString(jsonUserStr)) {
+					baseUserInfos
+							.addAll((Collection<? extends BaseUserInfo>) JsonUtil
+									.json2List(jsonUserStr, BaseUserInfo.class));
+				}
+				String jsonVideoStr = JsonUtil.getString(jsonStr, "videos");
+				return (List<CustomVideoInfo>) JsonUtil.json2List(
+						StringUtil.isEmptyString(jsonVideoStr) ? jsonStr : jsonVideoStr, CustomVideoInfo.class);
 			}
 		}
 		return null;
