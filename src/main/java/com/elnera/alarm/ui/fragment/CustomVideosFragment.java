@@ -44,6 +44,7 @@ public class CustomVideosFragment extends BaseFragment implements View.OnClickLi
         baseback.setBackgroundResource(R.drawable.btn_left_selector);
         tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         pager = (ViewPager) view.findViewById(R.id.pager);
+        fragments.clear();
         fragments.add(new CustomVideoMeFragmentPager());
         fragments.add(new CustomVideoSeekMeFragmentPager());
         pager.setAdapter(new DillFragmentAdapter(getFragmentManager()));
