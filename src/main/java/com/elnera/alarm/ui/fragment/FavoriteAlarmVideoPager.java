@@ -182,6 +182,7 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
      * mHandler.
      */
     private void initData() {
+        pageIndex = 1;
         new Thread(){
             public void run() {
                 mHandler.sendMessage(mHandler.obtainMessage(WHAT_GETCACHE_DATA,getCacheData()));
