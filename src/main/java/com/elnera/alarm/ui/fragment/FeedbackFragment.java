@@ -87,7 +87,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
           if (progressDialog != null) {
               progressDialog.dismiss();
           }
-          // An empty result or a detached fragment both take the failure toast path.
+          // An empty result takes the failure toast path; a detached fragment shows nothing.
           if (!StringUtil.isEmptyString(result) && getActivity() != null) {
               int resultCode = JsonUtil.getCode(result);
               if (resultCode == 0) {
@@ -95,7 +95,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
               } else {
                   showCurrentDialog(getString(R.string.ice_save_desc2));
               }
-          }else{
+          }else if (getActivity() != null) {
               Toast.makeText(getActivity(), "反馈失败，请稍候再试", Toast.LENGTH_SHORT).show();
           }
       }
