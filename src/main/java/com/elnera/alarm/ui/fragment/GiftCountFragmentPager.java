@@ -174,6 +174,8 @@ public class GiftCountFragmentPager extends BaseFragment implements PullToRefres
 						// example, 7 items leaves only pull-down refresh.
 						if(pageIndex==1&&mList.size()<=10){
 							listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+						}else if(pageIndex==1){
+							listView.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 					}
 					
