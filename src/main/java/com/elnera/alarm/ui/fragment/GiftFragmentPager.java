@@ -205,6 +205,8 @@ public class GiftFragmentPager extends BaseFragment implements PullToRefreshBase
 						// more is turned off.
 						if(pageIndex==1&&mList.size()<=10){
 							listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+						}else if(pageIndex==1){
+							listView.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 					}
 					
