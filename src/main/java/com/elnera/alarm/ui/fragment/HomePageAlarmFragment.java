@@ -271,7 +271,7 @@ public class HomePageAlarmFragment extends ScrollTabHolderFragment implements Ab
 				List<LimitShowInfo> lst = (List<LimitShowInfo>) JsonUtil.json2List(videoStr, LimitShowInfo.class);
 				List<LimitShowInfo> lst2 = (List<LimitShowInfo>) JsonUtil.json2List(videoStr2, LimitShowInfo.class);
 				// 追加推荐位内容
-				if (null != lst2 && lst2.size() > 0) {
+				if (pageIndex == 1 && null != lst2 && lst2.size() > 0) {
 					recommendLayout.setVisibility(View.VISIBLE);
 					listView.addHeaderView(recommendLayout);
 					if (lst == null) {
