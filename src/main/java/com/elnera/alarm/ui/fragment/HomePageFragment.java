@@ -697,6 +697,10 @@ public class HomePageFragment extends BaseFragment implements
 	 */
 	private void gotoCustomAlarm() {
 		if (user != null) {
+			if (!isLogin()) {
+				gotoIndex();
+				return;
+			}
 			if (getUser().getUserID() == userID) {
 				Toast.makeText(getActivity(),
 						R.string.self_cannot_custom_self_hint_title,
