@@ -406,6 +406,9 @@ public class HomepageGiftFragment extends ScrollTabHolderFragment implements Abs
 		noDataView.setVisibility(View.GONE);
 		// Only the first id from the returned list is applied. It is added to the recent row only
 		// while that row has fewer than four gifts.
+		if (user.getGifts() == null) {
+			user.setGifts(new ArrayList<Integer>());
+		}
 		if (user.getGifts().size() < 4) {
 			user.getGifts().add(integers.get(0));
 			initRecentlyLayout();
