@@ -272,8 +272,7 @@ public class HomepageSelfieFragment extends ScrollTabHolderFragment
 	}
 	
 	private void getSelfieList(){
-		// Blocks overlapping requests. The flag is cleared in handleNetWorkData on every outcome
-		// except a null list.
+		// Blocks overlapping requests. The flag is cleared in handleNetWorkData on every outcome.
 		if(!isRequesting){
 			isRequesting=true;
 			String url = Url.getUri("/mbm/" + "screech/selfie/getIssusShareList/%d/%d/%d/%s");
@@ -493,6 +492,9 @@ public class HomepageSelfieFragment extends ScrollTabHolderFragment
 				List<LimitShowInfo> list2 = (List<LimitShowInfo>)JsonUtil.json2List(reusltStr2, LimitShowInfo.class);
 				if(list2!=null && list2.size()>0){
 					recommendLayout.setVisibility(View.VISIBLE);
+					if (list == null) {
+						list = new ArrayList<LimitShowInfo>();
+					}
 					list.addAll(list2);
 				}
 				if (list != null) {
@@ -530,6 +532,9 @@ public class HomepageSelfieFragment extends ScrollTabHolderFragment
 						pageIndex = pageIndex + 1;
 						
 					}
+				} else {
+					isRequesting = false;
+					showLoadError();
 				}
 				
 			}
