@@ -603,6 +603,11 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 			break;
 			
 		case R.id.attention://关注
+			if (getUser() == null)
+			{
+				gotoIndex();
+				return;
+			}
 			if(this.getUser().getUserID()==userId)
 			{
 				Toast.makeText(getActivity(), "自己不能关注自己哦~", 0).show();
@@ -711,6 +716,11 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 			StatService.onEvent(getActivity(), "videoDetails_messageUI", "聊天");
 			if (limitShowInfo != null)
 			{
+				if (getUser() == null)
+				{
+					gotoIndex();
+					return;
+				}
 				if (getUser().getUserID() == userId)
 				{
 					Toast.makeText(getActivity(), R.string.self_cannot_message_self_hint_title, Toast.LENGTH_SHORT).show();
@@ -805,6 +815,8 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
                     dialogInterface.dismiss();
+                    attention.setText("取消关注");
+                    attention.setClickable(true);
                 }
             });
             builder.setAnim(R.style.myDialogAnimStyle);
@@ -812,6 +824,15 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
             Dialog infoDialog = builder.create();
             // 点击窗口外部使得弹框消失
             infoDialog.setCanceledOnTouchOutside(true);
+            infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialogInterface)
+                {
+                    attention.setText("取消关注");
+                    attention.setClickable(true);
+                }
+            });
             infoDialog.show();
 
         }
@@ -881,9 +902,12 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 				System.out.println("分享成功====================");
 				// Reports the share task under request flag 1000, which handleNetWorkData keeps
 				// out of base handling.
-				StringBuffer url = new StringBuffer(Url.getUri(Url.TAST_AWARD));
-				url.append("&type=").append(2).append("&taskCode=").append("0006").append("&userID=").append(getUser().getUserID());
-				addAsyncTack(1000, url.toString(), RestfulHelper.RequestMethod.GET);
+				if (getUser() != null)
+				{
+					StringBuffer url = new StringBuffer(Url.getUri(Url.TAST_AWARD));
+					url.append("&type=").append(2).append("&taskCode=").append("0006").append("&userID=").append(getUser().getUserID());
+					addAsyncTack(1000, url.toString(), RestfulHelper.RequestMethod.GET);
+				}
 				if (getActivity() != null)
 				{
 					getActivity().runOnUiThread(new Runnable()
@@ -1675,6 +1699,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 					{
 						setLimitShow(result);
 						initInfo();
+						loadContentImage();
 						saveReadLimitShowCache(key, result);
 						replyPageIndex = 1;
 						this.showReplyContent();
