@@ -47,6 +47,8 @@ import com.elnera.alarm.util.LoginRegResponseUtil;
 import com.elnera.alarm.util.StringUtil;
 import com.elnera.alarm.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -376,9 +378,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		AlarmApplication.getInstance().setThirdPlatHeadImgAliName(thirdPartyHeadImgName);
 		StringBuilder stringBuilder=new StringBuilder();
 		stringBuilder.append("&type="+type);
-		stringBuilder.append("&token="+token);
-		stringBuilder.append("&openID="+userID);
-		stringBuilder.append("&uname="+userName);
+		stringBuilder.append("&token="+encodeParam(token));
+		stringBuilder.append("&openID="+encodeParam(userID));
+		stringBuilder.append("&uname="+encodeParam(userName));
 		int sex;
 		if ("m".equals(gender)) {
 			sex=1;
@@ -394,6 +396,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		stringBuilder.append("&netType="+Utils.getMobileType());
 		stringBuilder.append("&appID="+Constant.APPID);
 		return stringBuilder.toString();
+	}
+
+	private static String encodeParam(String value){
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 	
 	private void loginByThirdParty(final String platName,int tip){
