@@ -181,7 +181,9 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.singlechat, container, false);
         initView(view);
-        initData();
+        if (keyID > 0) {
+            initData();
+        }
         return view;
     }
 
