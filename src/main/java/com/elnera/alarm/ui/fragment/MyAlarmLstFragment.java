@@ -55,9 +55,11 @@ public class MyAlarmLstFragment extends MainViewFragment implements View.OnClick
         handler = new MyHandler(this);
         intView(view);
         initCacheData();
-        updateReceiver = new UpdateReceiver();
-        IntentFilter intentFilter = new IntentFilter("UPDATE_ALARM_UI");
-        getActivity().registerReceiver(updateReceiver, intentFilter);
+        if (updateReceiver == null) {
+            updateReceiver = new UpdateReceiver();
+            IntentFilter intentFilter = new IntentFilter("UPDATE_ALARM_UI");
+            getActivity().registerReceiver(updateReceiver, intentFilter);
+        }
         return view;
     }
 
@@ -155,8 +157,9 @@ public class MyAlarmLstFragment extends MainViewFragment implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Matches the registration made in onCreateView.
+        // Matches the one registration made in onCreateView; a later onCreateView registers anew.
         getActivity().unregisterReceiver(updateReceiver);
+        updateReceiver = null;
     }
 
     /**
