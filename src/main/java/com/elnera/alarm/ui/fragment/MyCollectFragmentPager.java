@@ -63,6 +63,8 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
      * response arrives, whether it succeeds or fails.
      */
     private boolean                       isCollectMeRequesting;
+    /** Set when pull-to-refresh arrives while a page request is still running. */
+    private boolean                       isRefreshPending;
     private View                          collectFooterView;
 
     private MyListView                    collectListView;
@@ -288,6 +290,10 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
     private MyListView.OnRefreshListener userRefreshListener = new MyListView.OnRefreshListener() {
                                                                  @Override
                                                                  public void onRefresh() {
+                                                                     if (isCollectMeRequesting) {
+                                                                         isRefreshPending = true;
+                                                                         return;
+                                                                     }
                                                                      collectPageIndex = 1;
                                                                      isCollectMeBottom = false;
 
@@ -440,11 +446,16 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
                     }
                     isCollectMeRequesting = false;
                     collectPageIndex++;
+                    if (isRefreshPending) {
+                        isRefreshPending = false;
+                        userRefreshListener.onRefresh();
+                    }
                 } else if (COLLECT_ALL == requestId) {
                     // After collect-all, the list reloads from page 1 and the button is hidden
                     // again.
                     loadingLayout.setVisibility(View.VISIBLE);
                     collectPageIndex = 1;
+                    isCollectMeBottom = false;
                     baseBtn.setVisibility(View.INVISIBLE);
                     getUsers();
                 }
@@ -455,6 +466,10 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
                     // pull-down retries the same page.
                     isCollectMeRequesting = false;
                     collectListView.onRefreshComplete();
+                    if (isRefreshPending) {
+                        isRefreshPending = false;
+                        userRefreshListener.onRefresh();
+                    }
                 } else {
                     Toast.makeText(getActivity(), R.string.collect_failed, Toast.LENGTH_SHORT).show();
                 }
