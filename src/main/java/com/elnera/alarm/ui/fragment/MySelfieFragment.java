@@ -146,6 +146,9 @@ public class MySelfieFragment extends BaseFragment implements
 		Intent intent = new Intent(getActivity(), LimitShowBrowserUi.class);
 		// The position is shifted down by one to skip the single row the list places before the
 		// data. The long-click path goes through the list's own adapter and needs no shift.
+		if (position - 1 < 0 || position - 1 >= videoInfos.size()) {
+			return;
+		}
 		intent.putExtra("limitShowInfo", videoInfos.get(position - 1));
 		intent.putExtra("type",Constant.DETAILS_TYPE_SELFIE);
 		startActivity(intent);
@@ -154,8 +157,11 @@ public class MySelfieFragment extends BaseFragment implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
-		final String key = ((LimitShowInfo) ((Adapter) adapterView
-				.getAdapter()).getItem(position)).getKey();
+		Object item = ((Adapter) adapterView.getAdapter()).getItem(position);
+		if (!(item instanceof LimitShowInfo)) {
+			return false;
+		}
+		final String key = ((LimitShowInfo) item).getKey();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(new String[] { "删除" },
 				new DialogInterface.OnClickListener() {
@@ -188,11 +194,12 @@ public class MySelfieFragment extends BaseFragment implements
 	
 	//刷新事件
 	private MyListView.OnRefreshListener userRefreshListener = new MyListView.OnRefreshListener() {
-		// This only resets paging; the page 1 response then clears the list and rewrites the
-		// cache.
+		// This resets paging and requests page 1; the page 1 response then clears the list and
+		// rewrites the cache.
 		public void onRefresh() {
 			pageIndex = 1;
 			isBottom = false;
+			getMySelfie();
 		}
 	};
 	//滚动事件
