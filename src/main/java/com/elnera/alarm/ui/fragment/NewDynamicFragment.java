@@ -100,7 +100,11 @@ public class NewDynamicFragment extends BaseFragment implements AdapterView.OnIt
 		@Override
 		public void onRefresh() {
 			// Pull-to-refresh restarts at page 1. A refresh made while a request is in flight is
-			// dropped by getNewReplyData.
+			// dropped here.
+			if (isRequesting) {
+				listView.onRefreshComplete();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getNewReplyData();
@@ -209,6 +213,9 @@ public class NewDynamicFragment extends BaseFragment implements AdapterView.OnIt
 			long id) {
 		NewDynamicInfo dynamicInfo = (NewDynamicInfo) parent.getAdapter()
 				.getItem(position);
+		if (dynamicInfo == null) {
+			return;
+		}
 		Intent intent = new Intent(getActivity(), LimitShowBrowserUi.class);
 		intent.putExtra("userID", dynamicInfo.user.getUserID());
 		intent.putExtra("key", dynamicInfo.key);
@@ -324,6 +331,8 @@ public class NewDynamicFragment extends BaseFragment implements AdapterView.OnIt
 						}
 						isRequesting = false;
 						pageIndex++;
+					} else {
+						isRequesting = false;
 					}
 					break;
 
