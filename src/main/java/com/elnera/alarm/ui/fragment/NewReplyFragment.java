@@ -131,6 +131,10 @@ public class NewReplyFragment extends BaseFragment implements AdapterView.OnItem
 		public void onRefresh() {
 			// Pull-to-refresh restarts at page 1 and re-enables paging; it is ignored while a
 			// request is in flight.
+			if (isRequesting) {
+				listView.onRefreshComplete();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getNewReplyData();
