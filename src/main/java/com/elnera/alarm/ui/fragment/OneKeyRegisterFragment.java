@@ -375,9 +375,11 @@ public class OneKeyRegisterFragment extends BaseFragment implements View.OnClick
 						getActivity().setResult(Activity.RESULT_OK);
 						getActivity().finish();
 					}
-				}else{
+				}else if(getActivity() != null){
 					Toast.makeText(getActivity(), "注册失败，请重试", Toast.LENGTH_SHORT).show();
 				}
+			}else if(getActivity() == null){
+				return;
 			}else if(3 == resultCode){
 				Toast.makeText(getActivity(), "客户端输入错误，请重试", Toast.LENGTH_SHORT).show();
 			}else if(10 == resultCode){
