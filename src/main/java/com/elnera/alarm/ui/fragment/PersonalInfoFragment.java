@@ -438,6 +438,9 @@ public class PersonalInfoFragment extends ScrollTabHolderFragment implements Abs
             progressDialog.dismiss();
             progressDialog = null;
         }
+        if (selfPics == null) {
+            return;
+        }
         int resultCode = JsonUtil.getCode(result);
         if (resultCode == 0) {
             switch (requestFlag) {
@@ -604,6 +607,9 @@ public class PersonalInfoFragment extends ScrollTabHolderFragment implements Abs
         super.onDestroy();
         // Clears both lists and drops the references. selfPics may be the user's own list, so
         // clearing it also empties user.secretPhoto.
+        if (uploadTask != null) {
+            uploadTask.cancel(true);
+        }
         indexList.clear();
         indexList = null;
         selfPics.clear();
