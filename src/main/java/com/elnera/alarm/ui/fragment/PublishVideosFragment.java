@@ -43,9 +43,11 @@ public class PublishVideosFragment extends BaseFragment implements View.OnClickL
 		
 		tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
 		pager = (ViewPager) view.findViewById(R.id.pager);
-		fragments.add(new AlreadyPublishFragment());
-		fragments.add(new PublishingVideoFragment());
-		// Each initView call appends two new fragments to the list.
+		if (fragments.isEmpty()) {
+			fragments.add(new AlreadyPublishFragment());
+			fragments.add(new PublishingVideoFragment());
+		}
+		// Only the first initView call adds the two fragments to the list.
 		pager.setAdapter(new PublishVideoFragmentAdapter(getFragmentManager()));
 		tabs.setViewPager(pager);
 		pager.setCurrentItem(index);
@@ -73,7 +75,7 @@ public class PublishVideosFragment extends BaseFragment implements View.OnClickL
 		int index = intent.getIntExtra("index", 0);
 		pager.setCurrentItem(index);
 		if(index == 1)
-			((PublishingVideoFragment)fragments.get(index)).initData();
+			((PublishingVideoFragment)pager.getAdapter().instantiateItem(pager, index)).initData();
 	}
 	
 	@Override
@@ -91,7 +93,7 @@ public class PublishVideosFragment extends BaseFragment implements View.OnClickL
 		
 		@Override  
 		public Fragment getItem(int position) {  
-			// Returns the instances held in fragments, the same ones onNewIntent reaches.
+			// Returns the instances held in fragments.
 			return fragments.get(position);  
 		}
 
