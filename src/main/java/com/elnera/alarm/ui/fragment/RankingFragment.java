@@ -78,6 +78,7 @@ public class RankingFragment extends MainViewFragment implements
 		viewPager.setOnPageChangeListener(this);
 		// Insertion order sets the page order. It must match titles and the end-relative indexes
 		// in onSaveInstanceState.
+		fragments.clear();
 		fragments.add(charmRankingFragment != null ? charmRankingFragment
 				: CharmRankingFragment.newInstance("魅力值:", 3,
 						Integer.valueOf(CHARMRANIKNG)));
@@ -101,8 +102,8 @@ public class RankingFragment extends MainViewFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		FragmentManager fgmanager = this.getChildFragmentManager();
-		// The fragments list is never cleared, so each recreated view appends four more. Counting
-		// from the end saves the newest four; with 8 entries that is indexes 4 to 7.
+		// The fragments list is cleared before each recreated view adds its four. Counting
+		// from the end saves those four, at indexes 0 to 3.
 		fgmanager.putFragment(outState, CHARMRANIKNG,
 				fragments.get(fragments.size() - 4));
 		fgmanager.putFragment(outState, RICHRANKING,
