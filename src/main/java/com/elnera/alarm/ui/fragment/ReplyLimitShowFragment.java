@@ -82,8 +82,8 @@ public class ReplyLimitShowFragment extends BaseFragment implements
 		if (StringUtil.isEmptyString(replyContent)) {
 			Toast.makeText(getActivity(), "评论内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
-			// Blocks repeat sends until a response arrives. It is re-enabled only on a non-zero
-			// result code.
+			// Blocks repeat sends until a response arrives. It is re-enabled when the send
+			// fails.
 			baseBtn.setClickable(false);
 			showWaitingDialog("发送评论中，请稍候", true);
 			sendReplyContent(replyContent);
@@ -94,7 +94,7 @@ public class ReplyLimitShowFragment extends BaseFragment implements
 	public void handleNetWorkData(String data, int what) {
 		super.handleNetWorkData(data, what);
 		dismissWaitingDialog();
-		// With empty data or no activity, only the dialog is dismissed and the button stays
+		// With no activity, only the dialog is dismissed and the button stays
 		// unclickable.
 		if (!StringUtil.isEmptyString(data) && getActivity() != null) {
 			int resultCode = JsonUtil.getCode(data);
@@ -108,6 +108,10 @@ public class ReplyLimitShowFragment extends BaseFragment implements
 						.show();
 				baseBtn.setClickable(true);
 			}
+		} else if (getActivity() != null) {
+			Toast.makeText(getActivity(), "发送失败，请重试", Toast.LENGTH_SHORT)
+					.show();
+			baseBtn.setClickable(true);
 		}
 
 	}
