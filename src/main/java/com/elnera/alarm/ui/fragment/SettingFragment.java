@@ -536,8 +536,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			user.setHeight(Integer.valueOf(userHeight.getText().toString()
 					.replace("厘米", "")));
 		}
-		if (!StringUtil.isEmptyString(userBirthday.getText().toString().trim())) {
-			user.setUname(userNikename.getText().toString().trim());
+		if (!StringUtil.isEmptyString(toWhere.getText().toString().trim())) {
+			user.setToWhere(toWhere.getText().toString().trim());
+		}
+		if (!StringUtil.isEmptyString(myHometown.getText().toString().trim())) {
+			user.setMyHometown(myHometown.getText().toString().trim());
 		}
 		if (!StringUtil.isEmptyString(uploadFileName)) {
 			user.setImg(uploadFileName);
