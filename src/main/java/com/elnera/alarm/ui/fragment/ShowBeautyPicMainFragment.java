@@ -56,7 +56,7 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 	}
 
 	/**
-	 * Appended to on every onCreateView. Index order must match titles: 0 is the picture list, 1
+	 * Filled on the first onCreateView only. Index order must match titles: 0 is the picture list, 1
 	 * is the shared-pictures page, 2 is my alarms.
 	 */
 	private ArrayList<MainViewFragment> fragments = new ArrayList<MainViewFragment>();
@@ -69,12 +69,14 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 		rankingtab = mainUi2.getMyalarmtab();
 		viewPager = (MyViewPager) view.findViewById(R.id.ranking_viewpager);
 		viewPager.setOnPageChangeListener(this);
-		fragments.add((picListFragment != null) ? picListFragment
-				: new AlarmListFragment());
-		fragments.add((showBeautyPicFragment != null) ? showBeautyPicFragment
-				: new ShowBeautyPicFragment());
-		fragments.add((myAlarmLstFragment != null) ? myAlarmLstFragment
-				: new MyAlarmLstFragment());
+		if (fragments.isEmpty()) {
+			fragments.add((picListFragment != null) ? picListFragment
+					: new AlarmListFragment());
+			fragments.add((showBeautyPicFragment != null) ? showBeautyPicFragment
+					: new ShowBeautyPicFragment());
+			fragments.add((myAlarmLstFragment != null) ? myAlarmLstFragment
+					: new MyAlarmLstFragment());
+		}
 		titles[2] = getString(R.string.my_alarm_title);
 		// all three pages stay alive, so each can be saved in onSaveInstanceState
 		viewPager.setOffscreenPageLimit(2);
@@ -92,8 +94,7 @@ public class ShowBeautyPicMainFragment extends MainViewFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		FragmentManager fragmentManager = getChildFragmentManager();
-		// The last three entries are the ones added by the latest initView, and so are the ones the
-		// adapter currently shows.
+		// The list holds exactly the three entries the adapter currently shows.
 		fragmentManager.putFragment(outState, SHOWPIC,
 				fragments.get(fragments.size() - 3));
 		fragmentManager.putFragment(outState, ALLSHOW,
