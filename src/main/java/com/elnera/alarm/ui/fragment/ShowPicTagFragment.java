@@ -320,6 +320,7 @@ public class ShowPicTagFragment extends MainViewFragment implements
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Resetting to page 1 makes the next response replace the list instead of appending to it.
 		pageIndex = 1;
+		isBottom = false;
 		getAlarmVideo();
 	}
 
