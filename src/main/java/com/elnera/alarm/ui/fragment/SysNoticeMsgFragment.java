@@ -83,6 +83,8 @@ public class SysNoticeMsgFragment extends BaseFragment implements
 	}
 
 	private void initData() {
+		if (keyID <= 0)
+			return;
 		BaseUserInfo user = UserService.getInstance()
 				.getUserByUserID(keyID);
 
@@ -94,10 +96,12 @@ public class SysNoticeMsgFragment extends BaseFragment implements
 				final ArrayList<SystemNoticeMessageInfo> tempList = systemNoticeMessageService
 						.getMsg(0, result, true);
 				if (tempList != null) {
-					getActivity().runOnUiThread(new Runnable() {
+					chatHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							if (listMsg == null)
+								return;
 							// A page shorter than the 20-row page size means there are no more
 							// rows, so further loading stops.
 							if (tempList.size() < 20)
