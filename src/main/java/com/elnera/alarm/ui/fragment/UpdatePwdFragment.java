@@ -134,7 +134,7 @@ public class UpdatePwdFragment extends BaseFragment implements View.OnClickListe
 				}
 			}
 		}else{
-			if(requestFlag == 0){
+			if(requestFlag == 0 && getActivity() != null){
 				showCurrentDialog(getString(R.string.update_pwd_faild),2);
 			}
 		}
