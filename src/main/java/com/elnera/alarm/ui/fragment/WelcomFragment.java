@@ -67,6 +67,9 @@ public class WelcomFragment extends BaseFragment {
 			view.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						return;
+					}
 					startActivity(new Intent(getActivity(), EditionStatementUi.class));
 					getActivity().finish();
 				}
@@ -133,6 +136,9 @@ public class WelcomFragment extends BaseFragment {
 			view.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						return;
+					}
 					startActivity(new Intent(getActivity(), LoginUi.class));
 					getActivity().finish();
 				}
