@@ -99,6 +99,7 @@ public class CitySelectDialog extends Dialog implements View.OnClickListener {
 			// size and the get below throws.
 			int provinceIndex = getProIndex(provinceLst);
 			country.setCurrentItem(provinceIndex);
+			newIndex = provinceIndex;
 
 			citysLst = CitysUtils.getCitys(provinceLst.get(provinceIndex).id);
 			ArrayWheelAdapter<Citys> cAdapter = new ArrayWheelAdapter<Citys>(citysLst, 2);
