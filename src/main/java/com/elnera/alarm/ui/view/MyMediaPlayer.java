@@ -93,6 +93,8 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener{
 	}
 	
 	public void stopVoice(){
+		if(mSenserManager != null)
+			mSenserManager.unregisterListener(this);
 		if(mediaPlayer != null)
 			mediaPlayer.stop();
 	}
@@ -115,13 +117,13 @@ public class MyMediaPlayer extends MediaPlayer implements SensorEventListener{
 			if( distance >= 5.0 && distance <= 10.0){
 				if(mediaPlayer != null && mediaPlayer.isPlaying()){
 					audiomanager.setMode(AudioManager.MODE_NORMAL);
-					stopVoice();
+					mediaPlayer.stop();
 					startVoice(voiceFilePath);
 				}
 			}else{
 				if(mediaPlayer != null && mediaPlayer.isPlaying()){
 					audiomanager.setMode(AudioManager.MODE_IN_CALL);
-					stopVoice();
+					mediaPlayer.stop();
 					startVoice(voiceFilePath);
 				}
 			}
