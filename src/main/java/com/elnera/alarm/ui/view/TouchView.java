@@ -195,13 +195,13 @@ public class TouchView extends ImageView {
 			}
 			// 如果左边拉到中心以左
 			if (this.getLeft() < 0 && this.getRight() < height) {
-				this.layout(0, this.getTop(), 0 + this.getHeight(),
-						0 + this.getHeight());
+				this.layout(0, this.getTop(), 0 + this.getWidth(),
+						this.getTop() + this.getHeight());
 			}
 			// 如果中心拉倒右方
 			else if (this.getLeft() > 0 && this.getRight() > height) {
-				this.layout(0, this.getTop(), 0 + this.getHeight(),
-						0 + this.getHeight());
+				this.layout(0, this.getTop(), 0 + this.getWidth(),
+						this.getTop() + this.getHeight());
 			}
 			mode = NONE;
 			break;
