@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.elnera.alarm.broadcast.AlarmReceiver;
 import com.elnera.alarm.model.AlarmApplication;
@@ -170,7 +171,12 @@ public class AlarmUtils {
 			return;
 		}
 		intent.putExtra("alarm", latest);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, latest.calendar.getTimeInMillis(),
-				PendingIntent.getBroadcast(app, 0, intent, flags));
+		PendingIntent operation = PendingIntent.getBroadcast(app, 0, intent, flags);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())) {
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, latest.calendar.getTimeInMillis(), operation);
+		} else {
+			alarmManager.set(AlarmManager.RTC_WAKEUP, latest.calendar.getTimeInMillis(), operation);
+		}
 	}
 }
