@@ -392,9 +392,15 @@ public class FileUtil {
         // Reads "_data" from the first row. getColumnIndexOrThrow throws if the column is absent,
         // and getFilePath catches that.
         Cursor cursor = mContentResolver.query(mUri, new String[] {"_data"}, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow("_data");
-        cursor.moveToFirst();
-        imgPath = cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow("_data");
+            cursor.moveToFirst();
+            imgPath = cursor.getString(column_index);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
 
         return imgPath;
     }
@@ -589,6 +595,7 @@ public class FileUtil {
 			os.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(filePath).delete();
 		} finally {
 			try {
 				if (is != null) {
