@@ -32,7 +32,7 @@ public class HttpUtil {
 				String fileName = segmentStr[len-1];		//视频文件名称
 				String bucketName = Utils.getBucketName(urlStr);
 				String colName = "video";
-				String resource = "/"+bucketName+colName+"/"+userName+"/"+fileName;
+				String resource = "/"+bucketName+"/"+colName+"/"+userName+"/"+fileName;
 				String requestDate = Utils.getGMTDate(new Date());
 				String authorization ="";
 				// The chat bucket is signed with the chat key pair and every other bucket with the
