@@ -55,6 +55,9 @@ public class LoginRegResponseUtil {
     public List<GiftInfo> getSaleGiftList() {
         List<GiftInfo> saleList = new ArrayList<GiftInfo>();
         List<GiftInfo> allList = getAllGiftList();
+        if (allList == null) {
+            return saleList;
+        }
         for (GiftInfo info : allList) {
             if (info.getStatus() == 1) {
                 saleList.add(info);
@@ -87,6 +90,9 @@ public class LoginRegResponseUtil {
 
     public GiftInfo getGiftInfo(int giftID) {
         List<GiftInfo> list = getAllGiftList();
+        if (list == null) {
+            return new GiftInfo();
+        }
         GiftInfo info;
         for (Iterator<GiftInfo> iterator = list.iterator(); iterator.hasNext(); ) {
             info = (GiftInfo) iterator.next();
@@ -142,6 +148,9 @@ public class LoginRegResponseUtil {
     public List<ShareTag> getActiveShareTagsList() {
         List<ShareTag> activeList = new ArrayList<ShareTag>();
         List<ShareTag> allList = getShareTagsList();
+        if (allList == null) {
+            return activeList;
+        }
         for (ShareTag tag : allList) {
             if (tag.status == 1) {
                 activeList.add(tag);
@@ -250,10 +259,13 @@ public class LoginRegResponseUtil {
             } else {
                 editor.putBoolean("isCheckVersion", false);
             }
+            editor.commit();
 
             String blackList = JsonUtil.getString(userStr, "blackList");
             JSONArray array = JSONArray.parseArray(blackList);
-            saveBlackList(array.toJSONString());
+            if (array != null) {
+                saveBlackList(array.toJSONString());
+            }
 
             handled = true;
         }
