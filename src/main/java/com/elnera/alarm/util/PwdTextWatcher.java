@@ -37,7 +37,7 @@ public class PwdTextWatcher {
 					int offset = (s.toString().length()) - strBefore.length();
 					if (isCN(s.toString())) {
 						ToastDialog.show(PwdTextWatcher.this.ctx, "不可以输入中文字符");
-						s.delete(s.toString().length() - offset, s.toString().length());
+						s.delete(editStart - offset, editStart);
 
 						int tempSelection = editStart - offset;
 						editText.setText(s);
