@@ -207,7 +207,7 @@ public class TimeUtil {
 			result = "00:00";
 		} else if (hour > 0 && min == 0) {
 			result = hour + ":00";
-		} else if (hour > 0 && min > 0) {
+		} else if (min > 0) {
 			result = hour + ":" + min;
 		}
 		return result;
