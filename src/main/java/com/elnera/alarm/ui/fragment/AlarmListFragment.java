@@ -426,6 +426,10 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 
 		@Override
 		public void onRefresh() {
+			if (isRequesting) {
+				listView.stopRefresh();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getSelfie();
@@ -656,6 +660,8 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 						isRequesting = false;
 						pageIndex++;
 					}
+				} else {
+					isRequesting = false;
 				}
 				break;
 			}
