@@ -197,6 +197,10 @@ public class MySelfieFragment extends BaseFragment implements
 		// This resets paging and requests page 1; the page 1 response then clears the list and
 		// rewrites the cache.
 		public void onRefresh() {
+			if (isRequesting) {
+				listView.onRefreshComplete();
+				return;
+			}
 			pageIndex = 1;
 			isBottom = false;
 			getMySelfie();
