@@ -233,6 +233,9 @@ public class NewReplyFragment extends BaseFragment implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// List position 0 is a row ahead of the replies, so replyList index 0 is position 1.
+		if (position - 1 >= replyList.size()) {
+			return;
+		}
 		final LimitShowReplyInfo info = replyList.get(position - 1);
 		new AlertDialog.Builder(getActivity())
 				.setTitle("选择")
@@ -367,6 +370,8 @@ public class NewReplyFragment extends BaseFragment implements AdapterView.OnItem
 						}
 						isRequesting = false;
 						pageIndex++;
+					} else {
+						isRequesting = false;
 					}
 					break;
 
