@@ -217,6 +217,8 @@ public class AlarmSortVedioListFragment extends BaseFragment implements
                     TextView btn = (TextView) getView().findViewById(R.id.btn);
                     btn.setText(R.string.video_publish_title);
                     btn.setOnClickListener(this);
+                } else {
+                    noLimitShowView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
