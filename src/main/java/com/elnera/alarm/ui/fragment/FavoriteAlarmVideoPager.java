@@ -312,10 +312,14 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                         dillInfoAdapter.setSelectKey("");
                     }
                     // An empty later page means there is nothing more, so pull-up is turned off.
-                    // An empty first page leaves the list as it was.
+                    // An empty first page empties the list.
                     if (mList.size() == 0 ) {
                         if (pageIndex != 1) {
                             Toast.makeText(getActivity(), "已经到底了~", Toast.LENGTH_SHORT).show();
+                            pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
+                            incomeLogs.clear();
+                            dillInfoAdapter.notifyDataSetChanged();
                             pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                     } else {
