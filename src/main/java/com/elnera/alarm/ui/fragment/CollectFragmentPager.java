@@ -356,6 +356,9 @@ public class CollectFragmentPager extends BaseFragment implements
 							if (list != null && list.size() < 8) {
 								collectListView.setMode(
 										PullToRefreshBase.Mode.PULL_FROM_START);
+							} else {
+								collectListView.setMode(
+										PullToRefreshBase.Mode.BOTH);
 							}
 						}
 					}
