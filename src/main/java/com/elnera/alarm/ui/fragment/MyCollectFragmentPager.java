@@ -395,7 +395,9 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
                                 recommendUsersList.clear();
                                 List<RelationShipUser> user = (List<RelationShipUser>) JsonUtil.json2List(JsonUtil.getString(response, "grooms"),
                                         RelationShipUser.class);
-                                recommendUsersList.addAll(user);
+                                if (user != null) {
+                                    recommendUsersList.addAll(user);
+                                }
                                 initRecommendUsers();
                                 showNoCollectView();
                                 baseBtn.setVisibility(View.VISIBLE);
