@@ -320,7 +320,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
                 if (tempList != null) {
                     final int size = tempList.size();
                     start = size;
-                    getActivity().runOnUiThread(new Runnable() {
+                    chatHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (size > 0) {
