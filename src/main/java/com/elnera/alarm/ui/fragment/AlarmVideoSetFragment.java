@@ -62,10 +62,12 @@ public class AlarmVideoSetFragment extends BaseFragment{
 		viewPager = (ViewPager) view.findViewById(R.id.pager);
 		// Page 0 must be FavoriteAlarmVideoPager and page 1 AlarmVideoPager, because
 		// onRightButtonClick casts by position.
-		alarmVideoPagers.add(FavoriteAlarmVideoPager
-				.newInstance(AlarmVideoPager.TYPE_BUY));
-		alarmVideoPagers.add(AlarmVideoPager
-				.newInstance(AlarmVideoPager.TYPE_CUSTOM));
+		if (alarmVideoPagers.isEmpty()) {
+			alarmVideoPagers.add(FavoriteAlarmVideoPager
+					.newInstance(AlarmVideoPager.TYPE_BUY));
+			alarmVideoPagers.add(AlarmVideoPager
+					.newInstance(AlarmVideoPager.TYPE_CUSTOM));
+		}
 		viewPager.setAdapter(adaper = new AlarmVieoPagerAdaper(
 				getFragmentManager()));
 		pagerSlidingTabStrip.setViewPager(viewPager);
