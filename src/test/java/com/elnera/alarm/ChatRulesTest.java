@@ -297,6 +297,8 @@ public class ChatRulesTest extends AppTest {
 
 		phoneB.send("{\"msgID\":202,\"toUserID\":" + a + ",\"type\":1,\"isPay\":0,\"data\":{\"msg\":\"你好甲\"}}\n");
 		waitUntil(unread(b, 1));
+		// the message row is written after the unread count: both messages with B are stored
+		waitUntil(() -> MessageInfoDao.getInstance().getMsgAll(b, 0, 20, false).size() == 2);
 		List<String> texts = new ArrayList<String>();
 		for (ChatMessageInfo m : MessageInfoDao.getInstance().getMsgAll(b, 0, 20, false)) {
 			texts.add(m.getMsg());
