@@ -336,6 +336,9 @@ public class AccountJobsTest extends AppTest {
 		typed.getText().insert(7, "中"); // typed: Chinese is taken out again
 		assertEquals("不可以输入中文字符", ShadowToast.getTextOfLatestToast());
 		assertEquals("secret3", typed.getText().toString());
+		typed.setSelection(3);
+		typed.getText().insert(3, "中"); // in the middle too: the rest of the password stays
+		assertEquals("secret3", typed.getText().toString());
 		type(update, R.id.oldPwd, "wrong1");
 		update.findViewById(R.id.baseEnter).performClick();
 		waitUntil(dialogIs("原密码错误"));

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
+import com.elnera.alarm.dao.DataBaseHelper;
 import com.elnera.alarm.dao.MessageInfoDao;
 import com.elnera.alarm.dao.MsgUserDao;
 import com.elnera.alarm.dao.PublishingVideoDao;
@@ -267,5 +270,30 @@ public class CoreRulesTest extends AppTest {
 		assertEquals(1, dao.getAllPublishingVideos().size());
 		loginAs(me + 1);
 		assertEquals("someone else's", dao.getAllPublishingVideos().get(0).publish_content);
+	}
+
+	@Test
+	public void olderDatabasesOpenUpgraded() {
+		// a version 2 database (no upload table) and a version 1 one (nor recordID) open at the current version
+		DataBaseHelper helper = DataBaseHelper.getInstance();
+		for (int version = 2; version >= 1; version--) {
+			SQLiteDatabase db = helper.getWritableDatabase();
+			int current = db.getVersion();
+			db.execSQL("drop table " + DataBaseHelper.UPLOAD_TABLE_NAME);
+			if (version == 1) {
+				db.execSQL("alter table systemmessages drop column " + DataBaseHelper.RECORDID);
+			}
+			db.setVersion(version);
+			helper.close();
+
+			db = helper.getWritableDatabase();
+			assertEquals(current, db.getVersion());
+			String count = "select count(*) from pragma_table_info(?) where name = ?";
+			assertEquals(1, DatabaseUtils.longForQuery(db, count,
+					new String[] { DataBaseHelper.UPLOAD_TABLE_NAME, DataBaseHelper.SHOWTYPE }));
+			assertEquals(1, DatabaseUtils.longForQuery(db, count, new String[] { "systemmessages", DataBaseHelper.RECORDID }));
+			helper.close();
+		}
+		assertTrue(upload(loginAs(nextUser++), 2, "upgraded")._id > 0);
 	}
 }

@@ -128,6 +128,8 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("唐山", p.get("myHometown"));
 		assertTrue(((String) p.get("img")).endsWith(".jpg"));
 		assertEquals("小红", AlarmApplication.getInstance().getUser_2().getUname());
+		assertEquals("北京", AlarmApplication.getInstance().getUser_2().getToWhere());
+		assertEquals("唐山", AlarmApplication.getInstance().getUser_2().getMyHometown());
 		// back on the Account tab at once
 		shadowOf(main).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
 		assertEquals("小红", text(main, R.id.nameView));
