@@ -416,5 +416,15 @@ public class AlarmJobsTest extends AppTest {
 		assertFalse(store.hasShow(second));
 		assertEquals(first, ((AlreadyPulishVideoInfo) list.getAdapter().getItem(row)).key);
 		assertTrue(store.hasShow(first));
+
+		// on a full first page, a long press on the load-more row at its end offers no delete
+		for (int i = 0; i < 9; i++) {
+			store.addVideo(me, "more" + i, "");
+		}
+		ListView full = (ListView) start(intent(AlreadyPublishVideosUi.class)).findViewById(R.id.listView);
+		waitUntil(() -> full.getFooterViewsCount() == 1 && full.getAdapter().getCount() - full.getHeaderViewsCount() - 1 == 10);
+		int footer = full.getAdapter().getCount() - 1;
+		full.getOnItemLongClickListener().onItemLongClick(full, full.getChildAt(footer), footer, footer);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

@@ -39,6 +39,7 @@ import com.elnera.alarm.ui.activity.MySelfieVideosUi;
 import com.elnera.alarm.ui.activity.PublishingVideoUi;
 import com.elnera.alarm.ui.activity.VideoPublishUi;
 import com.elnera.alarm.ui.fragment.AccountFragment;
+import com.elnera.alarm.ui.view.MyListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -233,6 +234,9 @@ public class PublishJobsTest extends AppTest {
 				return rows.getAdapter() != null && rows.getAdapter().getCount() == 1 + 10 + 1;
 			}
 		});
+		// the load-more row at the end opens nothing on a tap and offers nothing on a long press
+		shadowOf(rows).performItemClick(11);
+		assertTrue(!rows.getOnItemLongClickListener().onItemLongClick(rows, null, 11, 0));
 		swipeUp(rows);
 		waitUntil(new Callable<Boolean>() {
 			@Override
@@ -273,6 +277,17 @@ public class PublishJobsTest extends AppTest {
 		for (Map<String, Object> show : store.published(me)) {
 			assertTrue(!newest.equals(show.get("key")));
 		}
+
+		// a pull down reloads the first page, with a selfie published since
+		store.addShow(me, "自拍13", 1);
+		pullDown(rows);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !((MyListView) rows).isTopRefreshing() && rows.getAdapter().getCount() == 1 + 10 + 1;
+			}
+		});
+		assertEquals("自拍13", ((LimitShowInfo) rows.getAdapter().getItem(1)).getContent());
 	}
 
 	/** A photo whose upload fails can't be published; the retry the screen offers uploads it; back asks first. */
@@ -403,6 +418,18 @@ public class PublishJobsTest extends AppTest {
 				{ MotionEvent.ACTION_UP, 3 } };
 		for (int[] step : steps) {
 			MotionEvent e = MotionEvent.obtain(0, step[1] * 20, step[0], x, y - step[1] * y / 4, 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** A finger drawn down the list from its top, as a user pulls it to refresh. */
+	private static void pullDown(View list) {
+		int x = list.getWidth() / 2, y = list.getHeight() / 8;
+		int[][] steps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 1 }, { MotionEvent.ACTION_MOVE, 2 },
+				{ MotionEvent.ACTION_MOVE, 3 }, { MotionEvent.ACTION_UP, 3 } };
+		for (int[] step : steps) {
+			MotionEvent e = MotionEvent.obtain(0, step[1] * 20, step[0], x, y + step[1] * y * 2, 0);
 			list.dispatchTouchEvent(e);
 			e.recycle();
 		}

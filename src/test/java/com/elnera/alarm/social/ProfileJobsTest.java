@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elnera.alarm.R;
+import com.elnera.alarm.http.RestfulHelper;
+import com.elnera.alarm.http.Url;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.ui.activity.BuyGiftUi;
 import com.elnera.alarm.ui.activity.HomePageUi;
@@ -150,6 +152,8 @@ public class ProfileJobsTest extends SocialTest {
 		big.findViewById(R.id.unlockBtn).performClick();
 		waitUntil(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()));
 		SocialPeek.setCoins(myID(), 1000);
+		// the server forgets the session: the unlock logs in again and is sent again for the same photo
+		RestfulHelper.get(Url.getUri(Url.LOGOUT_USER));
 		big.findViewById(R.id.unlockBtn).performClick();
 		waitUntil(() -> store.coins(myID()) == 900 && big.findViewById(R.id.unlockBtn).getVisibility() != View.VISIBLE);
 		ImageView sharp = (ImageView) big.findViewById(R.id.bigImg);
