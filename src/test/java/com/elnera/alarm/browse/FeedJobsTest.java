@@ -246,6 +246,13 @@ public class FeedJobsTest extends AppTest {
 		drag((View) shows.getParent(), 5, 400);
 		waitUntil(() -> describes(shows).contains("cute 14 #可爱#"));
 		assertFalse(describes(shows).contains("fresh #清新#"));
+
+		// the refresh clears the end: pulled up again, the next page loads
+		ShadowToast.reset();
+		pullUp(shows);
+		waitUntil(() -> describes(shows).contains("cute 4 #可爱#") || ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertTrue(describes(shows).contains("cute 4 #可爱#"));
 	}
 
 	/** Job 14: each of the four ranking tabs shows the server's list for its type; the top three open their home pages. */

@@ -170,6 +170,14 @@ public class ShowJobsTest extends AppTest {
 		waitUntil(() -> "bob's".equals(label(ui, R.id.contentText)));
 
 		assertEquals("取消关注", label(ui, R.id.attention));
+		// cancelling the unfollow (its button, or back) leaves the button as it was
+		ui.findViewById(R.id.attention).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+		assertEquals("取消关注", label(ui, R.id.attention));
+		assertTrue(ui.findViewById(R.id.attention).isClickable());
+		ui.findViewById(R.id.attention).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		waitUntil(() -> "取消关注".equals(label(ui, R.id.attention)) && ui.findViewById(R.id.attention).isClickable());
 		ui.findViewById(R.id.attention).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 		waitUntil(() -> "关注".equals(label(ui, R.id.attention)));

@@ -45,6 +45,7 @@ import com.elnera.alarm.ui.activity.NewReplyUi;
 import com.elnera.alarm.ui.activity.ReplyLimitShowUi;
 import com.elnera.alarm.ui.activity.SysNoticeMsgUi;
 import com.elnera.alarm.ui.activity.WelcomeUi;
+import com.elnera.alarm.ui.view.MyMediaPlayer;
 import com.elnera.standin.ApiAs;
 import com.elnera.standin.SocialPeek;
 import com.qd.recorder.FFmpegRecorderActivity;
@@ -275,6 +276,14 @@ public class MessagingJobsTest extends SocialTest {
 			JSONObject voice = JSON.parseObject(receive(peer, 202)).getJSONObject("data");
 			assertEquals(4, voice.getIntValue("length"));
 			assertTrue(SocialPeek.hasFile("/screech/chat/" + myID() + "/" + voice.getString("voice")));
+			// a tap on the voice plays it, a second stops it, a third plays it again
+			View bubble = chatRow(chat, 0).findViewById(R.id.outLayout);
+			bubble.performClick();
+			assertTrue(MyMediaPlayer.getInstence().isPlaying());
+			bubble.performClick();
+			assertFalse(MyMediaPlayer.getInstence().isPlaying());
+			bubble.performClick();
+			assertTrue(MyMediaPlayer.getInstence().isPlaying());
 
 			chat.findViewById(R.id.chat_pic_btn).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.picView).performClick();
