@@ -95,7 +95,7 @@ public class LoginRegResponseUtil {
         }
         GiftInfo info;
         for (Iterator<GiftInfo> iterator = list.iterator(); iterator.hasNext(); ) {
-            info = (GiftInfo) iterator.next();
+            info = iterator.next();
             if (info.getGiftID() == giftID)
                 return info;
         }
@@ -228,7 +228,7 @@ public class LoginRegResponseUtil {
      */
     private boolean handUserInfo(String userStr, boolean isOneKeyReg, boolean isWeiboLogin) {
         boolean handled = false;
-        User user = (User) JsonUtil.json2bean(userStr, User.class);
+        User user = JsonUtil.json2bean(userStr, User.class);
 
         if (user != null) {
             AlarmApplication.getInstance().user_id = user.getUserID();
@@ -303,7 +303,7 @@ public class LoginRegResponseUtil {
                     StringUtil.getBytesUtf8(sysConfig));
 
             String s3Info = JsonUtil.getString(sysConfig, "s3Info");
-            S3Access s3Access = (S3Access) JsonUtil.json2bean(s3Info, S3Access.class);
+            S3Access s3Access = JsonUtil.json2bean(s3Info, S3Access.class);
             if (s3Access == null) {
                 isSuccess = false;
                 return isSuccess;
