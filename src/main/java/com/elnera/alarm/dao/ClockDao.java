@@ -82,7 +82,7 @@ public class ClockDao {
                 String videoStr = c.getString(c.getColumnIndex("videoInfo"));
                 // The videoInfo column holds the fastjson text written by
                 // getContentValuesFromAlarm.
-                MyVideoInfo videoInfo = (MyVideoInfo) JsonUtil.json2bean(videoStr, MyVideoInfo.class);
+                MyVideoInfo videoInfo = JsonUtil.json2bean(videoStr, MyVideoInfo.class);
                 if(isGetAll){
                 	ClockInfo alarm = new ClockInfo(userID,id, calendar, isOn, label, ringtone, vibrate,
                 			delayInSecs,type,repeat,category,shakeToDelay,videoUrl,imgUrl,videoInfo);

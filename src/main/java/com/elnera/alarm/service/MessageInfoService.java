@@ -326,7 +326,7 @@ public class MessageInfoService {
 				// 解析JSON串
 				messageInfo.setMsgID(msgTransMsgID);
 				String userInfo = jsonObject.getString("fromUser");
-				BaseUserInfo user = (BaseUserInfo) JsonUtil.json2bean(userInfo,
+				BaseUserInfo user = JsonUtil.json2bean(userInfo,
 						BaseUserInfo.class); // json2bean为JSON字符串转javabean
 												// 对象
 				messageInfo.fromUser = user;
@@ -450,7 +450,7 @@ public class MessageInfoService {
 						+ AlarmApplication.getInstance().getIntervalTime();
 			}
 
-			BaseUserInfo user = (BaseUserInfo) JsonUtil.json2bean(
+			BaseUserInfo user = JsonUtil.json2bean(
 					messageBodyJson.getString("fromUser"), BaseUserInfo.class); // json2bean为JSON字符串转javabean
 																				// 对象
 
@@ -523,7 +523,7 @@ public class MessageInfoService {
 			// 解析JSON串
 			if (jsonObject.has("user")) {
 				jsonArrayUserList = jsonObject.getString("user");
-				List<User> userList = (List<User>) JsonUtil.json2List(
+				List<User> userList = JsonUtil.json2List(
 						jsonArrayUserList, User.class);
 				for (User temUser : userList) {
 					ChatMessageInfo temMessageInfo = new ChatMessageInfo();

@@ -191,7 +191,7 @@ public class SystemNoticeMessageService {
 			jsonObject = new JSONObject(messageBodyJsonString);
 
 			int msgID = jsonObject.optInt("msgID", -1);
-			BaseUserInfo bui =  (BaseUserInfo)JsonUtil.json2bean(jsonObject.optString("fromUser"), BaseUserInfo.class);
+			BaseUserInfo bui =  JsonUtil.json2bean(jsonObject.optString("fromUser"), BaseUserInfo.class);
 			info.fromUser = bui;
 			int type = jsonObject.optInt("type");
 			long time = jsonObject.optLong("time");
