@@ -119,7 +119,7 @@ public class MyGalleryAdapter extends BaseAdapter {
 		// Cached in a static field shared by every instance. A result of 0 is computed again on
 		// the next call. Example: screenWidth 1080 gives 1080 - 2 * 135 = 810.
 		if (s_defaultWidth == 0) {
-			s_defaultWidth = (int) (Constant.screenWidth - ((int)(Constant.screenWidth * 0.125))*2);
+			s_defaultWidth = Constant.screenWidth - ((int)(Constant.screenWidth * 0.125))*2;
 		}
 		return s_defaultWidth;
 	}

@@ -47,7 +47,7 @@ public class MySelfieVideoAdapter extends BaseAdapter {
 	}
 
 	private int getContentWidth() {
-		return (int)(Constant.screenWidth - Utils.dip2px(10)*2 - Utils.dip2px(74) - Utils.dip2px(10));
+		return Constant.screenWidth - Utils.dip2px(10)*2 - Utils.dip2px(74) - Utils.dip2px(10);
 	}
 
 	@Override

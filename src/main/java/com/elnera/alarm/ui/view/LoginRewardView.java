@@ -57,7 +57,7 @@ public class LoginRewardView {
 				int currentDay = 1;
 				Iterator<LoginReward> iterator = rewardList.iterator();
 				while (iterator.hasNext()) {
-					LoginReward signForm = (LoginReward) iterator.next();
+					LoginReward signForm = iterator.next();
 					String reward = signForm.getContent();
 					switch (currentDay) {
 					case 1:
