@@ -244,7 +244,7 @@ public class AccountDillFragmentPager extends BaseFragment implements OnClickLis
 			{
 				showListView();
 				String resultJson = JsonUtil.getString(result, "incomes");
-				List<ScrIncomeLog> mList = (List<ScrIncomeLog>)JsonUtil.json2List(resultJson,ScrIncomeLog.class);
+				List<ScrIncomeLog> mList = JsonUtil.json2List(resultJson,ScrIncomeLog.class);
 				if(mList != null)
 				{
 					// Header totals are read only from the first page.

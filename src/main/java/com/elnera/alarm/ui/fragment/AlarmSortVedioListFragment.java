@@ -255,7 +255,7 @@ public class AlarmSortVedioListFragment extends BaseFragment implements
         if (data != null) {
             String resultJson = StringUtil.newStringUtf8(data);
             if (!StringUtil.isEmptyString(resultJson)) {
-                return (List<LimitShowInfo>) JsonUtil.json2List(resultJson, LimitShowInfo.class);
+                return JsonUtil.json2List(resultJson, LimitShowInfo.class);
             }
         }
         return null;
@@ -403,7 +403,7 @@ public class AlarmSortVedioListFragment extends BaseFragment implements
                     showListView();
                     String resultJson = JsonUtil.getString(result,
                             "videos");
-                    List<LimitShowInfo> mList = (List<LimitShowInfo>) JsonUtil.json2List(resultJson, LimitShowInfo.class);
+                    List<LimitShowInfo> mList = JsonUtil.json2List(resultJson, LimitShowInfo.class);
                     if (mList != null) {
                         if (mList.size() == 0) {
                             listView.setPullLoadEnable(false);

@@ -185,7 +185,7 @@ public class AlreadyPublishFragment extends BaseFragment implements OnItemClickL
         if (data != null) {
             String jsonStr = StringUtil.newStringUtf8(data);
             if (!StringUtil.isEmptyString(jsonStr)) {
-                return (List<AlreadyPulishVideoInfo>) JsonUtil.json2List(jsonStr,
+                return JsonUtil.json2List(jsonStr,
                         AlreadyPulishVideoInfo.class);
             }
         }

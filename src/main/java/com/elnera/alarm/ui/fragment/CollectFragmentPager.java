@@ -190,7 +190,7 @@ public class CollectFragmentPager extends BaseFragment implements
 		if (data != null) {
 			String jsonStr = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(jsonStr)) {
-				List<RelationShipUser> userList = (List<RelationShipUser>)JsonUtil.json2List(jsonStr, RelationShipUser.class);
+				List<RelationShipUser> userList = JsonUtil.json2List(jsonStr, RelationShipUser.class);
 				return userList;
 			}
 		}
@@ -311,7 +311,7 @@ public class CollectFragmentPager extends BaseFragment implements
 		if (code == 0) {
 			if (requestFlag == GET_COLLECT_ME_USER_REQUEST) {
 				String usersJson = JsonUtil.getString(data, "users");
-				List<RelationShipUser> list = (List<RelationShipUser>)JsonUtil.json2List(usersJson, RelationShipUser.class);
+				List<RelationShipUser> list = JsonUtil.json2List(usersJson, RelationShipUser.class);
 				if (list != null) {
 					if (list.size() == 0) {
 						if (collectPageIndex == 1) {// 第一页
@@ -332,7 +332,7 @@ public class CollectFragmentPager extends BaseFragment implements
 								String recommendUsers = JsonUtil.getString(data, "grooms");
 								
 								initRecommendUsersHead();
-								List<RelationShipUser> recommendUsersList = (List<RelationShipUser>)JsonUtil.json2List(recommendUsers, RelationShipUser.class);
+								List<RelationShipUser> recommendUsersList = JsonUtil.json2List(recommendUsers, RelationShipUser.class);
 								userList.clear();
 								if (recommendUsersList != null) {
 									userList.addAll(recommendUsersList);

@@ -37,7 +37,6 @@ import com.elnera.alarm.util.Utils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class CustomVideoMeFragmentPager extends BaseFragment implements
@@ -117,11 +116,11 @@ public class CustomVideoMeFragmentPager extends BaseFragment implements
 				String jsonUserStr = JsonUtil.getString(jsonStr, "user");
 				if (!StringUtil.isEmptyString(jsonUserStr)) {
 					baseUserInfos
-							.addAll((Collection<? extends BaseUserInfo>) JsonUtil
+							.addAll(JsonUtil
 									.json2List(jsonUserStr, BaseUserInfo.class));
 				}
 				String jsonVideoStr = JsonUtil.getString(jsonStr, "videos");
-				return (List<CustomVideoInfo>) JsonUtil.json2List(
+				return JsonUtil.json2List(
 						StringUtil.isEmptyString(jsonVideoStr) ? jsonStr : jsonVideoStr, CustomVideoInfo.class);
 			}
 		}
@@ -326,14 +325,14 @@ public class CustomVideoMeFragmentPager extends BaseFragment implements
 
 				showListView();
 				String resultJson = JsonUtil.getString(result, "videos");
-				List<CustomVideoInfo> mList = (List<CustomVideoInfo>) JsonUtil
+				List<CustomVideoInfo> mList = JsonUtil
 						.json2List(resultJson, CustomVideoInfo.class);
 				// Only the first page resets the recommended users and refreshes the cache. Later
 				// pages append videos only.
 				if(pageIndex==1){
 					baseUserInfos.clear();
 					baseUserInfos
-					.addAll((Collection<? extends BaseUserInfo>) JsonUtil
+					.addAll(JsonUtil
 							.json2List(JsonUtil.getString(result,"user"), BaseUserInfo.class));
 					addUsersTolayout(baseUserInfos);
 					saveCacheData(result);

@@ -130,7 +130,7 @@ public class CustomVideoSeekMeFragmentPager extends BaseFragment implements View
         if (data != null) {
             String jsonStr = StringUtil.newStringUtf8(data);
             if (!StringUtil.isEmptyString(jsonStr)) {
-                return (List<CustomVideoInfo>) JsonUtil.json2List(jsonStr,
+                return JsonUtil.json2List(jsonStr,
                         CustomVideoInfo.class);
             }
         }
@@ -224,7 +224,7 @@ public class CustomVideoSeekMeFragmentPager extends BaseFragment implements View
             if (resultCode == 0) {
                 showListView();
                 String resultJson = JsonUtil.getString(result, "videos");
-                List<CustomVideoInfo> mList = (List<CustomVideoInfo>) JsonUtil.json2List(resultJson,
+                List<CustomVideoInfo> mList = JsonUtil.json2List(resultJson,
                         CustomVideoInfo.class);
                 if (mList != null) {
 

@@ -204,8 +204,8 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
          if (!StringUtil.isEmptyString(jsonString)) {
              String jsonStr = JsonUtil.getString(jsonString, "videos");
              String jsonUserStr= JsonUtil.getString(jsonString, "grooms");
-             videoInfos.addAll((List<MyVideoInfo>) JsonUtil.json2List(jsonUserStr, MyVideoInfo.class));
-             return (List<MyVideoInfo>) JsonUtil.json2List(jsonStr, MyVideoInfo.class);
+             videoInfos.addAll(JsonUtil.json2List(jsonUserStr, MyVideoInfo.class));
+             return JsonUtil.json2List(jsonStr, MyVideoInfo.class);
             }
         }
         return null;
@@ -298,11 +298,11 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
             if (resultCode == 0) {
                 showListView();
                 String resultJson = JsonUtil.getString(result, "videos");
-                List<MyVideoInfo> mList = (List<MyVideoInfo>) JsonUtil.json2List(resultJson, MyVideoInfo.class);
+                List<MyVideoInfo> mList = JsonUtil.json2List(resultJson, MyVideoInfo.class);
                 //缓存数据和热门作者取背景图
                 if(pageIndex==1){
                     videoInfos.clear();
-                    videoInfos.addAll((List<MyVideoInfo>)JsonUtil.json2List(JsonUtil.getString(result, "grooms"), MyVideoInfo.class));
+                    videoInfos.addAll(JsonUtil.json2List(JsonUtil.getString(result, "grooms"), MyVideoInfo.class));
                     addVideoTolayout(videoInfos);
                     saveCacheData(result);
                 }

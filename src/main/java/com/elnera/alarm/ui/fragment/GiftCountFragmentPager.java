@@ -156,7 +156,7 @@ public class GiftCountFragmentPager extends BaseFragment implements PullToRefres
 			switch(requestFlag){
 			case GET_USER_GIFT_DATA:
 				String resultJson = JsonUtil.getString(result, "gifts");
-				List<UserGiftCount> mList = (List<UserGiftCount>)JsonUtil.json2List(resultJson, UserGiftCount.class);
+				List<UserGiftCount> mList = JsonUtil.json2List(resultJson, UserGiftCount.class);
 				if(mList!=null){
 					// An empty page past page 1 means the end of the list, so pull-up is turned
 					// off. An empty page 1 shows the no-data view. The break skips the merge, so
@@ -231,7 +231,7 @@ public class GiftCountFragmentPager extends BaseFragment implements PullToRefres
 		if(data!=null){
 			String resultJson = StringUtil.newStringUtf8(data);
 			if(!StringUtil.isEmptyString(resultJson)){
-				return (List<UserGiftCount>)JsonUtil.json2List(resultJson, UserGiftCount.class);
+				return JsonUtil.json2List(resultJson, UserGiftCount.class);
 			}
 		}
 		return null;

@@ -187,7 +187,7 @@ public class GiftFragmentPager extends BaseFragment implements PullToRefreshBase
 			switch(requestFlag){
 			case GET_USER_GIFT_DATA:
 				String resultJson = JsonUtil.getString(result, "gifts");
-				List<UserGift> mList = (List<UserGift>)JsonUtil.json2List(resultJson, UserGift.class);
+				List<UserGift> mList = JsonUtil.json2List(resultJson, UserGift.class);
 				if(mList!=null){
 					// An empty page past page 1 shows the "reached the bottom" toast and disables
 					// pull-up. An empty page 1 shows the no-data view. Either way the current list
@@ -260,7 +260,7 @@ public class GiftFragmentPager extends BaseFragment implements PullToRefreshBase
 		if(data!=null){
 			String resultJson = StringUtil.newStringUtf8(data);
 			if(!StringUtil.isEmptyString(resultJson)){
-				return (List<UserGift>)JsonUtil.json2List(resultJson, UserGift.class);
+				return JsonUtil.json2List(resultJson, UserGift.class);
 			}
 		}
 		return null;

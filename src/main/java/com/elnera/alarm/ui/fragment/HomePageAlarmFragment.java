@@ -268,8 +268,8 @@ public class HomePageAlarmFragment extends ScrollTabHolderFragment implements Ab
 				}
 				String videoStr = JsonUtil.getString(result, "videos");
 				String videoStr2 = JsonUtil.getString(result, "grooms");
-				List<LimitShowInfo> lst = (List<LimitShowInfo>) JsonUtil.json2List(videoStr, LimitShowInfo.class);
-				List<LimitShowInfo> lst2 = (List<LimitShowInfo>) JsonUtil.json2List(videoStr2, LimitShowInfo.class);
+				List<LimitShowInfo> lst = JsonUtil.json2List(videoStr, LimitShowInfo.class);
+				List<LimitShowInfo> lst2 = JsonUtil.json2List(videoStr2, LimitShowInfo.class);
 				// 追加推荐位内容
 				if (pageIndex == 1 && null != lst2 && lst2.size() > 0) {
 					recommendLayout.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class HomePageAlarmFragment extends ScrollTabHolderFragment implements Ab
 		if (data != null) {
 			String resultStr = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(resultStr)) {
-				return (List<LimitShowInfo>) JsonUtil.json2List(resultStr, LimitShowInfo.class);
+				return JsonUtil.json2List(resultStr, LimitShowInfo.class);
 			}
 		}
 		return null;

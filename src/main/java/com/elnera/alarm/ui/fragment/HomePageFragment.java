@@ -567,7 +567,7 @@ public class HomePageFragment extends BaseFragment implements
 			switch (requestFlag) {
 			case REQUEST_GET_USERINFO:
 				String resultStr = JsonUtil.getString(result, "user");
-				this.user = (User) JsonUtil.json2bean(resultStr, User.class);
+				this.user = JsonUtil.json2bean(resultStr, User.class);
 				if (this.user != null) {
 					// concernState comes from the top level of the response, not from inside the
 					// user object.

@@ -275,7 +275,7 @@ public class HomepageGiftFragment extends ScrollTabHolderFragment implements Abs
 		if (data != null) {
 			String resultStr = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(resultStr)) {
-				return (List<UserGiftCount>) JsonUtil.json2List(resultStr, UserGiftCount.class);
+				return JsonUtil.json2List(resultStr, UserGiftCount.class);
 			}
 		}
 		return null;
@@ -296,7 +296,7 @@ public class HomepageGiftFragment extends ScrollTabHolderFragment implements Abs
 			if (requestFlag == REQUEST_GET_GIFT_LIST) {
 
 				String reusltStr = JsonUtil.getString(result, "gifts");
-				List<UserGiftCount> list = (List<UserGiftCount>) JsonUtil.json2List(reusltStr, UserGiftCount.class);
+				List<UserGiftCount> list = JsonUtil.json2List(reusltStr, UserGiftCount.class);
 				if (list != null) {
 					if (list.size() == 0) { // 没数据
 						// An empty page after the first means the end was reached. An empty first

@@ -214,7 +214,7 @@ public class HomepageSelfieFragment extends ScrollTabHolderFragment
 		if(data!=null){
 			String resultStr=StringUtil.newStringUtf8(data);
 			if(!StringUtil.isEmptyString(resultStr)){
-				return (List<LimitShowInfo>)JsonUtil.json2List(resultStr, LimitShowInfo.class);
+				return JsonUtil.json2List(resultStr, LimitShowInfo.class);
 			}
 		}
 		return null;
@@ -488,8 +488,8 @@ public class HomepageSelfieFragment extends ScrollTabHolderFragment
 			if (requestFlag == REQUEST_GET_SELFIE_LIST) {
 				String reusltStr = JsonUtil.getString(result,"videos");
 				String reusltStr2 = JsonUtil.getString(result,"grooms");
-				List<LimitShowInfo> list = (List<LimitShowInfo>)JsonUtil.json2List(reusltStr, LimitShowInfo.class);
-				List<LimitShowInfo> list2 = (List<LimitShowInfo>)JsonUtil.json2List(reusltStr2, LimitShowInfo.class);
+				List<LimitShowInfo> list = JsonUtil.json2List(reusltStr, LimitShowInfo.class);
+				List<LimitShowInfo> list2 = JsonUtil.json2List(reusltStr2, LimitShowInfo.class);
 				if(list2!=null && list2.size()>0){
 					recommendLayout.setVisibility(View.VISIBLE);
 					if (list == null) {

@@ -119,7 +119,7 @@ public class IndexFragment extends BaseFragment implements PlatformActionListene
             // Flag 0 is the Weibo login request sent from IndexHandler.
             if (requestFlag == 0) {
                 String userString = JsonUtil.getString(result, "user");
-                User user = (User) JsonUtil.json2bean(userString, User.class);
+                User user = JsonUtil.json2bean(userString, User.class);
                 // The Weibo token and user ID are saved only when the response contains a parsable
                 // user.
                 if (user != null) {

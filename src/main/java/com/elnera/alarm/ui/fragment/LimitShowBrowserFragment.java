@@ -1468,7 +1468,7 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 
 	private void setLimitShow(String jsonStr)
 	{
-		LimitShowInfo info = (LimitShowInfo) JsonUtil.json2bean(jsonStr, LimitShowInfo.class);
+		LimitShowInfo info = JsonUtil.json2bean(jsonStr, LimitShowInfo.class);
 		// A body that doesn't parse leaves the previous info in place.
 		if (info != null)
 		{
@@ -1601,12 +1601,12 @@ public class LimitShowBrowserFragment extends BaseFragment implements View.OnCli
 					break;
 				case GET_LIMIT_SHOW_REPLY:
 					String resultJson = JsonUtil.getString(result, "replys");
-					replyList = (List<LimitShowReplyInfo>) JsonUtil.json2List(resultJson, LimitShowReplyInfo.class);
+					replyList = JsonUtil.json2List(resultJson, LimitShowReplyInfo.class);
 					showReplyContent();
 					break;
 				case GET_LIMIT_SHOW_PRAISE:
 					String pariseStr = JsonUtil.getString(result, "praiseUsers");
-					List<User> list = (List<User>) JsonUtil.json2List(pariseStr, User.class);
+					List<User> list = JsonUtil.json2List(pariseStr, User.class);
 					if (list != null && list.size() > 0)
 					{
 						// The list is replaced per page, not accumulated; page 1 clears old rows

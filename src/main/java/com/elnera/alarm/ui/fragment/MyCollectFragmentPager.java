@@ -208,7 +208,7 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
         if (fileData != null) {
             jsonStr = StringUtil.newStringUtf8(fileData);
             if (!StringUtil.isEmptyString(jsonStr)) {
-                return (List<RelationShipUser>) JsonUtil.json2List(jsonStr, RelationShipUser.class);
+                return JsonUtil.json2List(jsonStr, RelationShipUser.class);
             }
         }
         return null;
@@ -385,7 +385,7 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
             if (0 == result) {
                 if (requestId == GET_COLLECT_ME_USER_REQUEST) {
                     String jsonString = JsonUtil.getString(response, "users");
-                    List<RelationShipUser> list = (List<RelationShipUser>) JsonUtil.json2List(jsonString, RelationShipUser.class);
+                    List<RelationShipUser> list = JsonUtil.json2List(jsonString, RelationShipUser.class);
                     if (list != null) {
                         if (list.size() == 0) {
                             // An empty first page means the user follows nobody. The recommended
@@ -393,7 +393,7 @@ public class MyCollectFragmentPager extends BaseFragment implements AdapterView.
                             // later page only marks the bottom.
                             if (collectPageIndex == 1) {
                                 recommendUsersList.clear();
-                                List<RelationShipUser> user = (List<RelationShipUser>) JsonUtil.json2List(JsonUtil.getString(response, "grooms"),
+                                List<RelationShipUser> user = JsonUtil.json2List(JsonUtil.getString(response, "grooms"),
                                         RelationShipUser.class);
                                 if (user != null) {
                                     recommendUsersList.addAll(user);

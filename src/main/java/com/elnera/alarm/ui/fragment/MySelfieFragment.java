@@ -124,7 +124,7 @@ public class MySelfieFragment extends BaseFragment implements
 		if(data!=null){
 			String resultStr=StringUtil.newStringUtf8(data);
 			if(!StringUtil.isEmptyString(resultStr)){
-				return (List<LimitShowInfo>) JsonUtil.json2List(resultStr, LimitShowInfo.class);
+				return JsonUtil.json2List(resultStr, LimitShowInfo.class);
 			}
 		}
 		return null;
@@ -333,7 +333,7 @@ public class MySelfieFragment extends BaseFragment implements
 		if (resultCode == 0) {
 			if (requestFlag == REQUEST_GET_MY_SELFIE) {
 				String reusltStr = JsonUtil.getString(result, "videos");
-				List<LimitShowInfo> jsonList = (List<LimitShowInfo>) JsonUtil.json2List(reusltStr,
+				List<LimitShowInfo> jsonList = JsonUtil.json2List(reusltStr,
 						LimitShowInfo.class);
 				if (jsonList != null) {
 					// showListView runs first, and an empty first page then switches to the

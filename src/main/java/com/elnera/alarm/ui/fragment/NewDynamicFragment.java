@@ -29,7 +29,6 @@ import com.elnera.alarm.util.StringUtil;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -180,7 +179,7 @@ public class NewDynamicFragment extends BaseFragment implements AdapterView.OnIt
 				if (data != null) {
 					String resultJson = StringUtil.newStringUtf8(data);
 					if (!StringUtil.isEmptyString(resultJson)) {
-						list.addAll((Collection<? extends NewDynamicInfo>) JsonUtil.json2List(resultJson,
+						list.addAll(JsonUtil.json2List(resultJson,
 								NewDynamicInfo.class));
 					}
 				}
@@ -280,7 +279,7 @@ public class NewDynamicFragment extends BaseFragment implements AdapterView.OnIt
 					showListView();
 					String resultJson = JsonUtil.getString(result,
 							"scrDynamics");
-					List<NewDynamicInfo> mList = (List<NewDynamicInfo>) JsonUtil.json2List(resultJson,
+					List<NewDynamicInfo> mList = JsonUtil.json2List(resultJson,
 							NewDynamicInfo.class);
 					if (mList != null) {
 						// An empty page ends paging if earlier pages left the footer attached.

@@ -177,7 +177,7 @@ public class NewReplyFragment extends BaseFragment implements AdapterView.OnItem
 				if (data != null) {
 					String resultJson = StringUtil.newStringUtf8(data);
 					if (!StringUtil.isEmptyString(resultJson)) {
-						List<LimitShowReplyInfo> infos = (List<LimitShowReplyInfo>) JsonUtil.json2List(
+						List<LimitShowReplyInfo> infos = JsonUtil.json2List(
 								resultJson, LimitShowReplyInfo.class);
 						if (infos != null) {
 							list.addAll(infos);
@@ -321,7 +321,7 @@ public class NewReplyFragment extends BaseFragment implements AdapterView.OnItem
 					setTitleLoading(false);
 					showListView();
 					String resultJson = JsonUtil.getString(result, "replys");
-					List<LimitShowReplyInfo> mList = (List<LimitShowReplyInfo>) JsonUtil.json2List(
+					List<LimitShowReplyInfo> mList = JsonUtil.json2List(
 							resultJson, LimitShowReplyInfo.class);
 					if (mList != null) {
 						// An empty page ends paging if the footer was attached. Otherwise nothing

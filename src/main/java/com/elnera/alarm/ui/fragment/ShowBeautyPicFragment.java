@@ -152,7 +152,7 @@ public class ShowBeautyPicFragment extends MainViewFragment implements
 			if (resultCode == 0) {
 				showListView();
 				String resultJson = JsonUtil.getString(result, "shareTags");
-				List<TagModel> mList = (List<TagModel>) JsonUtil.json2List(resultJson,
+				List<TagModel> mList = JsonUtil.json2List(resultJson,
 						TagModel.class);
 				if (mList != null) {
 					if (mList.size() > 0) {

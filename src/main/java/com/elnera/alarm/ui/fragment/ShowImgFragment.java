@@ -273,7 +273,7 @@ public class ShowImgFragment extends BaseFragment {
 			} else if (flag == SHARE_PHOTO) {
 
 				String info = JsonUtil.getString(httpPath, "info");
-				ShareInfo shareInfo = (ShareInfo) JsonUtil.json2bean(info,
+				ShareInfo shareInfo = JsonUtil.json2bean(info,
 						ShareInfo.class);
 
 				// sharePath is expected to be "userID/photo". For example, "12/a.jpg" gives

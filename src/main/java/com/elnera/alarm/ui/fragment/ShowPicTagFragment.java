@@ -163,7 +163,7 @@ public class ShowPicTagFragment extends MainViewFragment implements
 		if (data != null) {
 			String jsonString = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(jsonString)) {
-				return (List<LimitShowInfo>) JsonUtil.json2List(jsonString,
+				return JsonUtil.json2List(jsonString,
 						LimitShowInfo.class);
 			} else {
 				return null;
@@ -265,7 +265,7 @@ public class ShowPicTagFragment extends MainViewFragment implements
 					showListView();
 					String resultJson = JsonUtil
 							.getString(result, "videoTags");
-					List<LimitShowInfo> mList = (List<LimitShowInfo>) JsonUtil
+					List<LimitShowInfo> mList = JsonUtil
 							.json2List(resultJson, LimitShowInfo.class);
 					if (mList != null) {
 						// An empty page past the first marks the end of the list. An empty first
