@@ -202,7 +202,7 @@ public class AlarmSettingFragment extends BaseFragment implements
 	private void initVideoInfo() {
 		photoLayout.setOnClickListener(this);
 		nameView.setText(videoInfo.user.getUname());
-		tagName.setText((((MyVideoInfo) videoInfo).tagName == null)?"":((MyVideoInfo) videoInfo).tagName);
+		tagName.setText((videoInfo.tagName == null)?"":videoInfo.tagName);
 		// When there is no image URL, the bundled default image is decoded from raw resources.
 		if (StringUtil.isEmptyString(videoInfo.img)) {
 			videoImg.setImageBitmap(BitmapFactory

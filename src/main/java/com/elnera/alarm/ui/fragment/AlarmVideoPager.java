@@ -108,7 +108,7 @@ public class AlarmVideoPager extends BaseFragment implements
 		pullToRefreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.list);
 		dillInfoAdapter = new AlarmVideoSetAdapter(this, incomeLogs);
-		((ListView) pullToRefreshListView.getRefreshableView())
+		pullToRefreshListView.getRefreshableView()
 				.setAdapter(dillInfoAdapter);
 		pullToRefreshListView.setShowIndicator(false);
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -118,7 +118,7 @@ public class AlarmVideoPager extends BaseFragment implements
 		loadingView = view.findViewById(R.id.loadingLayout);
 		view.findViewById(R.id.retryBtn).setOnClickListener(this);
 
-		initFooter((ListView) pullToRefreshListView.getRefreshableView(),
+		initFooter(pullToRefreshListView.getRefreshableView(),
 				inflater);
 	}
 

@@ -178,7 +178,7 @@ public class CharmRankingFragment extends MainViewFragment implements View.OnCli
 				.findViewById(R.id.rankNum2HeadImageView);
 		ImageView rankNum3HeadImageView = (ImageView) top3View
 				.findViewById(R.id.rankNum3HeadImageView);
-		((ListView)mPullToRefreshScrollView.getRefreshableView())
+		mPullToRefreshScrollView.getRefreshableView()
 				.addHeaderView(top3View);
 		rankNum1HeadImageView.setOnClickListener(this);
 		rankNum2HeadImageView.setOnClickListener(this);

@@ -378,9 +378,8 @@ public class HomePageFragment extends BaseFragment implements
 		// 设置等级
 		level.setText("LV:" + user.level);
 		levelValues.setText(user.experience + "/" + user.upExperience);
-		// Experience values are cast to int to fit the progress bar.
-		levelProgressBar.setMax((int) user.upExperience);
-		levelProgressBar.setProgress((int) user.experience);
+		levelProgressBar.setMax(user.upExperience);
+		levelProgressBar.setProgress(user.experience);
 		Utils.loadLevel(levelLayout, user.level, getActivity());
 		initVisitorLayout();
 		if (user.getUserType()==2) {

@@ -196,8 +196,8 @@ public class IndexFragment extends BaseFragment implements PlatformActionListene
         Bundle b = new Bundle();
         b.putString("token", platform.getDb().getToken());
         b.putString("userID", platform.getDb().getUserId());
-        b.putString("userName", ((HashMap<String, Object>) arg2).get("screen_name").toString());
-        b.putString("gender", ((HashMap<String, Object>) arg2).get("gender").toString());
+        b.putString("userName", arg2.get("screen_name").toString());
+        b.putString("gender", arg2.get("gender").toString());
         msg.setData(b);
         indexHandler.sendMessage(msg);
 

@@ -550,9 +550,9 @@ public class PersonalInfoFragment extends ScrollTabHolderFragment implements Abs
         int imgHeight = options.outHeight;
         int be;
         if (imgWidth > imgHeight) {
-            be = (int) (imgWidth / newWidth);
+            be = imgWidth / newWidth;
         } else {
-            be = (int) (imgHeight / newHeight);
+            be = imgHeight / newHeight;
         }
         // An image smaller than the target, or one whose bounds could not be read, gives 0 or
         // less. It is then decoded at full size.
