@@ -521,7 +521,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 			}
 			return;
 		}
-		if (requestCode == 100) {
+		if (requestCode == ImgUploadUtil.ACT_RES_LOCAL_PHOTOS) {
 			// Keeps the returned URI when one is supplied; otherwise cropping uses the URI already
 			// stored.
 			if (data != null && data.getData() != null) {
@@ -529,7 +529,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 			}
 			ImgUploadUtil.showCropImage(MainUi2.this, 1);
 		}
-		if (requestCode == 102) {
+		if (requestCode == ImgUploadUtil.ACT_RES_CROP_PHOTOS) {
 			// Opens the publish screen with the path of the last stored camera URI.
 			Intent intent = new Intent(MainUi2.this,
 					ImgSelfIePulishUI.class);
@@ -537,11 +537,11 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 					.getPath());
 			startActivity(intent);
 		}
-		if (requestCode == 101) {
+		if (requestCode == ImgUploadUtil.ACT_RES_CAMERA_PHOTOS) {
 			ImgUploadUtil.showCropImage(MainUi2.this, 1);
 		}
 		
-		if (requestCode == 104){
+		if (requestCode == SelfIePublishUtil.ACT_RES_LOCAL_VIDEO){
 			if (data != null && data.getData() != null) {
 				// Frames are extracted only when the picked content resolves to a file path.
 				strVideoPath = FileUtil.getFilePath(MainUi2.this, data.getData());

@@ -310,7 +310,7 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode != Activity.RESULT_CANCELED){
 			switch (requestCode) {
-			case 100:
+			case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 				if (data != null) {
 					if (data.getData() != null) {
 						ImgUploadUtil.setCamaraUri(data.getData());
@@ -318,17 +318,17 @@ public class AlarmListFragment extends MainViewFragment implements ViewSwitcher.
 				}
 				ImgUploadUtil.showCropImage(this, 1);
 				break;
-			case 101:
+			case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 				ImgUploadUtil.showCropImage(this, 1);
 				break;
-			case 102:
+			case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 				// Cropped image is ready: open the selfie publish screen
 				Intent intent = new Intent(getActivity(), ImgSelfIePulishUI.class);
 				intent.putExtra("imgPath", ImgUploadUtil.getLastCamaraUri().getPath());
 				startActivity(intent);
 				
 				break;
-			case 104:
+			case SelfIePublishUtil.ACT_RES_LOCAL_VIDEO:
 				if (data != null) {
 					if (data.getData() != null) {
 						strVideoPath = FileUtil.getFilePath(getActivity(),data.getData()); 

@@ -611,7 +611,7 @@ public class HomePageFragment extends BaseFragment implements
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			// cropped image ready: show it and upload
-			case 102:
+			case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 				try {
 					Bitmap bitmap = BitmapFactory.decodeStream(getActivity()
 							.getContentResolver().openInputStream(
@@ -632,14 +632,14 @@ public class HomePageFragment extends BaseFragment implements
 
 				break;
 			// picked from gallery, then falls through to cropping
-			case 100:
+			case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 				// The gallery's URI replaces the stored camera URI, so cropping and the later
 				// decode read the picked image.
 				if (data != null && data.getData() != null) {
 					ImgUploadUtil.setCamaraUri(data.getData());
 				}
 			// taken with camera
-			case 101:
+			case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 				ImgUploadUtil.showCropImage(HomePageFragment.this);
 				break;
 			case GOTO_GIFT_REQUEST_CODE:

@@ -334,22 +334,22 @@ public class HomepageSelfieFragment extends ScrollTabHolderFragment
 		switch (requestCode) {
 		// Stores the returned URI when there is one, then falls through so both 100 and 101 go on
 		// to cropping.
-		case 100:
+		case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 			if (data != null && data.getData() != null) {
 				ImgUploadUtil.setCamaraUri(data.getData());
 			}
 			// 继续执行裁剪
-		case 101:
+		case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 			ImgUploadUtil.showCropImage(this,1);
 			break;
 			
-		case 102:
+		case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 			Intent intent=new Intent(getActivity(),ImgSelfIePulishUI.class);
 			intent.putExtra("imgPath", ImgUploadUtil.getLastCamaraUri().getPath());
 			startActivity(intent);
 			break;
 			
-		case 104:
+		case SelfIePublishUtil.ACT_RES_LOCAL_VIDEO:
 			if (data != null && data.getData() != null) {
 				strVideoPath=FileUtil.getFilePath(getActivity(), data.getData());
 				if(strVideoPath!=null){

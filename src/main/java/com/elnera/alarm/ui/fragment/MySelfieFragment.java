@@ -408,21 +408,21 @@ public class MySelfieFragment extends BaseFragment implements
 			switch (requestCode) {
 			// Case 100 has no break, so it stores the camera Uri and then falls into 101, which
 			// means both results go on to cropping.
-			case 100:
+			case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 				if (data != null && data.getData() != null) {
 					ImgUploadUtil.setCamaraUri(data.getData());
 				}
-			case 101:
+			case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 				ImgUploadUtil.showCropImage(this, 1);
 				break;
-			case 102:
+			case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 				Intent intent = new Intent(getActivity(),
 						ImgSelfIePulishUI.class);
 				intent.putExtra("imgPath", ImgUploadUtil.getLastCamaraUri()
 						.getPath());
 				startActivity(intent);
 				break;
-			case 104:
+			case SelfIePublishUtil.ACT_RES_LOCAL_VIDEO:
 				if (data != null && data.getData() != null) {
 					strVideoPath=FileUtil.getFilePath(getActivity(), data.getData());
 					if(strVideoPath!=null){

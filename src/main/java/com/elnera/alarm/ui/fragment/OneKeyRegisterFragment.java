@@ -313,16 +313,16 @@ public class OneKeyRegisterFragment extends BaseFragment implements View.OnClick
 		switch (requestCode) {
 		// Codes 100 and 101 both lead to the crop step; only 100 may replace the stored URI with
 		// the one returned.
-		case 100:
+		case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 			if (data != null && data.getData() != null) {
 				ImgUploadUtil.setCamaraUri(data.getData());
 			}
 			ImgUploadUtil.showCropImage(this);
 			break;
-		case 101:
+		case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 			ImgUploadUtil.showCropImage(this);
 			break;
-		case 102:
+		case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 			// 裁剪完成，显示头像
 			try{
 				// If opening or decoding fails, the avatar stays unset and the submit button keeps

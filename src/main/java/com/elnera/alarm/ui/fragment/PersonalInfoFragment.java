@@ -404,16 +404,16 @@ public class PersonalInfoFragment extends ScrollTabHolderFragment implements Abs
         if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
 
-                case 100:
+                case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
                     if (data != null && data.getData() != null) {
                         ImgUploadUtil.setCamaraUri(data.getData());
                     }
                     ImgUploadUtil.showCropImage(this);
                     break;
-                case 101:
+                case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
                     ImgUploadUtil.showCropImage(this);
                     break;
-                case 102:
+                case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
                     try {
                         // The dialog is shown before the upload starts. It is cleared by the
                         // callback on failure or by handleNetWorkData.

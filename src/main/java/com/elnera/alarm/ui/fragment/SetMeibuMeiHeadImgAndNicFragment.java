@@ -184,17 +184,17 @@ public class SetMeibuMeiHeadImgAndNicFragment extends BaseFragment implements Vi
 			switch (requestCode)
 			{
 				// 打开系统相册，选取已有的照片而不是拍照
-				case 100:
+				case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 					if (data != null && data.getData() != null)
 					{
 						// data.getData()为Uri
 						ImgUploadUtil.setCamaraUri(data.getData());
 					}
-				case 101:
+				case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 					ImgUploadUtil.showCropImage(this);
 					break;
 				// 裁剪完成，显示新头像
-				case 102:
+				case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 					try
 					{
 						Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(

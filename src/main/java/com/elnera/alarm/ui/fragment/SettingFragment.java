@@ -439,16 +439,16 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			break;
 		// No break: after storing the camera URI this case falls through to 101 so both sources
 		// reach the crop step.
-		case 100:
+		case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 			if (data != null && data.getData() != null) {
 				ImgUploadUtil.setCamaraUri(data.getData());
 			}
-		case 101:
+		case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 			ImgUploadUtil.showCropImage(this);
 			break;
 		// Crop result: the cropped image is previewed, then uploaded under a progress dialog; any
 		// exception here is swallowed.
-		case 102:
+		case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 			try {
 				Bitmap bitmap = BitmapFactory.decodeStream(getActivity()
 						.getContentResolver().openInputStream(

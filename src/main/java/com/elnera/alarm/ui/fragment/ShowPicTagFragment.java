@@ -345,22 +345,22 @@ public class ShowPicTagFragment extends MainViewFragment implements
 		// report.
 		if (resultCode != 0) {
 			switch (requestCode) {
-			case 100:
+			case ImgUploadUtil.ACT_RES_LOCAL_PHOTOS:
 				if (data != null && data.getData() != null) {
 					ImgUploadUtil.setCamaraUri(data.getData());
 				}
 				// falls through to cropping the picked image
-			case 101:
+			case ImgUploadUtil.ACT_RES_CAMERA_PHOTOS:
 				ImgUploadUtil.showCropImage(this, 1);
 				break;
-			case 102:
+			case ImgUploadUtil.ACT_RES_CROP_PHOTOS:
 				Intent intent = new Intent(getActivity(),
 						ImgSelfIePulishUI.class);
 				intent.putExtra("imgPath", ImgUploadUtil.getLastCamaraUri()
 						.getPath());
 				startActivity(intent);
 				break;
-			case 104:
+			case SelfIePublishUtil.ACT_RES_LOCAL_VIDEO:
 				if (data != null && data.getData() != null) {
 					strVideoPath = FileUtil.getFilePath(getActivity(),
 							data.getData());
