@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 
+import com.elnera.alarm.data.Constant;
 import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.ChatMessageInfo;
 import com.elnera.alarm.model.ChatMsg;
@@ -70,7 +71,7 @@ public class MessageManager {
 				if (result == 3) {// reologin
 					LogUtil.log(LogUtil.LOG_ENUM.ERROR, "您已经在其它地方登陆");
 					MessageMinaServer.getInstance(AlarmApplication.getInstance()).stopServer();
-					refreshBaseHandler(100);
+					refreshBaseHandler(Constant.BaseWhat.RELOGIN);
 				}
 				break;
 			case 202:

@@ -246,7 +246,7 @@ public class BaseActivity extends FragmentActivity {
         public void handleMessage(final android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 100: // 重登录
+                case Constant.BaseWhat.RELOGIN: // 重登录
                     // If this activity is hidden the relogin message is dropped, not queued.
                     if (isThisActivityShowing) {
                         // 当前activity在展示时提醒重登录
