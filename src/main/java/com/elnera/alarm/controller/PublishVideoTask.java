@@ -3,6 +3,7 @@ package com.elnera.alarm.controller;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.elnera.alarm.data.Constant;
 import com.elnera.alarm.http.MbmAsyncTask;
 import com.elnera.alarm.http.RestfulHelper;
 import com.elnera.alarm.http.Url;
@@ -216,10 +217,10 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 			}
 		}
 		if (!videoFlag) {
-			MainUi2.getHandler().sendEmptyMessage(1);
+			MainUi2.getHandler().sendEmptyMessage(Constant.MainWhat.REFRESH_ACCOUNT_RED_POINT_VISIBLE);
 
 		} else {
-			MainUi2.getHandler().sendEmptyMessage(4);
+			MainUi2.getHandler().sendEmptyMessage(Constant.MainWhat.REFRESH_ACCOUNT_RED_POINT_INVISIBLE);
 
 		}
 		

@@ -372,7 +372,7 @@ public class MessageManager {
 			if (MainUi2.getHandler() != null) {
 				Message msg = new Message();
 				// what=0 refreshes the bottom message badge. Exceptions here are only printed.
-				msg.what = 0;
+				msg.what = Constant.MainWhat.REFRESH_BUTTOM_MSG;
 				MainUi2.getHandler().sendMessage(msg);
 			}
 		} catch (Exception e) {
@@ -387,7 +387,7 @@ public class MessageManager {
 		try {
 			if (MainUi2.getHandler() != null) {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.MainWhat.SAVE_POPUP_MESSAGE;
 				msg.obj = messageInfo;
 				MainUi2.getHandler().sendMessage(msg);
 			}

@@ -274,7 +274,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MainWhat.REFRESH_BUTTOM_MSG:
 				// 显示未读消息
 				if (msgTabCountView != null) {
 					// 未读聊天消息数
@@ -311,15 +311,15 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 				}
 				break;
 
-			case 1:
+			case Constant.MainWhat.REFRESH_ACCOUNT_RED_POINT_VISIBLE:
 				redPointView.setVisibility(View.VISIBLE);
 				AccountFragment.refreshRedPointVisible(true);
 				break;
 
-			case 3:
+			case Constant.MainWhat.LOGINOUT_REFRESH_BUTTOM_MSG:
 				msgTabCountView.setVisibility(View.GONE);
 				break;
-			case 4:
+			case Constant.MainWhat.REFRESH_ACCOUNT_RED_POINT_INVISIBLE:
 				// INVISIBLE rather than GONE, so the dot keeps its layout space.
 				redPointView.setVisibility(View.INVISIBLE);
 				AccountFragment.refreshRedPointVisible(false);
@@ -623,7 +623,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 						}
 						// Sent once after the loop, however many frames succeeded. PictureHandler
 						// was created on the main thread, so the follow-up UI work runs there.
-						pictureHandler.sendEmptyMessage(5);
+						pictureHandler.sendEmptyMessage(Constant.MainWhat.PICTURE_HANDLER_OVER);
 	
 					}
 				}.start();
@@ -643,7 +643,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 5:
+			case Constant.MainWhat.PICTURE_HANDLER_OVER:
 				// Closes the dialog opened in getSixCapture before the publish screen starts.
 				progressDialog.dismiss();
 				progressDialog = null;
