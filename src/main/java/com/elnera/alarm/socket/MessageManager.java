@@ -217,7 +217,7 @@ public class MessageManager {
 	private void sendRefreshRequestCustomCount(int addCount) {
 		if (MsgUserFragment.getHandler() != null) {
 			// what=4 with the request count in arg1.
-			Message msg = MsgUserFragment.getHandler().obtainMessage(4,addCount, 0);			
+			Message msg = MsgUserFragment.getHandler().obtainMessage(Constant.MsgUserWhat.REFRESH_REQUEST_CUSTOM_COUNT,addCount, 0);			
 			MsgUserFragment.getHandler().sendMessage(msg);
 		}
 	}
@@ -251,7 +251,7 @@ public class MessageManager {
 			bundle.putParcelable("message", message);
 			msg.setData(bundle);
 			// Key, type and message travel in the Bundle under "keyID", "type" and "message".
-			msg.what = 1;
+			msg.what = Constant.MsgUserWhat.REFRESH_MSGUESRLIST_UI_NEW;
 			MsgUserFragment.getHandler().sendMessage(msg);
 		}
 	}
@@ -262,7 +262,7 @@ public class MessageManager {
 	public void refreshOnMsgUserUi() {
 		if (MsgUserFragment.getHandler() != null) {
 			Message msg = new Message();
-			msg.what = 3;
+			msg.what = Constant.MsgUserWhat.REFRESH_MSGUESRLIST;
 			MsgUserFragment.getHandler().sendMessage(msg);
 		}
 	}

@@ -218,7 +218,7 @@ public class MsgUserFragment extends MainViewFragment implements AdapterView.OnI
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 某会话有新消息，已保存（Bundle: keyID、type 1聊天/2系统通知、message）
+			case Constant.MsgUserWhat.REFRESH_MSGUESRLIST_UI_NEW:// 某会话有新消息，已保存（Bundle: keyID、type 1聊天/2系统通知、message）
 				if (msg.getData().getInt("type") == 2) {
 					// 评论、回复计入新回复，赞、礼物计入新动态
 					int noticeType = ((SystemNoticeMessageInfo) msg.getData().getParcelable("message")).type;
@@ -229,10 +229,10 @@ public class MsgUserFragment extends MainViewFragment implements AdapterView.OnI
 					}
 				}
 				// 与case 3一样刷新列表
-			case 3:// 仅刷新
+			case Constant.MsgUserWhat.REFRESH_MSGUESRLIST:// 仅刷新
 				loadData();
 				break;
-			case 4:// 新的定制申请，arg1为条数
+			case Constant.MsgUserWhat.REFRESH_REQUEST_CUSTOM_COUNT:// 新的定制申请，arg1为条数
 				addCount(Constant.SYS.PREFERENCES_DYNAMIC_NUM, msg.arg1);
 				break;
 			default:
