@@ -533,7 +533,7 @@ public class MessageInfoService {
 					String userID = null;
 					// For 202 the userID field must be present, otherwise fromUserID must be. A
 					// missing field stops parsing.
-					if (202 == msgTransMsgID) {
+					if (Constant.MSG_ID.ONLINE_MSG == msgTransMsgID) {
 						userID = jsonObject.getString("userID");
 					} else {
 						userID = jsonObject.getString("fromUserID");
@@ -585,7 +585,7 @@ public class MessageInfoService {
 			messageInfos.fromUser = u;
 			messageInfos.setFrom("OUT");
 			// Messages created locally always carry msgID 202.
-			messageInfos.setMsgID(202);
+			messageInfos.setMsgID(Constant.MSG_ID.ONLINE_MSG);
 			messageInfos.setMsgType(type);
 			messageInfos.setMark(null);
 			messageInfos.setDate(sdf.format(new Date(time)));

@@ -64,7 +64,7 @@ public class MessageManager {
 			// id is ignored.
 			int msgID = jsonObject.getInt("msgID");
 			switch (msgID) {
-			case 201:
+			case Constant.MSG_ID.LOGIN:
 				int result = jsonObject.getInt("result");
 				// Result 3 means this account logged in elsewhere. The socket is stopped and
 				// BaseActivity gets what=100.
@@ -74,7 +74,7 @@ public class MessageManager {
 					refreshBaseHandler(Constant.BaseWhat.RELOGIN);
 				}
 				break;
-			case 202:
+			case Constant.MSG_ID.ONLINE_MSG:
 				int type = jsonObject.getInt("type");
 				switch (type) {
 				// Type -1 is an offline batch. An empty batch stops here with nothing saved and
@@ -120,7 +120,7 @@ public class MessageManager {
 					break;
 				}
 				break;
-			case 203:
+			case Constant.MSG_ID.SYSTEM_MSG:
 
 				type = jsonObject.getInt("type");
 				SystemNoticeMessageInfo noticeMessageInfo = null;

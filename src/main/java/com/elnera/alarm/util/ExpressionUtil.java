@@ -182,7 +182,7 @@ public class ExpressionUtil {
 	public static String returnSendMsg(int keyID, int msgType, ChatMessageInfo msg, int isPay) {
 		User user = AlarmApplication.getInstance().getUser_2();
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("msgID", 202);
+		jsonObj.put("msgID", Constant.MSG_ID.ONLINE_MSG);
 		jsonObj.put("toUserID", keyID);
 		jsonObj.put("type", msgType);
 		jsonObj.put("isPay", isPay);

@@ -22,7 +22,7 @@ public class MinaInitChat {
         try {
             if (isWeiboLogin) {
                 JSONObject login = new JSONObject();
-                login.put("msgID", 201);
+                login.put("msgID", Constant.MSG_ID.LOGIN);
                 login.put("appID", Constant.APPID);
                 login.put("type", 2);
 
@@ -33,7 +33,7 @@ public class MinaInitChat {
                 LOGIN = login.toString();
             } else {
                 JSONObject login = new JSONObject();
-                login.put("msgID", 201);
+                login.put("msgID", Constant.MSG_ID.LOGIN);
                 login.put("appID", Constant.APPID);
                 login.put("type", 1);
 
@@ -45,7 +45,7 @@ public class MinaInitChat {
             }
 
             JSONObject live = new JSONObject();
-            live.put("msgID", 0);
+            live.put("msgID", Constant.MSG_ID.LIVE);
             LIVE = live.toString();
 
         } catch (Exception e) {
