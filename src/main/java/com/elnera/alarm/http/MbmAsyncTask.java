@@ -101,7 +101,7 @@ public class MbmAsyncTask extends AsyncTask<String, Integer, String> {
 				callback.handleNetWorkData(result, requestFlag, flagStr);
 			}
 		}else{
-			if ( JsonUtil.getCode(result) == 4) {
+			if ( JsonUtil.getCode(result) == JsonUtil.ERROR_TIMEOUT) {
 				LogUtil.log(LogUtil.LOG_ENUM.WARN, "HTTP\u7684session\u8d85\u65f6\uff0c\u5373\u5c06\u91cd\u65b0\u767b\u5f55");
 				// 重新登录，成功后重发本次请求
 				LoginTask.getInstance().runTask(new LoginTask.LoginCallBack() {

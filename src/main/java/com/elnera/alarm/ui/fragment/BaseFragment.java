@@ -332,7 +332,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 		if (result == null && getActivity() != null) {
 			showTipsBar(R.string.system_desc4, R.drawable.mbm_net_error);
 		} else {
-			if (JsonUtil.getCode(result) != 4) {
+			if (JsonUtil.getCode(result) != JsonUtil.ERROR_TIMEOUT) {
 				if (result != null) {
 					hideTipsBar();
 				}
