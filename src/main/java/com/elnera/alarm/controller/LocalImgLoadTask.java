@@ -17,10 +17,8 @@ public class LocalImgLoadTask extends AsyncTask<String, Integer, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		Bitmap bitmap = ImageUtil.decodeBitmap(params[0], 100,
+		return ImageUtil.decodeBitmap(params[0], 100,
 				100);
-
-		return bitmap;
 	}
 
 	@Override

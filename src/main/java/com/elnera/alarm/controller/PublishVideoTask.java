@@ -186,7 +186,7 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 
 
 	private String acceptCustomVideo() {
-		String url = new StringBuilder(Url
+		return new StringBuilder(Url
 				.getUri(Url.HANDLE_REUQEST_CUSTOM_APPLY)).append("&recordID=")
 				.append(videoPublishBean.recordID).append("&status=").append(2)
 				.append("&msg=3q")
@@ -194,7 +194,6 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 				.append(getName(videoPublishBean.server_video_img_name)).append("&video=")
 				.append(getName(videoPublishBean.server_video_name)).append("&length=")
 				.append(videoPublishBean.video_length).toString();
-		return url;
 	}
 
 

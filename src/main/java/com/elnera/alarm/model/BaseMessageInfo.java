@@ -37,8 +37,7 @@ public class BaseMessageInfo implements Parcelable {
         
 		@Override
         public BaseMessageInfo createFromParcel(Parcel source) {                             
-			BaseMessageInfo m = new BaseMessageInfo(source);                              
-            return m;               
+			return new BaseMessageInfo(source);                              
         }    
         @Override           
         public BaseMessageInfo[] newArray(int size) {                             

@@ -346,8 +346,7 @@ public class LimitShowInfo implements Parcelable{
 	 */
 	public static final Parcelable.Creator<LimitShowInfo> CREATOR = new Creator<LimitShowInfo>() {  
 		   public LimitShowInfo createFromParcel(Parcel source) {  
-			    LimitShowInfo showEntity = new LimitShowInfo(source);  
-			    return showEntity;  
+			    return new LimitShowInfo(source);  
 		   }  
 	  
 		   public LimitShowInfo[] newArray(int size) {  

@@ -78,8 +78,7 @@ public class SystemNoticeMessageInfo extends BaseMessageInfo implements Parcelab
 	
 	public static final Parcelable.Creator<SystemNoticeMessageInfo> CREATOR = new Creator<SystemNoticeMessageInfo>() {
 		public SystemNoticeMessageInfo createFromParcel(Parcel parcel) {
-			SystemNoticeMessageInfo chatMessageInfo = new SystemNoticeMessageInfo(parcel);
-			return chatMessageInfo;
+			return new SystemNoticeMessageInfo(parcel);
 		}
 
 		public SystemNoticeMessageInfo[] newArray(int size) {

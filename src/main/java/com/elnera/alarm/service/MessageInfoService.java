@@ -120,8 +120,7 @@ public class MessageInfoService {
 			// 保存用户
 			userDao.saveUser(msgInfo.fromUser);
 		}
-		boolean result = messageInfoDao.saveMsgList(listMsgInfo);
-		return result;
+		return messageInfoDao.saveMsgList(listMsgInfo);
 	}
 
 	/**

@@ -94,8 +94,7 @@ public class SystemNoticeMessageService {
 			// 保存用户
 			userDao.saveUser(msgInfo.fromUser);
 		}
-		boolean result = systemNoticeMessageInfoDao.saveMsgList(listMsgInfo);
-		return result;
+		return systemNoticeMessageInfoDao.saveMsgList(listMsgInfo);
 	}
 	/**
 	 * 将当前移动设备数据库中存入对应消息用户表中的信息删除

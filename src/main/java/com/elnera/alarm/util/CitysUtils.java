@@ -43,9 +43,7 @@ public class CitysUtils {
 			}
 
 		}
-		SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(file, null);
-
-		return sqLiteDatabase;
+		return SQLiteDatabase.openOrCreateDatabase(file, null);
 	}
 
 	// 读取所有省份

@@ -428,8 +428,7 @@ public class FileUtil {
 		// child) still places it inside the download dir. A url with no '/' throws
 		// StringIndexOutOfBoundsException.
 		String fileName = downUrl.substring(downUrl.lastIndexOf('/'));
-		File file = new File(getVideoDownloadPath(),fileName);
-		return file;
+		return new File(getVideoDownloadPath(),fileName);
 	}
 	
 	/**
@@ -442,8 +441,7 @@ public class FileUtil {
 		String fileName = downUrl.substring(downUrl.lastIndexOf('/'));
 		// The temp file sits in the same directory as the finished file and differs only by
 		// ".tmp".
-		File file = new File(getVideoDownloadPath(),fileName + ".tmp");
-		return file;
+		return new File(getVideoDownloadPath(),fileName + ".tmp");
 	}
 	
 	public static File getVideoDownloadPath()

@@ -18,8 +18,7 @@ public class ImageFilterUtil {
 		if (mGalleryFolder != null && mGalleryFolder.exists()) {
 			// Named by current milliseconds, so two calls within the same millisecond get the same
 			// name.
-			File mFile = new File(mGalleryFolder, System.currentTimeMillis() + ".jpg");
-			return mFile;
+			return new File(mGalleryFolder, System.currentTimeMillis() + ".jpg");
 		}
 		return null;
 	}

@@ -104,8 +104,7 @@ public class LoginRegResponseUtil {
     }
 
     public String getGiftImgUrl(GiftInfo info) {
-        String imageUrl = "gift" + File.separator + info.getImg();
-        return imageUrl;
+        return "gift" + File.separator + info.getImg();
     }
 
     /**

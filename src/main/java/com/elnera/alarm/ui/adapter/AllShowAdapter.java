@@ -205,14 +205,13 @@ public class AllShowAdapter extends BaseAdapter {
      * placeholder.
      */
     private DisplayImageOptions getDisplayImageOptions(){
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(getRandomBg())
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 
     public int getRandomBg(){

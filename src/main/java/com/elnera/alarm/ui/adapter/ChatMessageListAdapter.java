@@ -486,8 +486,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements  MediaPlayer.
 		// the bitmap's aspect ratio. For example, a 1080 px screen gives a width of 270, and an
 		// 800x600 bitmap then gets a height of 270*600/800 = 202 after truncation.
 		int bitHeight = (int) ((float)(bitLoad.getHeight() * bitWidth) / bitLoad.getWidth());
-		int[] picWH = new int[]{bitWidth, bitHeight};
-		return picWH;
+		return new int[]{bitWidth, bitHeight};
 	}
 	
 	/**

@@ -135,12 +135,11 @@ public class SelfieAdapter extends BaseAdapter {
 	 * bytes per pixel instead of 4 for ARGB_8888 and has no alpha.
 	 */
 	private DisplayImageOptions getDisplayImageOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(getRandomBg())
 				.cacheInMemory(true)
 				.cacheOnDisc(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		return options;
 	}
 	
 	/**

@@ -356,9 +356,8 @@ public class ShowPicTagAdapter extends BaseAdapter {
      * halves memory per pixel compared with ARGB_8888.
      */
     private DisplayImageOptions getDisplayImageOptions(int rights) {
-        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(getRandomBg())
+        return new DisplayImageOptions.Builder().showImageOnLoading(getRandomBg())
                 .cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        return options;
     }
 
 

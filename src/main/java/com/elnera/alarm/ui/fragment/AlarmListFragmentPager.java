@@ -249,9 +249,8 @@ public class AlarmListFragmentPager extends BaseFragment implements
 		if (data != null) {
 			String resultJson = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(resultJson)) {
-				List<LimitShowInfo> list = JsonUtil.json2List(resultJson,
+				return JsonUtil.json2List(resultJson,
 						LimitShowInfo.class);
-				return list;
 			}
 		}
 		// Null when the file is missing or empty; the handler then fetches from the network.

@@ -190,8 +190,7 @@ public class CollectFragmentPager extends BaseFragment implements
 		if (data != null) {
 			String jsonStr = StringUtil.newStringUtf8(data);
 			if (!StringUtil.isEmptyString(jsonStr)) {
-				List<RelationShipUser> userList = JsonUtil.json2List(jsonStr, RelationShipUser.class);
-				return userList;
+				return JsonUtil.json2List(jsonStr, RelationShipUser.class);
 			}
 		}
 		return null;

@@ -1642,8 +1642,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemL
         protected ArrayList<ChatMessageInfo> doInBackground(Void... params) {
             // Loads up to 20 messages older than the ones already shown, using start as the
             // offset.
-            ArrayList<ChatMessageInfo> tempList = messageInfoService.getMsgAll(keyID, start, 20, false);
-            return tempList;
+            return messageInfoService.getMsgAll(keyID, start, 20, false);
         }
 
         @Override

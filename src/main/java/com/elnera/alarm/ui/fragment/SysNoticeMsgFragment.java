@@ -197,9 +197,8 @@ public class SysNoticeMsgFragment extends BaseFragment implements
 		@Override
 		protected ArrayList<SystemNoticeMessageInfo> doInBackground(
 				Void... params) {
-			ArrayList<SystemNoticeMessageInfo> tempList = systemNoticeMessageService
+			return systemNoticeMessageService
 					.getMsg(start, result, true);
-			return tempList;
 		}
 
 		protected void onPostExecute(ArrayList<SystemNoticeMessageInfo> tempList) {
