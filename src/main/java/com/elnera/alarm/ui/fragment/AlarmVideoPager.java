@@ -55,9 +55,9 @@ public class AlarmVideoPager extends BaseFragment implements
 	public static final int GOTO_RENEW_UI = 4;
 	private int type;
 	private PullToRefreshListView pullToRefreshListView;
-	public AlarmVideoSetAdapter dillInfoAdapter;
+	public AlarmVideoSetAdapter videoSetAdapter;
 	private int pageIndex = 1;
-	private List<MyVideoInfo> incomeLogs = new ArrayList<MyVideoInfo>();
+	private List<MyVideoInfo> alarmVideos = new ArrayList<MyVideoInfo>();
 	private static int REQUEST_GET_DILLINOFS = 1;
 	private View loaderrorView, loadingView;
 	private static int WHAT_GETCACHE_DATA = 0;
@@ -107,9 +107,9 @@ public class AlarmVideoPager extends BaseFragment implements
 	public void initView(View view, LayoutInflater inflater) {
 		pullToRefreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.list);
-		dillInfoAdapter = new AlarmVideoSetAdapter(this, incomeLogs);
+		videoSetAdapter = new AlarmVideoSetAdapter(this, alarmVideos);
 		pullToRefreshListView.getRefreshableView()
-				.setAdapter(dillInfoAdapter);
+				.setAdapter(videoSetAdapter);
 		pullToRefreshListView.setShowIndicator(false);
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		pullToRefreshListView.setOnRefreshListener(this);
@@ -346,7 +346,7 @@ public class AlarmVideoPager extends BaseFragment implements
 			if (mList != null) {
 				if (pageIndex == 1) {
 					// A fresh first page clears the selected video.
-					dillInfoAdapter.setSelectKey("");
+					videoSetAdapter.setSelectKey("");
 				}
 				if (mList.size() == 0) {
 					if (pageIndex != 1) {
@@ -355,8 +355,8 @@ public class AlarmVideoPager extends BaseFragment implements
 								.show();
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					} else {
-						incomeLogs.clear();
-						dillInfoAdapter.notifyDataSetChanged();
+						alarmVideos.clear();
+						videoSetAdapter.notifyDataSetChanged();
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				} else {
@@ -366,16 +366,16 @@ public class AlarmVideoPager extends BaseFragment implements
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 					if (pageIndex == 1) {
-						incomeLogs.clear();
+						alarmVideos.clear();
 					}
-					incomeLogs.addAll(mList);
-					dillInfoAdapter.notifyDataSetChanged();
+					alarmVideos.addAll(mList);
+					videoSetAdapter.notifyDataSetChanged();
 				}
 			}
 		} else {
 			// The error view is shown only when nothing is on screen. Otherwise cached or earlier
 			// pages stay visible.
-			if (pageIndex == 1 && incomeLogs.size() == 0) {
+			if (pageIndex == 1 && alarmVideos.size() == 0) {
 				showloaderrorView();
 			}
 			pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -393,7 +393,7 @@ public class AlarmVideoPager extends BaseFragment implements
 			if (videoInfo != null) {
 				int index = 0;
 				int position = -1;
-				for (MyVideoInfo info : incomeLogs) {
+				for (MyVideoInfo info : alarmVideos) {
 					// Every list item must have a non-null key here.
 					if (info.key.equals(videoInfo.key)) {
 						position = index;
@@ -402,9 +402,9 @@ public class AlarmVideoPager extends BaseFragment implements
 					index++;
 				}
 				if (position >= 0) {
-					incomeLogs.remove(position);
-					incomeLogs.add(position, videoInfo);
-					dillInfoAdapter.notifyDataSetChanged();
+					alarmVideos.remove(position);
+					alarmVideos.add(position, videoInfo);
+					videoSetAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -422,8 +422,8 @@ public class AlarmVideoPager extends BaseFragment implements
 			long id) {
 		MyVideoInfo info = (MyVideoInfo) adapter.getAdapter().getItem(position);
 		if (info != null) {
-			dillInfoAdapter.setSelectKey(info.key);
-			dillInfoAdapter.notifyDataSetChanged();
+			videoSetAdapter.setSelectKey(info.key);
+			videoSetAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -443,10 +443,10 @@ public class AlarmVideoPager extends BaseFragment implements
 				if (WHAT_GETCACHE_DATA == msg.what) {
 					List<MyVideoInfo> infos = (List<MyVideoInfo>) msg.obj;
 					if (infos != null) {
-						reference.get().incomeLogs.clear();
-						reference.get().incomeLogs.addAll(infos);
+						reference.get().alarmVideos.clear();
+						reference.get().alarmVideos.addAll(infos);
 						reference.get().showListView();
-						reference.get().dillInfoAdapter.notifyDataSetChanged();
+						reference.get().videoSetAdapter.notifyDataSetChanged();
 						reference.get().addUsersTolayout(
 								reference.get().baseUserInfos);
 						reference.get().getDillInfos();

@@ -80,11 +80,11 @@ public class AlarmVideoSetFragment extends BaseFragment{
 		MyVideoInfo videoInfo = null;
 		switch (viewPager.getCurrentItem()) {
 		case 0:
-			videoInfo = ((FavoriteAlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).dillInfoAdapter.getSeletedInfo();
+			videoInfo = ((FavoriteAlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).videoSetAdapter.getSeletedInfo();
 			break;
 
 		case 1:
-			videoInfo = ((AlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).dillInfoAdapter.getSeletedInfo();
+			videoInfo = ((AlarmVideoPager)alarmVideoPagers.get(viewPager.getCurrentItem())).videoSetAdapter.getSeletedInfo();
 			break;
 		}
 		// 选中的视频：type 1 交回闹钟设置页，否则用它新建闹钟

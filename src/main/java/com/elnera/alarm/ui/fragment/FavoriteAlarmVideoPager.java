@@ -57,8 +57,8 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
     private PullToRefreshListView pullToRefreshListView;
     private View footerView;
     private LinearLayout recommendUsersLayout,recommendUsersLayout2; 
-    public AlarmVideoSetAdapter dillInfoAdapter;
-    private List<MyVideoInfo> incomeLogs=new ArrayList<MyVideoInfo>();
+    public AlarmVideoSetAdapter videoSetAdapter;
+    private List<MyVideoInfo> alarmVideos=new ArrayList<MyVideoInfo>();
     private static String CACHE_KEY="alarmvideopager_cacheKey";
     /**
      * The handler keeps only a weak reference to the fragment, so a pending message does not keep
@@ -100,8 +100,8 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
      */
     public void initView(View view, LayoutInflater inflater) {
         pullToRefreshListView=(PullToRefreshListView) view.findViewById(R.id.list);
-        dillInfoAdapter=new AlarmVideoSetAdapter(this, incomeLogs);
-        pullToRefreshListView.getRefreshableView().setAdapter(dillInfoAdapter);
+        videoSetAdapter=new AlarmVideoSetAdapter(this, alarmVideos);
+        pullToRefreshListView.getRefreshableView().setAdapter(videoSetAdapter);
         pullToRefreshListView.setShowIndicator(false);
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullToRefreshListView.setOnRefreshListener(this);
@@ -309,7 +309,7 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                 if (mList != null) {
                     if (pageIndex == 1) {
                         // A fresh first page clears the selected item.
-                        dillInfoAdapter.setSelectKey("");
+                        videoSetAdapter.setSelectKey("");
                     }
                     // An empty later page means there is nothing more, so pull-up is turned off.
                     // An empty first page empties the list.
@@ -318,8 +318,8 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                             Toast.makeText(getActivity(), "已经到底了~", Toast.LENGTH_SHORT).show();
                             pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         } else {
-                            incomeLogs.clear();
-                            dillInfoAdapter.notifyDataSetChanged();
+                            alarmVideos.clear();
+                            videoSetAdapter.notifyDataSetChanged();
                             pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                     } else {
@@ -329,16 +329,16 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                             pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                         if (pageIndex == 1) {
-                            incomeLogs.clear();
+                            alarmVideos.clear();
                         }
-                        incomeLogs.addAll(mList);
-                        dillInfoAdapter.notifyDataSetChanged();
+                        alarmVideos.addAll(mList);
+                        videoSetAdapter.notifyDataSetChanged();
                     }
                 }
             } else {
                 // The error view replaces the list only when the first page fails and nothing is
                 // shown yet. Otherwise the existing items stay visible.
-                if (pageIndex == 1 && incomeLogs.size() == 0) {
+                if (pageIndex == 1 && alarmVideos.size() == 0) {
                     showloaderrorView();
                 }
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -355,7 +355,7 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
             if(videoInfo!=null){
                 int index=0;
                 int position=-1;
-                for(MyVideoInfo mVideoInfo:incomeLogs){
+                for(MyVideoInfo mVideoInfo:alarmVideos){
                     // Each listed item's key must be non-null for this equals call.
                     if(mVideoInfo.key.equals(videoInfo.key)){
                         position=index;
@@ -364,9 +364,9 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                     index++;
                 }
                 if(position>=0){
-                    incomeLogs.remove(position);
-                    incomeLogs.add(position,videoInfo);
-                    dillInfoAdapter.notifyDataSetChanged();
+                    alarmVideos.remove(position);
+                    alarmVideos.add(position,videoInfo);
+                    videoSetAdapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -384,8 +384,8 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
         MyVideoInfo videoInfo=(MyVideoInfo) parent.getAdapter().getItem(position);
         if(videoInfo!=null){
             // Selection is tracked by key, not by position.
-            dillInfoAdapter.setSelectKey(videoInfo.key);
-            dillInfoAdapter.notifyDataSetChanged();
+            videoSetAdapter.setSelectKey(videoInfo.key);
+            videoSetAdapter.notifyDataSetChanged();
         }
     }
     static class AlarmVideoPagerHandler extends Handler {
@@ -402,10 +402,10 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                 if (msg.what == WHAT_GETCACHE_DATA) {
                     List<MyVideoInfo> infos= (List<MyVideoInfo>) msg.obj;
                     if(infos!=null){
-                        reference.get().incomeLogs.clear();
-                        reference.get().incomeLogs.addAll(infos);
+                        reference.get().alarmVideos.clear();
+                        reference.get().alarmVideos.addAll(infos);
                         reference.get().showListView();
-                        reference.get().dillInfoAdapter.notifyDataSetChanged();
+                        reference.get().videoSetAdapter.notifyDataSetChanged();
                         reference.get().addVideoTolayout(reference.get().videoInfos);
                         // Even after showing cached data, a network fetch runs to refresh it. With
                         // no cache, the fetch is the only source.
