@@ -157,11 +157,11 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(5, prefs.getInt("thirdparty_logintype", 0));
 		String openID = ShareSDK.getPlatform(app(), QQ.NAME).getDb().getUserId();
 		assertEquals(openID, prefs.getString("weiuserid", null));
-		assertEquals(openID, store.account(app().getUser_2().getUserID()).get("openID"));
+		assertEquals(openID, store.account(app().getLoginUser().getUserID()).get("openID"));
 
 		// the main screen fetches the platform's avatar and stores it under the name registered
 		start(main);
-		final int id = app().getUser_2().getUserID();
+		final int id = app().getLoginUser().getUserID();
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -211,7 +211,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(MainUi2.class.getName(), name(main));
 		shadowOf(login).receiveResult(regIntent.intent, shadowOf(reg).getResultCode(), null);
 		assertTrue(login.isFinishing());
-		final int id = app().getUser_2().getUserID();
+		final int id = app().getLoginUser().getUserID();
 		assertEquals("新人", store.account(id).get("uname"));
 		assertEquals("2", store.account(id).get("sex"));
 		assertEquals("secret2", store.account(id).get("pwd"));
@@ -249,9 +249,9 @@ public class AccountJobsTest extends AppTest {
 		type(set, R.id.nameEditText, "晨光");
 		set.findViewById(R.id.baseEnter).performClick();
 		assertEquals(MainUi2.class.getName(), name(nextStarted()));
-		Map<String, String> account = store.account(app().getUser_2().getUserID());
+		Map<String, String> account = store.account(app().getLoginUser().getUserID());
 		assertEquals("晨光", account.get("uname"));
-		assertNotNull(store.file("/alarm/" + app().getUser_2().getUserID() + "/" + account.get("img")));
+		assertNotNull(store.file("/alarm/" + app().getLoginUser().getUserID() + "/" + account.get("img")));
 		assertFalse(app().isMeiBuMeiLoginFirst());
 	}
 
@@ -309,7 +309,7 @@ public class AccountJobsTest extends AppTest {
 		waitUntil(dialogIs("邮箱绑定成功"));
 		clickDialogOk();
 		assertEquals(Activity.RESULT_OK, shadowOf(safe).getResultCode());
-		Map<String, String> account = store.account(app().getUser_2().getUserID());
+		Map<String, String> account = store.account(app().getLoginUser().getUserID());
 		assertEquals(email, account.get("email"));
 		assertEquals("secret9", account.get("pwd"));
 		assertEquals(email, app().getSettings().getString("email", null));
@@ -349,9 +349,9 @@ public class AccountJobsTest extends AppTest {
 		waitUntil(dialogIs("密码修改成功"));
 		clickDialogOk();
 		assertTrue(update.isFinishing());
-		assertEquals("secret3", store.account(app().getUser_2().getUserID()).get("pwd"));
+		assertEquals("secret3", store.account(app().getLoginUser().getUserID()).get("pwd"));
 		assertEquals("secret3", app().getSettings().getString("pwd", null));
-		assertEquals(1, app().getUser_2().getConfig().getIsChangePwd());
+		assertEquals(1, app().getLoginUser().getConfig().getIsChangePwd());
 	}
 
 	// ---- job 10: log out ----
@@ -428,7 +428,7 @@ public class AccountJobsTest extends AppTest {
 		type(settings, R.id.userNikename, name);
 		settings.findViewById(R.id.baseEnter).performClick();
 		waitUntil(toastIs("修改成功~"));
-		assertEquals(name, store.account(app().getUser_2().getUserID()).get("uname"));
+		assertEquals(name, store.account(app().getLoginUser().getUserID()).get("uname"));
 	}
 
 	@Test
@@ -470,7 +470,7 @@ public class AccountJobsTest extends AppTest {
 		// the other device logs in again should the app's login reach the server second
 		final Socket other = new Socket("127.0.0.1", Url.SERVER_PORT);
 		final BufferedReader in = new BufferedReader(new InputStreamReader(other.getInputStream(), "UTF-8"));
-		final String login = "{\"msgID\":201,\"type\":1,\"data\":{\"userID\":" + app().getUser_2().getUserID()
+		final String login = "{\"msgID\":201,\"type\":1,\"data\":{\"userID\":" + app().getLoginUser().getUserID()
 				+ ",\"pwd\":\"secret1\"}}\n";
 		other.getOutputStream().write(login.getBytes("UTF-8"));
 		waitUntil(new Callable<Boolean>() {

@@ -133,7 +133,7 @@ public class AlarmJobsTest extends AppTest {
 		assertEquals(key, ((MyVideoInfo) setting.getSerializableExtra("videoInfo")).key);
 		assertEquals("购买成功~", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, store.coins(me));
-		assertEquals(10, AlarmApplication.getInstance().getUser_2().getVip().getCurrency());
+		assertEquals(10, AlarmApplication.getInstance().getLoginUser().getVip().getCurrency());
 
 		// 10 coins left: 7 days are refused before anything is sent
 		rows = buy(key, creator);

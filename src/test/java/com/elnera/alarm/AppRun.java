@@ -56,7 +56,7 @@ public class AppRun extends AppTest {
 			saveLogin(email);
 			if (System.getProperty("activity") != null) { // the launcher logs in first, as after an earlier start
 				Robolectric.buildActivity(WelcomeUi.class).setup();
-				waitUntil(() -> app.getUser_2() != null);
+				waitUntil(() -> app.getLoginUser() != null);
 				while (shadowOf(app).getNextStartedActivity() != null) {
 				}
 			}

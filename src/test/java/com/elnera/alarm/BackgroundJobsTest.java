@@ -98,7 +98,7 @@ public class BackgroundJobsTest extends AppTest {
 	@Test
 	public void pushAndChatFollowTheApp() throws Exception {
 		ActivityController<MainUi2> main = startMain(newUser("小红"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		// after login: push initialised with the user's alias and tag, then stopped while chat runs
 		List<String> push = logs("JPush");
 		assertTrue(push.contains("alias=" + me + " tags=[android] stopped=false notifications=1"));
@@ -266,7 +266,7 @@ public class BackgroundJobsTest extends AppTest {
 		// after login the device's fix, far from the last one, is sent (UPDATE_LOCATION_URI)
 		deviceAt(31.2304, 121.4737);
 		startMain(newUser("小美"));
-		int first = AlarmApplication.getInstance().getUser_2().getUserID();
+		int first = AlarmApplication.getInstance().getLoginUser().getUserID();
 		waitUntil(() -> (Double) store.profile(first).get("lat") == 31.2304);
 		assertEquals(121.4737, (Double) store.profile(first).get("lon"), 0);
 		assertEquals("31.2304", app().getSharedPreferences("account", 0).getString("lat", ""));
@@ -277,7 +277,7 @@ public class BackgroundJobsTest extends AppTest {
 		saveLogin(email);
 		Robolectric.buildActivity(WelcomeUi.class).setup();
 		nextStarted();
-		int second = AlarmApplication.getInstance().getUser_2().getUserID();
+		int second = AlarmApplication.getInstance().getLoginUser().getUserID();
 		assertEquals(31.2304, (Double) store.profile(second).get("lat"), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(31.2574, LocationUtil.getInstance().getLastKnowLat(), 0);

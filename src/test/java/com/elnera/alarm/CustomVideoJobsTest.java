@@ -61,7 +61,7 @@ public class CustomVideoJobsTest extends AppTest {
 		waitUntil(() -> ask.isFinishing());
 		assertEquals("恭喜您,提交定制成功~", ShadowToast.getTextOfLatestToast());
 		assertEquals(500, store.coins(myID()));
-		assertEquals(500, AlarmApplication.getInstance().getUser_2().getVip().getCurrency());
+		assertEquals(500, AlarmApplication.getInstance().getLoginUser().getVip().getCurrency());
 		long id = ApiAs.lastCustom();
 		assertEquals(0, ApiAs.customState(id));
 		String asked = ApiAs.call(maker, "custom/getCustomRequestByRcordID", Collections.singletonList("" + id));
@@ -96,7 +96,7 @@ public class CustomVideoJobsTest extends AppTest {
 		send.performClick();
 		waitUntil(() -> "请求定制失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1000, store.coins(myID()));
-		assertEquals(1000, AlarmApplication.getInstance().getUser_2().getVip().getCurrency());
+		assertEquals(1000, AlarmApplication.getInstance().getLoginUser().getVip().getCurrency());
 	}
 
 	/** Job 38: my custom videos, from the account tab: the one made for me, deleted; the recommended users to ask. */

@@ -68,7 +68,7 @@ public class GiftCoinJobsTest extends AppTest {
 		waitUntil(() -> buy.isFinishing());
 		assertEquals("礼品赠送成功~", ShadowToast.getTextOfLatestToast());
 		assertEquals(480, store.coins(myID()));
-		assertEquals(480, AlarmApplication.getInstance().getUser_2().getVip().getCurrency());
+		assertEquals(480, AlarmApplication.getInstance().getLoginUser().getVip().getCurrency());
 		List<ChatMessageInfo> msgs = MessageInfoService.getInstance().getMsgAllByType(to, 11);
 		assertEquals(1, msgs.size());
 		assertEquals(3, msgs.get(0).giftID);

@@ -38,7 +38,7 @@ final class JobHelp {
 	}
 
 	static int myID() {
-		return AlarmApplication.getInstance().getUser_2().getUserID();
+		return AlarmApplication.getInstance().getLoginUser().getUserID();
 	}
 
 	static String text(Activity a, int id) {

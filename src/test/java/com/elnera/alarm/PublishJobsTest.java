@@ -63,7 +63,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void publishPhotoSelfie() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("photo"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		main.findViewById(R.id.main_publish).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.uploadPhoto).performClick();
 		Intent gallery = shadowOf(main).getNextStartedActivity();
@@ -111,7 +111,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void publishRecordedVideoSelfie() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("video"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		main.findViewById(R.id.main_publish).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takeVideo).performClick();
 		final VideoPublishUi publish = record(3);
@@ -144,7 +144,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void publishAlarmVideoNeedsVideoTag() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("alarm"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		main.findViewById(R.id.publish_alarm).performClick();
 		VideoPublishUi publish = record(1);
 		View page = fragmentView(publish);
@@ -170,7 +170,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void retryFailedUpload() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("retry"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		main.findViewById(R.id.main_publish).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.takeVideo).performClick();
 		VideoPublishUi publish = record(3);
@@ -220,7 +220,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void mySelfiesPagedOpenDelete() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("mine"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		for (int i = 1; i <= 12; i++) {
 			store.addShow(me, "自拍" + i, 1);
 		}
@@ -294,7 +294,7 @@ public class PublishJobsTest extends AppTest {
 	@Test
 	public void photoUploadFailureOffersRetry() throws Exception {
 		startLoggedIn(newUser("flaky"));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "late.jpg");
 		final ImgSelfIePulishUI publish = start(new Intent(RuntimeEnvironment.getApplication(), ImgSelfIePulishUI.class)
 				.putExtra("imgPath", photo.getPath()));
@@ -376,7 +376,7 @@ public class PublishJobsTest extends AppTest {
 		MainUi2 main = startLoggedIn(newUser("queue"));
 		File video = jpeg(), cover = jpeg();
 		VideoPublishBean bean = new VideoPublishBean();
-		bean.login_user_id = AlarmApplication.getInstance().getUser_2().getUserID();
+		bean.login_user_id = AlarmApplication.getInstance().getLoginUser().getUserID();
 		bean.publish_content = "半路";
 		bean.video_publish_state = 2;
 		bean.video_path = video.getPath();

@@ -71,7 +71,7 @@ public class SettingsJobsTest extends AppTest {
 	public void editProfile() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("小明"));
 		SettingUi setting = openSettings(main);
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 
 		// avatar: gallery, crop, upload to the storage
 		setting.findViewById(R.id.photoLayout).performClick();
@@ -127,9 +127,9 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("北京", p.get("toWhere"));
 		assertEquals("唐山", p.get("myHometown"));
 		assertTrue(((String) p.get("img")).endsWith(".jpg"));
-		assertEquals("小红", AlarmApplication.getInstance().getUser_2().getUname());
-		assertEquals("北京", AlarmApplication.getInstance().getUser_2().getToWhere());
-		assertEquals("唐山", AlarmApplication.getInstance().getUser_2().getMyHometown());
+		assertEquals("小红", AlarmApplication.getInstance().getLoginUser().getUname());
+		assertEquals("北京", AlarmApplication.getInstance().getLoginUser().getToWhere());
+		assertEquals("唐山", AlarmApplication.getInstance().getLoginUser().getMyHometown());
 		// back on the Account tab at once
 		shadowOf(main).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
 		assertEquals("小红", text(main, R.id.nameView));
@@ -200,7 +200,7 @@ public class SettingsJobsTest extends AppTest {
 	@Test
 	public void feedback() throws Exception {
 		SettingUi setting = openSettings(startLoggedIn(newUser("小丽")));
-		int me = AlarmApplication.getInstance().getUser_2().getUserID();
+		int me = AlarmApplication.getInstance().getLoginUser().getUserID();
 		setting.findViewById(R.id.aboutLayout).performClick();
 		AboutUi about = start(nextStarted());
 		about.findViewById(R.id.feedbackLayout).performClick();

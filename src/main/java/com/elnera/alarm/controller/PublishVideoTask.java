@@ -77,7 +77,7 @@ public class PublishVideoTask extends AsyncTask<VideoPublishBean, Integer, Boole
 	 */
 	private String getServerFileName(int type) {
 		String fileName;
-		String userId = String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID());
+		String userId = String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID());
 		fileName = "video" + "/" + userId + "/"
 				+ AlarmApplication.LIMIT_SHOW_BUCKET_NAME
 				+ "_"

@@ -40,7 +40,7 @@ public class MessageInfoDao {
 	}
 
 	private String currentUserID() {
-		return String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID());
+		return String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID());
 	}
 
 	private ContentValues toValues(ChatMessageInfo msg, String currentUserID) {

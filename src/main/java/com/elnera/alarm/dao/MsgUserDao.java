@@ -31,7 +31,7 @@ public class MsgUserDao {
 	}
 
 	private String currentUserID() {
-		return String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID());
+		return String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID());
 	}
 
 	/**

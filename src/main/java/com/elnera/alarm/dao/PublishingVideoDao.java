@@ -131,7 +131,7 @@ public class PublishingVideoDao {
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
 			try {
-				String userID = String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID());
+				String userID = String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID());
 				db = dataBaseHelper.getReadableDatabase();
 				cursor = db.query(DataBaseHelper.UPLOAD_TABLE_NAME, null, DataBaseHelper.LOGIN_USER_ID + " = ?",
 						new String[]{userID}, null, null, DataBaseHelper.ID + " desc");

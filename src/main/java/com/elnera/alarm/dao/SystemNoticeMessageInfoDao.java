@@ -63,7 +63,7 @@ public class SystemNoticeMessageInfoDao {
 				cv.put("userInfo", JSON.toJSONString(msg.userInfo));
 				cv.put("state", msg.state);
 				cv.put("val", msg.val);
-				cv.put("currentUserid", AlarmApplication.getInstance().getUser_2().getUserID());
+				cv.put("currentUserid", AlarmApplication.getInstance().getLoginUser().getUserID());
 				cv.put("recordID", msg.recordID);
 				// Returns the new row ID, or -1 if the insert fails or anything above it throws.
 				result = db.insert("systemmessages", null, cv);
@@ -78,7 +78,7 @@ public class SystemNoticeMessageInfoDao {
 	 */
 	public boolean saveMsgList(List<SystemNoticeMessageInfo> messageList){
 		synchronized (DataBaseHelper.lock) {
-			User user = AlarmApplication.getInstance().getUser_2();
+			User user = AlarmApplication.getInstance().getLoginUser();
 			SQLiteDatabase db = null;
 			boolean result = false;
 			try{
@@ -123,7 +123,7 @@ public class SystemNoticeMessageInfoDao {
 	 */
 	public void delMsgByUserID(String userID){
 		synchronized (DataBaseHelper.lock) {
-			User user = AlarmApplication.getInstance().getUser_2();
+			User user = AlarmApplication.getInstance().getLoginUser();
 			SQLiteDatabase db = null;
 			try{
 				db = dataBaseHelper.getWritableDatabase();
@@ -139,7 +139,7 @@ public class SystemNoticeMessageInfoDao {
 	 */
 	public void delMsgByID(String id){
 		synchronized (DataBaseHelper.lock) {
-			User user = AlarmApplication.getInstance().getUser_2();
+			User user = AlarmApplication.getInstance().getLoginUser();
 			SQLiteDatabase db = null;
 			try{
 				db = dataBaseHelper.getWritableDatabase();
@@ -160,7 +160,7 @@ public class SystemNoticeMessageInfoDao {
 	public ArrayList<SystemNoticeMessageInfo> getMsgAll(int start,int result,boolean isDesc){
 		synchronized (DataBaseHelper.lock) {
 			ArrayList<SystemNoticeMessageInfo> msgList = new ArrayList<SystemNoticeMessageInfo>();
-			User user = AlarmApplication.getInstance().getUser_2();
+			User user = AlarmApplication.getInstance().getLoginUser();
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
 			try{
@@ -208,7 +208,7 @@ public class SystemNoticeMessageInfoDao {
 	 */
 	public void delSysMsgByUserList(List<MsgUserInfo> delUserList){
 		synchronized (DataBaseHelper.lock) {
-			User user = AlarmApplication.getInstance().getUser_2();
+			User user = AlarmApplication.getInstance().getLoginUser();
 			SQLiteDatabase db = null;
 			try{
 				db = dataBaseHelper.getWritableDatabase();

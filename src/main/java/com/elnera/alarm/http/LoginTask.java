@@ -67,7 +67,7 @@ public class LoginTask {
 
 				// 没有邮箱且未更改过密码时使用uid登录，否则使用邮箱登录。
 				int getIsChangePwd = 0;
-				User user = AlarmApplication.getInstance().getUser_2();
+				User user = AlarmApplication.getInstance().getLoginUser();
 				if (user == null && StringUtil.isEmptyString(AlarmApplication.getInstance().getLoginEmail())) {
 					isLogining = false;
 					return;
@@ -80,13 +80,13 @@ public class LoginTask {
 				String uri = "";
 				// 使用uid来登录
 				if (StringUtil.isEmptyString(AlarmApplication.getInstance().getLoginEmail()) && getIsChangePwd == 0) {
-					LogUtil.log("\u767b\u5f55\u8d26\u53f7\uff1a" + AlarmApplication.getInstance().getUser_2().getUserID());
+					LogUtil.log("\u767b\u5f55\u8d26\u53f7\uff1a" + AlarmApplication.getInstance().getLoginUser().getUserID());
 					uri = Url.getUri("/mbm/screech/user/login/%d/%d/%s/%s/%s/%s/%s/%s/%s/%s/%s/%s/%d/%s/%s");
 					uri = String.format(
 							uri,
 							LOGIN_TYPE_UID,
 							// uid
-							AlarmApplication.getInstance().getUser_2().getUserID(),
+							AlarmApplication.getInstance().getLoginUser().getUserID(),
 
 							"N",
 

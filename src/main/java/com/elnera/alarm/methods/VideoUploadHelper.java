@@ -70,7 +70,7 @@ public class VideoUploadHelper {
 		final String postfix = (type == TYPE_VIDEO) ? ".mp4" : ".jpg";
 		final String uploadFilePath = (type == TYPE_VIDEO) ? videoPath : imgPath;
 		// With user "u1", detId "d9" and hash 12345, this gives "u1/d9_12345.mp4".
-		final String mp4name = AlarmApplication.getInstance().getUser_2().getUserID()+"/"+detId+"_"+Math.abs(UUID.randomUUID().hashCode())+postfix;
+		final String mp4name = AlarmApplication.getInstance().getLoginUser().getUserID()+"/"+detId+"_"+Math.abs(UUID.randomUUID().hashCode())+postfix;
 		final File mFile = (type == TYPE_VIDEO) ? FileUtil.getVideoFinishFile(mp4name) : BaseFragment.imageLoader.getDiscCache().get(mp4name);
 		uploadTask.runTask(uploadFilePath, mp4name, detId, mFile.getAbsolutePath());
 	}

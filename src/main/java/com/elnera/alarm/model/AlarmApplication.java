@@ -332,7 +332,7 @@ public class AlarmApplication extends Application {
 	public void setUser(User mUser, String jsonStr){
 		if (StringUtil.isEmptyString(jsonStr)) {
 			if (user == null) {
-				user = getUser_2();
+				user = getLoginUser();
 			}
 			if (user != null) {
 				jsonStr = user.getJsonStr();
@@ -342,7 +342,7 @@ public class AlarmApplication extends Application {
 		user = mUser;
 		UserService.getInstance().saveLoginUser(user, jsonStr);
 	}
-	public User getUser_2(){
+	public User getLoginUser(){
 		if(user == null){
 			user = UserDao.getInstance().getLoginUser();
 		} 
@@ -616,7 +616,7 @@ public class AlarmApplication extends Application {
         editor.putBoolean("isweibologin", false);
         editor.putString("weibopwd", null);
 		editor.commit();
-		AlarmApplication.getInstance().getSharedPreferences(String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID()), Context.MODE_PRIVATE).edit().clear().commit();
+		AlarmApplication.getInstance().getSharedPreferences(String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID()), Context.MODE_PRIVATE).edit().clear().commit();
 		setHasLogIn(false);//设置为未登录状态
 		isLogining = false;
 		/**

@@ -574,7 +574,7 @@ public class MessageInfoService {
 		// Builds an outgoing message from the current user, stores it and returns it. If local
 		// does not fit its type's format, the exception is printed and the message is returned
 		// unsaved, without an id.
-		User u = AlarmApplication.getInstance().getUser_2();
+		User u = AlarmApplication.getInstance().getLoginUser();
 		ChatMessageInfo messageInfos = null;
 		try {
 			long time = System.currentTimeMillis()

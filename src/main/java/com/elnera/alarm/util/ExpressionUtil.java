@@ -180,7 +180,7 @@ public class ExpressionUtil {
 	}
 
 	public static String returnSendMsg(int keyID, int msgType, ChatMessageInfo msg, int isPay) {
-		User user = AlarmApplication.getInstance().getUser_2();
+		User user = AlarmApplication.getInstance().getLoginUser();
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("msgID", Constant.MSG_ID.ONLINE_MSG);
 		jsonObj.put("toUserID", keyID);

@@ -37,7 +37,7 @@ public class FileUtil {
 		// A fresh random id on every call, so each call yields a new file name.
 		int imgID = 	Math.abs(UUID.randomUUID().hashCode());
 		
-		User user = AlarmApplication.getInstance().getUser_2();
+		User user = AlarmApplication.getInstance().getLoginUser();
 		String imgPath = null;
 		// With a user and a non-empty bucket name the name gets a bucket prefix, e.g.
 		// "<cache>/img/<bucket>_12345.jpg"; otherwise it is "<cache>/img/12345.jpg".
@@ -71,7 +71,7 @@ public class FileUtil {
 	{
 		int imgID = 	Math.abs(UUID.randomUUID().hashCode());
 		
-		User user = AlarmApplication.getInstance().getUser_2();
+		User user = AlarmApplication.getInstance().getLoginUser();
 		String imgPath = null;
 		if(user != null && !StringUtil.isEmptyString(AlarmApplication.getInstance().getS3BucketName()))
 		{

@@ -387,13 +387,13 @@ public class LoginRegResponseUtil {
     }
 
     public void saveBlackList(String blacklist) {
-        SharedPreferences preferences = AlarmApplication.getInstance().getSharedPreferences(String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID()),
+        SharedPreferences preferences = AlarmApplication.getInstance().getSharedPreferences(String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID()),
                 Context.MODE_PRIVATE);
         preferences.edit().putString("blackList", blacklist).commit();
     }
 
     public String getBlackList() {
-        SharedPreferences preferences = AlarmApplication.getInstance().getSharedPreferences(String.valueOf(AlarmApplication.getInstance().getUser_2().getUserID()),
+        SharedPreferences preferences = AlarmApplication.getInstance().getSharedPreferences(String.valueOf(AlarmApplication.getInstance().getLoginUser().getUserID()),
                 Context.MODE_PRIVATE);
         return preferences.getString("blackList", "[]");
     }

@@ -115,7 +115,7 @@ public class FeedJobsTest extends AppTest {
 		try {
 			// the server broadcasts to logged-in users only: wait for its login, not just the socket
 			waitUntil(() -> MessageMinaServer.getInstance(main).isConnected()
-					&& SocialPeek.online(AlarmApplication.getInstance().getUser_2().getUserID()));
+					&& SocialPeek.online(AlarmApplication.getInstance().getLoginUser().getUserID()));
 			String cat = newUser("cat");
 			String key = AsUser.publish(cat, "new one", 1, null);
 			final View ticker = fragment(main, AlarmListFragment.class).getView().findViewById(R.id.dynamicMessageLayout);

@@ -95,8 +95,8 @@ public class ProfileJobsTest extends SocialTest {
 
 		hp.findViewById(R.id.avatar).performClick();
 		Photos.takeAndCrop(hp);
-		waitUntil(() -> String.valueOf(AlarmApplication.getInstance().getUser_2().getImg()).endsWith(".jpg"));
-		String img = AlarmApplication.getInstance().getUser_2().getImg();
+		waitUntil(() -> String.valueOf(AlarmApplication.getInstance().getLoginUser().getImg()).endsWith(".jpg"));
+		String img = AlarmApplication.getInstance().getLoginUser().getImg();
 		assertEquals(img, SocialPeek.img(myID()));
 		assertTrue(SocialPeek.hasFile("/alarm/" + myID() + "/" + img));
 	}

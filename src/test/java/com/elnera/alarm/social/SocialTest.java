@@ -17,7 +17,7 @@ import com.elnera.alarm.ui.activity.HomePageUi;
 abstract class SocialTest extends AppTest {
 
 	static int myID() {
-		return AlarmApplication.getInstance().getUser_2().getUserID();
+		return AlarmApplication.getInstance().getLoginUser().getUserID();
 	}
 
 	/** Another user of the stand-in server (password secret1); returns the user id. */

@@ -253,7 +253,7 @@ public class BaseActivity extends FragmentActivity {
                         showAlertDialog("", getString(R.string.relogin), new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                User user = AlarmApplication.getInstance().getUser_2();
+                                User user = AlarmApplication.getInstance().getLoginUser();
                                 // Stays 0 with no user or config, which leads to the plain exit
                                 // path.
                                 int upDateLoginPwdYN = 0;
@@ -468,8 +468,8 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public boolean isLogin() {
-        // Logged in means getUser_2 returns non-null.
-        if (AlarmApplication.getInstance().getUser_2() != null) {
+        // Logged in means getLoginUser returns non-null.
+        if (AlarmApplication.getInstance().getLoginUser() != null) {
             return true;
         } else {
             return false;

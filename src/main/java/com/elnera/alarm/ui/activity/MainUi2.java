@@ -284,7 +284,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 						String actClass = currentActivity.getClass().toString();
 						// Counters live in a per-user preferences file named by user ID, or "0"
 						// when there is no user.
-						SharedPreferences sys = AlarmApplication.getInstance().getSharedPreferences(AlarmApplication.getInstance().getUser_2() == null?"0":AlarmApplication.getInstance().getUser_2().getUserID()+"", Context.MODE_PRIVATE);
+						SharedPreferences sys = AlarmApplication.getInstance().getSharedPreferences(AlarmApplication.getInstance().getLoginUser() == null?"0":AlarmApplication.getInstance().getLoginUser().getUserID()+"", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sys.edit();
 						// The counter for the screen currently on top is zeroed before summing, so
 						// it does not add to the badge.
@@ -339,8 +339,8 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 	@return true已设置   false 未设置
 	 */
 	public static boolean isSetSelfUserInfo() {
-		User user = AlarmApplication.getInstance().getUser_2();
-		// Requires a logged-in user, because getUser_2() is dereferenced directly. Both limits are
+		User user = AlarmApplication.getInstance().getLoginUser();
+		// Requires a logged-in user, because getLoginUser() is dereferenced directly. Both limits are
 		// inclusive: age 16 with height 150 counts as set, while age 15 or height 149 does not.
 		if ( user.getAge() >= 16 && user.getHeight() >= 150) {
 			return true;
@@ -755,7 +755,7 @@ public class MainUi2 extends BaseActivity implements RadioGroup.OnCheckedChangeL
 			}
 		});
 		StringBuilder key = new StringBuilder();
-		key.append(AlarmApplication.getInstance().getUser_2().getUserID())
+		key.append(AlarmApplication.getInstance().getLoginUser().getUserID())
 				.append("/").append(AlarmApplication.getInstance().getS3BucketName())
 				.append("_");
 		UUID randomUUID = UUID.randomUUID();

@@ -144,7 +144,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements  MediaPlayer.
 				}
 			}
 		} else {
-			user = AlarmApplication.getInstance().getUser_2();
+			user = AlarmApplication.getInstance().getLoginUser();
 		}
 		
 		//这里根据不同的消息类型获取不同的视图进行填充数据
@@ -343,7 +343,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements  MediaPlayer.
 		if("IN".equals(msg.getFrom())){
 			toID  = msg.toUserId;
 		}else{
-			BaseUserInfo user = AlarmApplication.getInstance().getUser_2();
+			BaseUserInfo user = AlarmApplication.getInstance().getLoginUser();
 			toID = user.getUserID()+"";
 		}
 		

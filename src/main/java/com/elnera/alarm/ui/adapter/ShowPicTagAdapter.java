@@ -222,7 +222,7 @@ public class ShowPicTagAdapter extends BaseAdapter {
                 // Messaging yourself is refused with a toast before anything is saved.
                 case R.id.chat:
                     //chat with user
-                    if (info.getUser().getUserID() == AlarmApplication.getInstance().getUser_2().getUserID()) {
+                    if (info.getUser().getUserID() == AlarmApplication.getInstance().getLoginUser().getUserID()) {
                         //self cannot message self
                         Toast.makeText(mContext, R.string.self_cannot_message_self_hint_title, Toast.LENGTH_SHORT).show();
                         return;
@@ -389,7 +389,7 @@ public class ShowPicTagAdapter extends BaseAdapter {
     }
 
     public User getUser() {
-        return AlarmApplication.getInstance().getUser_2();
+        return AlarmApplication.getInstance().getLoginUser();
     }
 
     /**

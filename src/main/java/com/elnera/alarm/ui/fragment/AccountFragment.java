@@ -379,7 +379,7 @@ public class AccountFragment extends MainViewFragment implements View.OnClickLis
                 AlarmApplication.getInstance().setThirdPlatHeadImgAliName(null);
             }
         });
-        task.runTask(filePath, AlarmApplication.getInstance().getUser_2().getUserID()  + "/" + AlarmApplication.getInstance()
+        task.runTask(filePath, AlarmApplication.getInstance().getLoginUser().getUserID()  + "/" + AlarmApplication.getInstance()
                 .getThirdPlatHeadImgAliName());
     }
 }

@@ -279,7 +279,7 @@ public class AlarmSortVedioListFragment extends BaseFragment implements
     private String getCacheKeyStr(String tagCode) {
         // The user ID, tag and type all form part of the key, so each user, tag and tab gets its
         // own file. The same string plus "time" is the preferences key for its age.
-        return cacheKeyWord + "_" + AlarmApplication.getInstance().getUser_2().getUserID() + "_" + tagCode + "_" + type;
+        return cacheKeyWord + "_" + AlarmApplication.getInstance().getLoginUser().getUserID() + "_" + tagCode + "_" + type;
     }
 
 

@@ -209,7 +209,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public User getUser() {
-		return AlarmApplication.getInstance().getUser_2();
+		return AlarmApplication.getInstance().getLoginUser();
 	}
 	public static void loadImage(String requestUrl, ImageView imageView) {
 		loadImage(requestUrl, imageView, getDisplayImageOptions());

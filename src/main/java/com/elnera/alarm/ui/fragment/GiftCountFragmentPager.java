@@ -189,7 +189,7 @@ public class GiftCountFragmentPager extends BaseFragment implements PullToRefres
 					adapter.refreshListView(userGiftList);
 					
 					// Only page 1 of the logged-in user's own list is cached.
-					if(pageIndex==1&&this.userId==AlarmApplication.getInstance().getUser_2().getUserID()){
+					if(pageIndex==1&&this.userId==AlarmApplication.getInstance().getLoginUser().getUserID()){
 						saveCacheData(JSON.toJSONString(userGiftList));
 					}
 				}

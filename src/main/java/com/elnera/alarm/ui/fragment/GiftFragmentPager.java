@@ -220,7 +220,7 @@ public class GiftFragmentPager extends BaseFragment implements PullToRefreshBase
 					adapter.refreshListView(userGiftList);
 					
 					// Caches only page 1, and only when the list belongs to the logged-in user.
-					if(pageIndex==1&&this.userId==AlarmApplication.getInstance().getUser_2().getUserID()){
+					if(pageIndex==1&&this.userId==AlarmApplication.getInstance().getLoginUser().getUserID()){
 						saveCacheData(JSON.toJSONString(userGiftList));
 					}
 				}

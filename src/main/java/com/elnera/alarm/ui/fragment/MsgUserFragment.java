@@ -120,7 +120,7 @@ public class MsgUserFragment extends MainViewFragment implements AdapterView.OnI
 	 */
 	private SharedPreferences getCountPreferences() {
 		AlarmApplication app = AlarmApplication.getInstance();
-		return app.getSharedPreferences(app.getUser_2() == null ? "0" : app.getUser_2().getUserID() + "",
+		return app.getSharedPreferences(app.getLoginUser() == null ? "0" : app.getLoginUser().getUserID() + "",
 				Context.MODE_PRIVATE);
 	}
 

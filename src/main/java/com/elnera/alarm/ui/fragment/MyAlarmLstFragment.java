@@ -126,8 +126,8 @@ public class MyAlarmLstFragment extends MainViewFragment implements View.OnClick
         switch (v.getId()) {
         case R.id.addBtn:
             StatService.onEvent(getActivity(), "alarmSetting_alarmVideoSetUI", "闹钟选择");
-            // With no user_2, the user is sent to gotoIndex instead of the alarm chooser.
-            if (AlarmApplication.getInstance().getUser_2() == null) {
+            // With no login user, the user is sent to gotoIndex instead of the alarm chooser.
+            if (AlarmApplication.getInstance().getLoginUser() == null) {
                 gotoIndex();
                 break;
             }

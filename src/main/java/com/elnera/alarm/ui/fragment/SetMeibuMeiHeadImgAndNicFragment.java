@@ -74,7 +74,7 @@ public class SetMeibuMeiHeadImgAndNicFragment extends BaseFragment implements Vi
 		
 		headImg = (RoundedImageView) view.findViewById(R.id.headImg);
 		
-		User user = AlarmApplication.getInstance().getUser_2();
+		User user = AlarmApplication.getInstance().getLoginUser();
 		if (!StringUtil.isEmptyString(user.getImg()))
 		{
 			meibumeiHasHeadImg = true;

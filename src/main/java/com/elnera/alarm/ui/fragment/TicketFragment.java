@@ -288,7 +288,7 @@ public class TicketFragment extends BaseFragment implements View.OnClickListener
 				(user).getVip().setCurrency(currenCy2);
 				AlarmApplication.getInstance().setUser(user, null);
 				currenCy.setText(String.valueOf(AlarmApplication.getInstance()
-						.getUser_2().getVip().getCurrency()));
+						.getLoginUser().getVip().getCurrency()));
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class LoginRewardView {
 	public void showSignDialog(final Context ctx){
 		List<LoginReward> rewardList = LoginRegResponseUtil.getInstance().getRewardInfo();
 		if(rewardList != null){
-			final User user = AlarmApplication.getInstance().getUser_2();
+			final User user = AlarmApplication.getInstance().getLoginUser();
 			final int loginNum = user.getLoginNum();
 			if(loginNum >= 1 && loginNum <= 7){
 				View view = LayoutInflater.from(ctx).inflate(R.layout.mbm_sign_ui, null);
