@@ -64,11 +64,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Jobs 1-11: start, account and session. */
+/** Start, account and session. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest extends AppTest {
 
-	// ---- job 1: splash and auto-login ----
+	// ---- splash and auto-login ----
 
 	@Test
 	public void splashLogsInWithTheSavedLoginOrSendsToLogin() throws Exception {
@@ -83,7 +83,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("您输入的密码有误，请重新输入。", dialogMessage());
 	}
 
-	// ---- job 2: first-run guide and shortcut ----
+	// ---- first-run guide and shortcut ----
 
 	@Test
 	public void guideOffersShortcutOnceAndLastPageGoesOn() throws Exception {
@@ -110,7 +110,7 @@ public class AccountJobsTest extends AppTest {
 		assertNull(dialogMessage());
 	}
 
-	// ---- job 3: email login ----
+	// ---- email login ----
 
 	@Test
 	public void emailLogin() throws Exception {
@@ -144,7 +144,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(MainUi2.class.getName(), name(nextStarted()));
 	}
 
-	// ---- job 4: QQ / WeChat / Weibo ----
+	// ---- QQ / WeChat / Weibo ----
 
 	@Test
 	public void thirdPartySignInRegistersThenLogsIn() throws Exception {
@@ -175,7 +175,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(MainUi2.class.getName(), name(nextStarted()));
 	}
 
-	// ---- job 5: one-step registration ----
+	// ---- one-step registration ----
 
 	@Test
 	public void oneStepRegistration() throws Exception {
@@ -231,7 +231,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(UpdatePwdUi.class.getName(), name(shadowOf(settings).getNextStartedActivity()));
 	}
 
-	// ---- job 6: complete the profile on first login ----
+	// ---- complete the profile on first login ----
 
 	@Test
 	public void firstLoginCompletesProfile() throws Exception {
@@ -255,7 +255,7 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(app().isMeiBuMeiLoginFirst());
 	}
 
-	// ---- job 7: forgotten password ----
+	// ---- forgotten password ----
 
 	@Test
 	public void forgottenPassword() throws Exception {
@@ -279,7 +279,7 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(forget.isFinishing());
 	}
 
-	// ---- job 8: bind an email and set a password ----
+	// ---- bind an email and set a password ----
 
 	@Test
 	public void bindEmailFromSettings() throws Exception {
@@ -321,7 +321,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(UpdatePwdUi.class.getName(), name(shadowOf(settings).getNextStartedActivity()));
 	}
 
-	// ---- job 9: change the password ----
+	// ---- change the password ----
 
 	@Test
 	public void changePassword() throws Exception {
@@ -354,7 +354,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(1, app().getLoginUser().getConfig().getIsChangePwd());
 	}
 
-	// ---- job 10: log out ----
+	// ---- log out ----
 
 	@Test
 	public void logoutClearsTheAccount() throws Exception {
@@ -409,7 +409,7 @@ public class AccountJobsTest extends AppTest {
 		});
 	}
 
-	// ---- job 11: re-login ----
+	// ---- re-login ----
 
 	@Test
 	public void sessionLossLogsInAgainAndResends() throws Exception {

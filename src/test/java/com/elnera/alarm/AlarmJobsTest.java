@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 45-49: set, edit, ring, snooze and close an alarm; buy an alarm video; browse and manage alarm videos. */
+/** Set, edit, ring, snooze and close an alarm; buy an alarm video; browse and manage alarm videos. */
 public class AlarmJobsTest extends AppTest {
 
 	private static int seq;

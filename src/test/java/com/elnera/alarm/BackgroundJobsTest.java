@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 50-55: push, the chat session, exit, the daily reward, the login's config, network, statistics, location. */
+/** Push, the chat session, exit, the daily reward, the login's config, network, statistics, location. */
 public class BackgroundJobsTest extends AppTest {
 
 	private static Application app() {

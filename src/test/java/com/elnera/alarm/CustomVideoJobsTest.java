@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 37–39: custom videos asked of a user, one's own, and answering a request. */
+/** Custom videos asked of a user, one's own, and answering a request. */
 public class CustomVideoJobsTest extends AppTest {
 
-	/** Job 37: from a user's home page, a custom video is asked for the least amount; the coins go. */
+	/** From a user's home page, a custom video is asked for the least amount; the coins go. */
 	@Test
 	public void requestCustomVideoFromHomePage() throws Exception {
 		int maker = otherUser("乙");
@@ -99,7 +99,7 @@ public class CustomVideoJobsTest extends AppTest {
 		assertEquals(1000, AlarmApplication.getInstance().getLoginUser().getVip().getCurrency());
 	}
 
-	/** Job 38: my custom videos, from the account tab: the one made for me, deleted; the recommended users to ask. */
+	/** My custom videos, from the account tab: the one made for me, deleted; the recommended users to ask. */
 	@Test
 	public void myCustomVideos() throws Exception {
 		int maker = otherUser("乙");
@@ -158,7 +158,7 @@ public class CustomVideoJobsTest extends AppTest {
 		assertTrue(ApiAs.call(ApiAs.userID(email), "custom/getCustomVideoList", Arrays.asList("1", "2")).contains("\"videos\":[]"));
 	}
 
-	/** Job 39: from the message tab's requests, the maker accepts by recording and publishing the video (status 2). */
+	/** From the message tab's requests, the maker accepts by recording and publishing the video (status 2). */
 	@Test
 	public void answerCustomRequestByRecording() throws Exception {
 		int asker = otherUser("甲");

@@ -48,10 +48,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Jobs 30–36: gifts, coins and payment; billing stays unpaid throughout. */
+/** Gifts, coins and payment; billing stays unpaid throughout. */
 public class GiftCoinJobsTest extends AppTest {
 
-	/** Job 30: from a user's home page a gift of the catalogue is sent; coins go, the chat keeps a gift message. */
+	/** From a user's home page a gift of the catalogue is sent; coins go, the chat keeps a gift message. */
 	@Test
 	public void sendGiftFromHomePage() throws Exception {
 		int to = otherUser("乙");
@@ -101,7 +101,7 @@ public class GiftCoinJobsTest extends AppTest {
 		assertTrue(MessageInfoService.getInstance().getMsgAllByType(to, 11).isEmpty());
 	}
 
-	/** Job 31: my received gifts, from the account tab: the guide once, pages of the list, the cached first page. */
+	/** My received gifts, from the account tab: the guide once, pages of the list, the cached first page. */
 	@Test
 	public void receivedGiftsPagedCachedGuideOnce() throws Exception {
 		int from = otherUser("送礼人");
@@ -140,7 +140,7 @@ public class GiftCoinJobsTest extends AppTest {
 		waitUntil(() -> giftName(second[0], 0).equals("巧克力"));
 	}
 
-	/** Job 32: my coins: the balance, the goods, and a package's order, made on the server but never paid. */
+	/** My coins: the balance, the goods, and a package's order, made on the server but never paid. */
 	@Test
 	public void buyCoinsMakesAnOrder() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("买家"));
@@ -161,7 +161,7 @@ public class GiftCoinJobsTest extends AppTest {
 		assertEquals(1000, store.coins(myID()));
 	}
 
-	/** Job 33: Alipay, with its client found: PartnerConfig has no partner, so checkInfo stops before any payment. */
+	/** Alipay, with its client found: PartnerConfig has no partner, so checkInfo stops before any payment. */
 	@Test
 	public void alipayStopsAtPartnerCheck() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("支付宝"));
@@ -185,7 +185,7 @@ public class GiftCoinJobsTest extends AppTest {
 		}
 	}
 
-	/** Job 34: a phone card pays through the billing stand-in, which refuses; its result code is told. */
+	/** A phone card pays through the billing stand-in, which refuses; its result code is told. */
 	@Test
 	public void payCardRefusedByBilling() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("充值卡"));
@@ -243,7 +243,7 @@ public class GiftCoinJobsTest extends AppTest {
 		}
 	}
 
-	/** Job 35: the bill, income and spending tabs with their totals; pages, and the cached first page. */
+	/** The bill, income and spending tabs with their totals; pages, and the cached first page. */
 	@Test
 	public void billTabsPagedAndCached() throws Exception {
 		int other = otherUser("朋友");
@@ -284,7 +284,7 @@ public class GiftCoinJobsTest extends AppTest {
 		assertEquals("110", text(billPage(second[0], "N").getView(), R.id.oneValue));
 	}
 
-	/** Job 36: the charm store page opens on the share host with the login, and the page knows the user. */
+	/** The charm store page opens on the share host with the login, and the page knows the user. */
 	@Test
 	public void charmStorePage() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("魅力"));

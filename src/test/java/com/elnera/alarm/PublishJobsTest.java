@@ -56,10 +56,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Publishing photos and videos (jobs 16-20): from MainUi2 to the stand-in storage and API. */
+/** Publishing photos and videos: from MainUi2 to the stand-in storage and API. */
 public class PublishJobsTest extends AppTest {
 
-	/** Job 16: gallery photo, crop, tag, publish; the photo is stored and the show posted with its tags. */
+	/** Gallery photo, crop, tag, publish; the photo is stored and the show posted with its tags. */
 	@Test
 	public void publishPhotoSelfie() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("photo"));
@@ -107,7 +107,7 @@ public class PublishJobsTest extends AppTest {
 		assertNotNull(store.file("/screech/" + shows.get(0).get("img")));
 	}
 
-	/** Job 17: a recorded selfie video; a description is required; the video and cover are stored and the show posted. */
+	/** A recorded selfie video; a description is required; the video and cover are stored and the show posted. */
 	@Test
 	public void publishRecordedVideoSelfie() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("video"));
@@ -140,7 +140,7 @@ public class PublishJobsTest extends AppTest {
 		});
 	}
 
-	/** Job 18: an alarm video recorded from the top bar must have a video tag. */
+	/** An alarm video recorded from the top bar must have a video tag. */
 	@Test
 	public void publishAlarmVideoNeedsVideoTag() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("alarm"));
@@ -163,7 +163,7 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	/**
-	 * Job 19: a publish whose video upload fails is listed with "retry" and puts a red dot on the
+	 * A publish whose video upload fails is listed with "retry" and puts a red dot on the
 	 * account tab, which the tab's "publishing" entry clears; the row plays its local video, can't be
 	 * deleted while publishing again, and the retry publishes it.
 	 */
@@ -216,7 +216,7 @@ public class PublishJobsTest extends AppTest {
 		assertEquals(0, rows.getAdapter().getCount());
 	}
 
-	/** Job 20: my selfies from the account tab, paged; a tap opens one; a confirmed delete removes it. */
+	/** My selfies from the account tab, paged; a tap opens one; a confirmed delete removes it. */
 	@Test
 	public void mySelfiesPagedOpenDelete() throws Exception {
 		MainUi2 main = startLoggedIn(newUser("mine"));

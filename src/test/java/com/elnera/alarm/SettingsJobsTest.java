@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
 
-/** Jobs 40-44: edit my profile, clear the image cache, the info pages, feedback, the update check. */
+/** Edit my profile, clear the image cache, the info pages, feedback, the update check. */
 public class SettingsJobsTest extends AppTest {
 
 	private static String text(Activity a, int id) {

@@ -56,10 +56,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12–14: the selfie feed, shows by tag and the rankings, on MainUi2's first two tabs. */
+/** The selfie feed, shows by tag and the rankings, on MainUi2's first two tabs. */
 public class FeedJobsTest extends AppTest {
 
-	/** Job 12: the feed loads page 1 from the server, loads more to the end, pulls to refresh and opens a show. */
+	/** The feed loads page 1 from the server, loads more to the end, pulls to refresh and opens a show. */
 	@Test
 	public void selfieFeedPagesRefreshesAndOpensAShow() throws Exception {
 		String bob = newUser("bob");
@@ -97,7 +97,7 @@ public class FeedJobsTest extends AppTest {
 		assertEquals(Constant.DETAILS_TYPE_SELFIE, open.getIntExtra("type", -1));
 	}
 
-	/** Job 12: with no shows, the feed's button opens the publish chooser; a selfie someone publishes comes to the ticker; a tap opens it. */
+	/** With no shows, the feed's button opens the publish chooser; a selfie someone publishes comes to the ticker; a tap opens it. */
 	@Test
 	public void tickerShowsANewSelfieAndOpensIt() throws Exception {
 		AsUser.deleteAllShows();
@@ -162,7 +162,7 @@ public class FeedJobsTest extends AppTest {
 		waitUntil(() -> "cached 2".equals(texts(third).get(0)));
 	}
 
-	/** Job 13: a tag's shows from the tag list; like (44: already), follow and unfollow, chat, comment, avatar. */
+	/** A tag's shows from the tag list; like (44: already), follow and unfollow, chat, comment, avatar. */
 	@Test
 	public void showsByTagLikeFollowChatCommentAndHomePage() throws Exception {
 		String bob = newUser("bob");
@@ -218,7 +218,7 @@ public class FeedJobsTest extends AppTest {
 		assertEquals(bobID, intent.getIntExtra("userID", 0));
 	}
 
-	/** Job 13: a tag's page opened from the tag list pulls up its next page to the end; pulled down, it loads that tag's page 1 again (not another tag's). */
+	/** A tag's page opened from the tag list pulls up its next page to the end; pulled down, it loads that tag's page 1 again (not another tag's). */
 	@Test
 	public void tagPageRefreshesItsOwnTag() throws Exception {
 		String bob = newUser("bob");
@@ -255,7 +255,7 @@ public class FeedJobsTest extends AppTest {
 		assertTrue(describes(shows).contains("cute 4 #可爱#"));
 	}
 
-	/** Job 14: each of the four ranking tabs shows the server's list for its type; the top three open their home pages. */
+	/** Each of the four ranking tabs shows the server's list for its type; the top three open their home pages. */
 	@Test
 	public void rankingsShowEachListAndTheTopThreeOpenHomePages() throws Exception {
 		for (int i = 0; i < 3; i++) {

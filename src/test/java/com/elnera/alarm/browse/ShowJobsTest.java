@@ -40,10 +40,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Job 15: a show's detail screen (LimitShowBrowserUi), opened by key as the feed's ticker opens it. */
+/** A show's detail screen (LimitShowBrowserUi), opened by key as the feed's ticker opens it. */
 public class ShowJobsTest extends AppTest {
 
-	/** Job 15: a video selfie is downloaded from storage and played; a like, a comment and a reply reach the server. */
+	/** A video selfie is downloaded from storage and played; a like, a comment and a reply reach the server. */
 	@Test
 	public void videoShowPlaysAndTakesALikeACommentAndAReply() throws Exception {
 		byte[] video = new byte[150_000];

@@ -69,7 +69,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 24-29: the message tab, chat, blocking, system notices, new dynamics and replies. */
+/** The message tab, chat, blocking, system notices, new dynamics and replies. */
 public class MessagingJobsTest extends SocialTest {
 
 	private ServiceController<MessageServer> chatService;

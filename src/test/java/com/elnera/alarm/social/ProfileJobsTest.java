@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 21-23: a user's homepage, private photos, fans / follows / visitors. */
+/** A user's homepage, private photos, fans / follows / visitors. */
 public class ProfileJobsTest extends SocialTest {
 
 	/** Sharpness of the test photo (28 when sharp) below which it is blurred. */
