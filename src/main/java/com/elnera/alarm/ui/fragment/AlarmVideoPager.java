@@ -58,7 +58,7 @@ public class AlarmVideoPager extends BaseFragment implements
 	public AlarmVideoSetAdapter videoSetAdapter;
 	private int pageIndex = 1;
 	private List<MyVideoInfo> alarmVideos = new ArrayList<MyVideoInfo>();
-	private static int REQUEST_GET_DILLINOFS = 1;
+	private static int REQUEST_GET_ALARM_VIDEOS = 1;
 	private View loaderrorView, loadingView;
 	private static int WHAT_GETCACHE_DATA = 0;
 	private static String CACHE_KEY = "alarmvideopager_cacheKey";
@@ -270,7 +270,7 @@ public class AlarmVideoPager extends BaseFragment implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.retryBtn) {
 			showLoadingView();
-			getDillInfos();
+			getAlarmVideos();
 		} else if (v.getId() == R.id.btn) {
 			switch (type) {
 			case TYPE_BUY:
@@ -286,7 +286,7 @@ public class AlarmVideoPager extends BaseFragment implements
 	/**
 	 * 获取视频列表
 	 */
-	private void getDillInfos() {
+	private void getAlarmVideos() {
 		String url;
 		// BOTH enables pull-up paging. It is turned back to PULL_FROM_START when a page comes back
 		// empty, the first page is short, or the request fails.
@@ -299,14 +299,14 @@ public class AlarmVideoPager extends BaseFragment implements
 			// Argument order is page index, then type.
 			url = String.format(url, pageIndex, type);
 		}
-		addAsyncTack(REQUEST_GET_DILLINOFS, url, RestfulHelper.RequestMethod.GET);
+		addAsyncTack(REQUEST_GET_ALARM_VIDEOS, url, RestfulHelper.RequestMethod.GET);
 	}
 
 	@Override
 	public void onPullDownToRefresh(
 			PullToRefreshBase<ListView> refreshView) {
 		pageIndex = 1;
-		getDillInfos();
+		getAlarmVideos();
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class AlarmVideoPager extends BaseFragment implements
 			PullToRefreshBase<ListView> refreshView) {
 		// pageIndex is advanced before the request is sent.
 		pageIndex++;
-		getDillInfos();
+		getAlarmVideos();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -438,7 +438,7 @@ public class AlarmVideoPager extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (reference.get() != null) {
-				// Both branches end in getDillInfos, so a network load always follows, whether or
+				// Both branches end in getAlarmVideos, so a network load always follows, whether or
 				// not cached data was shown.
 				if (WHAT_GETCACHE_DATA == msg.what) {
 					List<MyVideoInfo> infos = (List<MyVideoInfo>) msg.obj;
@@ -449,9 +449,9 @@ public class AlarmVideoPager extends BaseFragment implements
 						reference.get().videoSetAdapter.notifyDataSetChanged();
 						reference.get().addUsersTolayout(
 								reference.get().baseUserInfos);
-						reference.get().getDillInfos();
+						reference.get().getAlarmVideos();
 					} else {
-						reference.get().getDillInfos();
+						reference.get().getAlarmVideos();
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
     private View loadingView;
     private View loaderrorView;
     private int type;
-    private static int REQUEST_GET_DILLINOFS = 1;
+    private static int REQUEST_GET_ALARM_VIDEOS = 1;
     public static final int GOTO_RENEW_UI = 4;
     public static final int TYPE_BUY = 1;
     public static final int TYPE_CUSTOM = 2;// 自定义
@@ -242,7 +242,7 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
     public void onClick(View v) {
         if (v.getId() == R.id.retryBtn) {
             showLoadingView();
-            getDillInfos();
+            getAlarmVideos();
         } else if (v.getId() == R.id.btn) {
             switch (type) {
             case TYPE_BUY:
@@ -260,7 +260,7 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
     /**
      * 获取视频列表
      */
-    private void getDillInfos() {
+    private void getAlarmVideos() {
         // Pull-up is enabled before every request. The response narrows it back to pull-down only
         // at the end of data, on a short first page or on an error.
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -275,18 +275,18 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
             uri = String.format(uri, pageIndex, type);
         }
        
-        addAsyncTack(REQUEST_GET_DILLINOFS, uri, RestfulHelper.RequestMethod.GET);
+        addAsyncTack(REQUEST_GET_ALARM_VIDEOS, uri, RestfulHelper.RequestMethod.GET);
 
     }
 
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         this.pageIndex = 1;
-        getDillInfos();
+        getAlarmVideos();
     }
 
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         this.pageIndex++;
-        getDillInfos();
+        getAlarmVideos();
     }
     @Override
     public void handleNetWorkData(String result, int requestFlag) {
@@ -409,9 +409,9 @@ public class FavoriteAlarmVideoPager extends BaseFragment implements View.OnClic
                         reference.get().addVideoTolayout(reference.get().videoInfos);
                         // Even after showing cached data, a network fetch runs to refresh it. With
                         // no cache, the fetch is the only source.
-                        reference.get().getDillInfos();
+                        reference.get().getAlarmVideos();
                     }else{
-                        reference.get().getDillInfos();
+                        reference.get().getAlarmVideos();
                     }
                 }
             }
