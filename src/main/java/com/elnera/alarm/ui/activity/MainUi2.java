@@ -42,7 +42,6 @@ import com.elnera.alarm.model.ClockInfo;
 import com.elnera.alarm.model.User;
 import com.elnera.alarm.service.MessageInfoService;
 import com.elnera.alarm.ui.fragment.AccountFragment;
-import com.elnera.alarm.ui.fragment.AlarmListFragment;
 import com.elnera.alarm.ui.fragment.MainViewFragment;
 import com.elnera.alarm.ui.fragment.MsgUserFragment;
 import com.elnera.alarm.ui.fragment.RankingFragment;
