@@ -31,6 +31,7 @@ import com.elnera.alarm.model.AlarmApplication;
 import com.elnera.alarm.model.LimitShowInfo;
 import com.elnera.alarm.model.VideoPublishBean;
 import com.elnera.alarm.service.PublishingVideoService;
+import com.elnera.alarm.social.Gestures;
 import com.elnera.alarm.ui.activity.AddTagUi;
 import com.elnera.alarm.ui.activity.ImgSelfIePulishUI;
 import com.elnera.alarm.ui.activity.LimitShowBrowserUi;
@@ -280,7 +281,7 @@ public class PublishJobsTest extends AppTest {
 
 		// a pull down reloads the first page, with a selfie published since
 		store.addShow(me, "自拍13", 1);
-		pullDown(rows);
+		Gestures.pullDown(rows);
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -418,18 +419,6 @@ public class PublishJobsTest extends AppTest {
 				{ MotionEvent.ACTION_UP, 3 } };
 		for (int[] step : steps) {
 			MotionEvent e = MotionEvent.obtain(0, step[1] * 20, step[0], x, y - step[1] * y / 4, 0);
-			list.dispatchTouchEvent(e);
-			e.recycle();
-		}
-	}
-
-	/** A finger drawn down the list from its top, as a user pulls it to refresh. */
-	private static void pullDown(View list) {
-		int x = list.getWidth() / 2, y = list.getHeight() / 8;
-		int[][] steps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 1 }, { MotionEvent.ACTION_MOVE, 2 },
-				{ MotionEvent.ACTION_MOVE, 3 }, { MotionEvent.ACTION_UP, 3 } };
-		for (int[] step : steps) {
-			MotionEvent e = MotionEvent.obtain(0, step[1] * 20, step[0], x, y + step[1] * y * 2, 0);
 			list.dispatchTouchEvent(e);
 			e.recycle();
 		}

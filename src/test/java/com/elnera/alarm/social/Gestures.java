@@ -34,7 +34,7 @@ public final class Gestures {
 	}
 
 	/** Scrolls the list to its top and pulls it down past its refresh label. */
-	static void pullDown(ListView list) {
+	public static void pullDown(ListView list) {
 		list.setSelection(0);
 		relayout(list, list.getWidth(), list.getHeight());
 		float density = list.getResources().getDisplayMetrics().density;
