@@ -229,6 +229,8 @@ public class BackgroundJobsTest extends AppTest {
 		connected(true, false);
 		assertEquals(0, NetWorkBroadcastReceiver.isnet);
 		assertEquals(1, NetWorkBroadcastReceiver.networkType);
+		connected(false, null); // a Wi-Fi-only device has no mobile network to ask about
+		assertEquals(-1, NetWorkBroadcastReceiver.isnet);
 
 		// every screen's resume and pause, and the events, reach the statistics
 		main.get().findViewById(R.id.account).performClick();
@@ -241,11 +243,12 @@ public class BackgroundJobsTest extends AppTest {
 	}
 
 	/** The networks change: the system's broadcast goes out. */
-	private static void connected(boolean wifi, boolean mobile) {
+	/** mobile null: the device has no mobile network. */
+	private static void connected(boolean wifi, Boolean mobile) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-			boolean on = type == ConnectivityManager.TYPE_WIFI ? wifi : mobile;
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+			Boolean on = type == ConnectivityManager.TYPE_WIFI ? Boolean.valueOf(wifi) : mobile;
+			shadowOf(cm).setNetworkInfo(type, on == null ? null : ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
 					: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

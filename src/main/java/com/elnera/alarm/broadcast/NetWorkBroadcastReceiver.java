@@ -26,8 +26,8 @@ public class NetWorkBroadcastReceiver extends BroadcastReceiver {
 
 		if (wifi != NetworkInfo.State.CONNECTED) {
 
-			NetworkInfo.State moblie = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.getState();
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State moblie = mobileInfo == null ? null : mobileInfo.getState();
 			isnet = moblie == NetworkInfo.State.CONNECTED ? 0 : -1;
 			if (isnet == 0) {
 				networkType = 2;
