@@ -9,6 +9,10 @@ import android.os.Looper;
 
 import com.elnera.alarm.http.MbmAsyncTask;
 import com.elnera.alarm.http.RestfulHelper;
+import com.elnera.alarm.http.TagAsyncTask;
+import com.elnera.alarm.model.AlarmApplication;
+import com.elnera.alarm.model.TagModel;
+import com.elnera.alarm.ui.adapter.AllShowAdapter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +57,7 @@ public class HttpRulesTest extends AppTest {
 
 	@Test
 	public void oneClientKeepsTheSessionAndItsFailuresReachTheCallback() throws Exception {
-		final Object[] results = new Object[2];
+		final Object[] results = new Object[5];
 		// a server whose backlog is full: a connect to it is never answered and times out (30 s)
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		List<Socket> queued = new ArrayList<Socket>();
@@ -84,7 +88,7 @@ public class HttpRulesTest extends AppTest {
 				if (path.equals("/login")) {
 					ex.getResponseHeaders().add("Set-Cookie", "SID=s1; Path=/");
 				}
-				byte[] out = "{\"code\":0}".getBytes("UTF-8");
+				byte[] out = (path.equals("/stale") ? "{\"code\":4}" : "{\"code\":0}").getBytes("UTF-8");
 				ex.sendResponseHeaders(path.equals("/gone") ? 500 : 200, out.length);
 				ex.getResponseBody().write(out);
 				ex.close();
@@ -115,6 +119,26 @@ public class HttpRulesTest extends AppTest {
 				Thread.sleep(50);
 			}
 			assertEquals("", results[0]);
+
+			// a lost session whose login fails (the saved password no longer holds) still reaches the
+			// callers, also those whose timeout comes while that login runs
+			saveLogin(newUser("amy"));
+			AlarmApplication.getInstance().setLoginPwd("changed1");
+			request(2, base + "/stale", results);
+			request(3, base + "/stale", results);
+			new TagAsyncTask(4, RestfulHelper.RequestMethod.GET, new TagAsyncTask.MbmAsyncTaskCb() {
+				@Override
+				public void preRequest() {
+				}
+
+				@Override
+				public void handleNetWorkData(String result, int requestFlag, String flagStr, AllShowAdapter.ViewHolder viewHolder, TagModel tagModel) {
+					results[requestFlag] = result;
+				}
+			}, "", null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base + "/stale");
+			waitUntil(() -> results[2] != null && results[3] != null && results[4] != null);
+			assertEquals("{\"code\":4}", results[2]);
+			assertEquals("{\"code\":4}", results[4]);
 		} finally {
 			server.stop(0);
 			for (Socket s : queued) {

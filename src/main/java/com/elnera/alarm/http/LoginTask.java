@@ -54,6 +54,7 @@ public class LoginTask {
 	public void runTask(LoginCallBack cb) {
 
 		if (isLogining) {
+			cb.execLoginCb(false, JsonUtil.ERROR_TIMEOUT);
 			return;
 		} else {
 			this.callBack = cb;

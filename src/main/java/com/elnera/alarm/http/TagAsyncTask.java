@@ -124,6 +124,9 @@ public class TagAsyncTask extends AsyncTask<String, Integer, String> {
 							CountDownTimers.getInstance().start();  //开启倒计时 job
 						} else {
 							LogUtil.log(LogUtil.LOG_ENUM.INFO, "session\u8d85\u65f6\u540e\u91cd\u65b0\u767b\u5f55\u5931\u8d25");
+							if (callback != null) {
+								callback.handleNetWorkData(result, requestFlag, flagStr, viewHolder, tagModel);
+							}
 						}
 					}
 				});
