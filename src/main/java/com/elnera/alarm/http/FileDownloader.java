@@ -30,6 +30,8 @@ import org.apache.http.NameValuePair;
  */
 public class FileDownloader {
 	private static final String TAG = "FileDownloader";
+	/** How many failed threads one download replaces before it gives up. */
+	private static final int MAX_RETRIES = 5;
 	private Context context;
 	private DownloadDao downLoadDao;
 	// 已下载文件长度 
@@ -288,6 +290,7 @@ public class FileDownloader {
 
 			this.downLoadDao.saveDownloadFileInfo(downloadUrl,data); // 先在数据库中保存一条记录，之后的进度才能通过 update 持久化
 			boolean isFinish = false;
+			int retries = 0;
 			// Polls every 200 ms until every non-null thread reports finish.
 			while (isFinish == false) {// 循环判断所有线程是否完成下载
 				Thread.sleep(200);
@@ -298,7 +301,10 @@ public class FileDownloader {
 							isFinish = false;// 设置标志为下载没有完成
 							if (this.threads[i].getDownLength() == -1) {// 如果下载失败,再重新下载
 								// A failed thread is replaced by one that resumes from its last
-								// recorded position, with no limit on retries.
+								// recorded position, at most MAX_RETRIES times per download.
+								if (++retries > MAX_RETRIES) {
+									throw new Exception("download failed " + retries + " times");
+								}
 								this.threads[i] = new DownloadThread(this,url, saveFile,block, this.data.get(i + 1), i + 1);
 								this.threads[i].setPriority(7);
 								this.threads[i].start();
