@@ -420,8 +420,8 @@ public class AlarmListFragmentPager extends BaseFragment implements
 			switch (requestCode) {
 			case ITEM_CLICK_RESULT:
 				// 处理返回值
-				if (selectPosition != -1 && selectPosition < limitShowList.size()) {
-					boolean isDelete = data.getBooleanExtra("isDelete", true);
+				if (data != null && selectPosition != -1 && selectPosition < limitShowList.size()) {
+					boolean isDelete = data.getBooleanExtra("isDelete", false);
 					boolean isToTopSuccess = data.getBooleanExtra("isToTopSuccess", false);
 					if (isDelete) {
 						limitShowList.remove(selectPosition);
