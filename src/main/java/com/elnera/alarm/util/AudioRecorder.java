@@ -57,13 +57,14 @@ public class AudioRecorder {
     }
 
     public void stop(){
+        result = false;
         try {
             recorder.stop();
-            result = false;
             recorder.release();
             voiceLength = System.currentTimeMillis()-startTime;
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
         }
     }
 
