@@ -631,9 +631,8 @@ public class FileUtil {
 				fs.flush();
 				fs.close();
 				inStream.close();
+				bCopy = true;
 			}
-			// True also when oldPath does not exist; false only on IOException.
-			bCopy = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
