@@ -242,8 +242,7 @@ public class BackgroundJobsTest extends AppTest {
 		assertEquals("pause MainUi2", stat.get(stat.size() - 1));
 	}
 
-	/** The networks change: the system's broadcast goes out. */
-	/** mobile null: the device has no mobile network. */
+	/** The networks change: the system's broadcast goes out. A null mobile means the device has no mobile network. */
 	private static void connected(boolean wifi, Boolean mobile) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {

@@ -138,6 +138,7 @@ public class HttpRulesTest extends AppTest {
 			}, "", null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, base + "/stale");
 			waitUntil(() -> results[2] != null && results[3] != null && results[4] != null);
 			assertEquals("{\"code\":4}", results[2]);
+			assertEquals("{\"code\":4}", results[3]);
 			assertEquals("{\"code\":4}", results[4]);
 		} finally {
 			server.stop(0);
